@@ -1,0 +1,108 @@
+package com.belnenex.vst.fragment;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.GridView;
+
+import androidx.fragment.app.d;
+
+import com.zalletia.escreen.util.DebugLog;
+import com.zalletia.belnenex.ContextApp;
+import com.belnenex.cvte.client.R;
+import com.belnenex.vst.activity.PlayControl;
+import com.belnenex.vst.adapter.ChannelListAdapter;
+import com.belnenex.znyy.manager.ChannelManager;
+import com.belnenex.znyy.model.channel;
+import com.belnenex.znyy.model.channellist;
+
+import java.util.ArrayList;
+
+/**
+ * 视频频道列表
+ */
+public class LiveChannelsFragment extends d implements OnItemClickListener{
+
+	/**
+	 * Video channel grid showing only the channels whose type matches the one given at creation.
+	 */
+	private View rootView;
+	private String channelType;
+
+	private GridView gridView;
+
+	private ChannelListAdapter adapter;
+
+	/**
+	 * Match is case-insensitive; a group whose type is null makes equalsIgnoreCase throw, and a
+	 * null channelType matches nothing.
+	 */
+	private ArrayList<channel> loadChannels() {
+		ArrayList<channel> channels = new ArrayList<channel>();
+		for(channellist channel : ChannelManager.getInstance().getchannellistRoot().getData().getList()) {
+			if(channel.getType().equalsIgnoreCase(channelType)) {
+				channels.addAll(channel.getRecords());
+			}
+		}
+		return channels;
+	}
+
+	public static LiveChannelsFragment newInstance(String type) {
+
+		LiveChannelsFragment f = new LiveChannelsFragment();
+		// The type is kept only in a field, not in arguments, so a fragment recreated by the
+		// system has a null type and an empty grid.
+		f.channelType = type;
+
+		return f;
+	}
+
+	// if rootView is not null ,should delete the parent view
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.live_channel_list_layout, null);
+			initViews(rootView);
+			initAdapter();
+			// Channels are read from the in-memory ChannelManager once, when the view is first
+			// built; later changes are not shown until a new fragment is created.
+			setChannels(loadChannels());
+		} else {
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			parent.removeView(rootView);
+		}
+		return rootView;
+	}
+
+	public void initAdapter() {
+		adapter = new ChannelListAdapter(getActivity());
+		gridView.setAdapter(adapter);
+	}
+
+	public void setChannels(ArrayList<channel> channelList) {
+		adapter.setChannelList(channelList);
+		adapter.notifyDataSetChanged();
+	}
+
+	public void initViews(View view) {
+		gridView = (GridView) view.findViewById(R.id.grid_view);
+		gridView.setOnItemClickListener(this);
+		// A transparent selector hides the default highlight drawn on the pressed cell.
+		gridView.setSelector(new ColorDrawable(0));
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		DebugLog.logError("onclick the item " + position);
+		ContextApp app = (ContextApp) this.getActivity().getApplication();
+		channel channel = (channel) adapter.getItem(position);
+		// The channel is played on the device whose address the application object holds.
+		PlayControl.getInstance().playChannel(app.getIp(), channel);
+	}
+}

@@ -1,0 +1,250 @@
+package com.belnenex.vst.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.d;
+
+import com.zalletia.escreen.util.DebugLog;
+import com.belnenex.cvte.client.R;
+import com.belnenex.vst.activity.AppDetailActivity;
+import com.belnenex.vst.adapter.AppStoreListAdapter;
+import com.belnenex.znyy.manager.AppStoreURLManager;
+import com.belnenex.znyy.model.appCategoryRoot;
+import com.belnenex.znyy.model.appDetails;
+import com.belnenex.znyy.model.appsOverview;
+import com.belnenex.znyy.network.ZNYYAPI;
+import com.belnenex.znyy.network.ZNYYNetworkAsyncTask;
+import com.paging.listview.PullListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
+
+import net.tsz.afinal.http.AjaxParams;
+
+/**
+ * One category page of the app store with paged loading through the pull list's load-more
+ * callback.
+ */
+public class appCategoryFragment extends d implements OnItemClickListener, PullListView.a {
+
+	private View rootView;
+	// Fragment 相应的分类
+	private appCategoryRoot category;
+	// 数据
+	private AppStoreListAdapter adapter;
+	// 应用列表View
+	private PullListView listView;
+
+	private LinearLayout emptyLayout;
+	private LinearLayout loadingLayout;
+	// 加载的页码
+	private int page = 1;
+
+
+	private final int refreshMessage = 1;
+
+	public static appCategoryFragment newInstance(appCategoryRoot category) {
+
+		appCategoryFragment f = new appCategoryFragment();
+		f.category = category;
+
+		return f;
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.appstore_category, null);
+			initViews(rootView);
+			initListView();
+		}
+		// The cached view is not detached here; k() detaches it when the view is destroyed.
+		return rootView;
+	}
+
+	/**
+	 * 初始化ListView，填充数据适配器
+	 */
+	private void initListView() {
+		listView.setOnGetMoreListener(this);
+		adapter = new AppStoreListAdapter(getActivity());
+		listView.setAdapter(adapter);
+		// Loads the first page right away, using the same entry point the list calls to load more.
+		a();
+	}
+
+	private void loadDownloadingApks() {
+		ZNYYAPI znyyapi = new ZNYYAPI();
+		new ZNYYNetworkAsyncTask(getActivity(),
+				66, znyyapi,
+				new ZNYYNetworkAsyncTask.OnNetworkResult() {
+
+					@Override
+					public void onResult(Object resultStr) {
+						if (resultStr != null) {
+							ArrayList<appDetails> apps = (ArrayList<appDetails>) resultStr;
+							adapter.setDownloadingApks(apps);
+						}
+					}
+
+					@Override
+					public void onStart() {
+
+					}
+				}).execute();
+
+	}
+
+	private void initViews(View rootView) {
+		listView = (PullListView) rootView.findViewById(R.id.applist);
+		listView.setOnItemClickListener(this);
+		emptyLayout = (LinearLayout) rootView.findViewById(R.id.view_load_data_null);
+		loadingLayout = (LinearLayout) rootView.findViewById(R.id.view_loading);
+	}
+
+	// 开始定时刷新
+	@Override
+	public void E() {
+		super.E();
+		handler.sendEmptyMessage(refreshMessage);
+	}
+
+	@Override
+	public void F() {
+		super.F();
+		// 清除刷新定时消息
+		handler.removeMessages(refreshMessage);
+	}
+
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == refreshMessage) {
+				try {
+
+					loadDownloadingApks();
+					getInstalledApk();
+
+				} catch (RejectedExecutionException localRejectedExecutionException) {
+					DebugLog.logDebugText("localRejectedExecutionException");
+				}
+
+				handler.sendEmptyMessageDelayed(refreshMessage, 1000);
+
+			}
+			super.handleMessage(msg);
+		}
+	};
+
+	/**
+	 * 加载当前页的应用列表，也作为列表加载更多的回调
+	 */
+	@Override
+	public void a() {
+		// A fragment recreated by the system has no category, because it lives only in a field,
+		// and then loads nothing.
+		if (category == null) {
+			return;
+		}
+		AjaxParams params = AppStoreURLManager.searchParams(
+				category.getTerm(), page);
+		ZNYYAPI znyyapi = new ZNYYAPI(params);
+		new ZNYYNetworkAsyncTask(getActivity(),
+				50, znyyapi,
+				new ZNYYNetworkAsyncTask.OnNetworkResult() {
+
+
+					@Override
+					public void onResult(Object resultStr) {
+						if (resultStr != null) {
+
+							List<appsOverview> models = (List<appsOverview>) resultStr;
+							int listSize = models.size();
+							DebugLog.logError("listSize "+listSize);
+							if (listSize <= 0) {
+								// An empty or failed page calls c() on the list, which ends
+								// further load-more requests.
+								listView.c();
+							} else {
+								page += 1;
+							}
+							// The adapter gets each new page of results through setAppList.
+							adapter.setAppList(models);
+						} else {
+							// 没有搜索到数据
+							listView.c();
+						}
+						// Always signals load-more completion, whether the load worked or not, so
+						// the list can take another request.
+						listView.getMoreComplete();
+						loadingLayout.setVisibility(View.GONE);
+					}
+
+					@Override
+					public void onStart() {
+						// With rows already shown only the empty view is hidden; the full loading
+						// view appears only when the list is empty.
+						if (adapter.getCount() > 0) {
+							emptyLayout.setVisibility(View.GONE);
+						} else {
+							loadingLayout.setVisibility(View.VISIBLE);
+						}
+					}
+				}).execute();
+
+	}
+
+	public void getInstalledApk() {
+		ZNYYAPI znyyapi = new ZNYYAPI();
+		new ZNYYNetworkAsyncTask(getActivity(),
+				64, znyyapi,
+				new ZNYYNetworkAsyncTask.OnNetworkResult() {
+
+					@Override
+					public void onResult(Object resultStr) {
+						if (resultStr != null) {
+							ArrayList<appDetails> apps = (ArrayList<appDetails>) resultStr;
+							adapter.setInstalledApks(apps);
+						}
+					}
+
+					@Override
+					public void onStart() {
+
+					}
+				}).execute();
+	}
+
+	// 从父布局中移除缓存的 rootView
+	@Override
+	public void k() {
+		super.k();
+		// Detaches the cached view so that a(...) can return it again when the page is rebuilt.
+		if (rootView != null) {
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			parent.removeView(rootView);
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		// Position is shifted by one because the pull list puts a header row at position 0.
+		appsOverview data = (appsOverview)adapter.getItem(position-1);
+		Intent intent = new Intent(getActivity(), AppDetailActivity.class);
+		intent.putExtra("isAppdetail", false);
+		intent.putExtra("data", data.id);
+		a(intent);
+	}
+}

@@ -1,0 +1,93 @@
+package com.belnenex.znyy.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List of root categories, with status and a plain-text extra_data.
+ */
+public class appCategoryRootList implements Parcelable {
+
+	private String status;
+	private List<appCategoryRoot> data;
+	private String extra_data;
+
+	public static final Creator<appCategoryRootList> CREATOR = new Creator<appCategoryRootList>() {// 创建一个Parcelable的java类必须有一个名为Creator的成员变量
+
+		@Override
+		public appCategoryRootList createFromParcel(Parcel source) {
+			appCategoryRootList object = new appCategoryRootList();
+			object.status = source.readString();
+			// When a null array is read, data stays null and extra_data is not read either, so
+			// both remain null.
+			Parcelable[] pas = source.readParcelableArray(appCategoryRoot.class
+					.getClassLoader());
+			if (pas != null) {
+				object.data = new ArrayList<appCategoryRoot>();
+				for (int i = 0; i < pas.length; i++) {
+					object.data.add((appCategoryRoot) pas[i]);
+				}
+				// extra_data is read only after a non-null array, because it follows the array in
+				// the stream.
+				object.extra_data = source.readString();
+			}
+			return object;
+		}
+
+		;
+
+		@Override
+		public appCategoryRootList[] newArray(int size) {
+			return new appCategoryRootList[size];
+		}
+
+	};
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public List<appCategoryRoot> getData() {
+		return data;
+	}
+
+	public String getExtra_data() {
+		return extra_data;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setData(List<appCategoryRoot> data) {
+		this.data = data;
+	}
+
+	public void setExtra_data(String extra_data) {
+		this.extra_data = extra_data;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	/**
+	 * The order is status, the category array (only when data is non-null), then extra_data.
+	 */
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(this.status);
+		if (this.data != null) {
+			// Empty lists become a zero-length array, which reads back as an empty list.
+			appCategoryRoot[] arr = new appCategoryRoot[data.size()];
+			for (int i = 0; i < data.size(); i++) {
+				arr[i] = data.get(i);
+			}
+			dest.writeParcelableArray(arr, flags);
+		}
+		dest.writeString(extra_data);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.zalletia.belnenex;
+
+/**
+ * Has no members.
+ */
+public class SVProgressHUD {
+}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zalletia.belnenex.tvremote.RemoteMainActivity;
 
-import unnamed.R;
+import com.belnenex.cvte.client.R;
 
 /**
  * Image button that reports its configured key to the hosting context. Only the (Context,

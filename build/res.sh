@@ -4,7 +4,7 @@
 # test_config.properties through which Robolectric loads them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/aar $T/generated-sources/r $T/test-classes/com/android/tools
 res_args=() packages=()
@@ -29,6 +29,6 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/Andr
   -I $FRAMEWORK -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.belnenex.cvte.client
 PROPS

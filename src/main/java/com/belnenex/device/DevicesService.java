@@ -423,7 +423,15 @@ public class DevicesService extends Service {
 		}
 	}
 
-	public class LocalBinder extends Binder {
+	public interface IDevicesService {
+		void restartSearch();
+
+		void connectTo(Device device, ConnectCallback callback);
+
+		void setDeviceListener(DeviceListener deviceListener);
+	}
+
+	public class LocalBinder extends Binder implements IDevicesService {
 
 		public void restartSearch() {
 			// Clearing foundHosts lets hosts that already answered be added again.

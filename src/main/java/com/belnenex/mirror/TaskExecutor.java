@@ -1,13 +1,12 @@
 package com.belnenex.mirror;
 
-import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TaskExecutor {
     private ExecutorService executor;
 
-    public class TaskInfo {
+    public class TaskInfo implements Runnable {
         String first;
         String second;
         String third;
@@ -15,6 +14,10 @@ public class TaskExecutor {
 
         public TaskInfo() {
 
+        }
+
+        /** The work of this task; callers override it. */
+        public void run() {
         }
     }
 
@@ -33,7 +36,7 @@ public class TaskExecutor {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                new HashMap<>();
+                task.run();
             }
         });
     }

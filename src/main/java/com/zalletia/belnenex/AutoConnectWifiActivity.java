@@ -102,7 +102,7 @@ public class AutoConnectWifiActivity extends Activity {
         appContext = (ContextApp) getApplication();
         try {
             InputStream inputStream = getResources().openRawResource(R.raw.update);
-            devicePrefix = ParseUpdateXmlService.parse(inputStream).getDevicePrefix();
+            devicePrefix = ParseUpdateXmlService.getInstance(inputStream).getDevicePrefix();
             inputStream.close();
         } catch (Exception e) {
 
@@ -342,7 +342,7 @@ public class AutoConnectWifiActivity extends Activity {
         }
         int timeout = 0;
         try {
-            broadcastAddr = InetAddress.getByName("255.255.255.255");
+            broadcastAddr = InetAddress.getByName(System.getProperty("belnenex.broadcast", "255.255.255.255"));
             sendDiscovery(udpSocket, broadcastAddr);
             udpSocket.setBroadcast(true);
             udpSocket.setSoTimeout(500);

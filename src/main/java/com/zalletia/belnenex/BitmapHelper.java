@@ -37,8 +37,8 @@ public class BitmapHelper {
 		opt.inSampleSize = 1;
 		bm = BitmapFactory.decodeFile(imagePath, opt);
 		
-		scaleH = (int) Math.ceil(opt.outHeight / height);
-		scaleW = (int) Math.ceil(opt.outWidth / width);
+		scaleH = (int) Math.ceil(opt.outHeight / (float) height);
+		scaleW = (int) Math.ceil(opt.outWidth / (float) width);
 		if (scaleH > 1 || scaleW > 1) {
 			opt.inSampleSize =  (scaleH > scaleW ? scaleH : scaleW);
 		} else {
@@ -95,8 +95,8 @@ public class BitmapHelper {
 		opt.inSampleSize = 1;
 		bm = BitmapFactory.decodeFile(path, opt);
 		
-		scaleH = (int) Math.ceil(opt.outHeight / 320);
-		scaleW = (int) Math.ceil(opt.outWidth / 480);
+		scaleH = (int) Math.ceil(opt.outHeight / 320f);
+		scaleW = (int) Math.ceil(opt.outWidth / 480f);
 		if (scaleH > 1 || scaleW > 1) {
 			opt.inSampleSize =  scaleH > scaleW ? scaleH : scaleW;
 		} else

@@ -111,7 +111,7 @@ public class ContextApp extends BaseApplication {
 		}
 	}
 
-	public boolean hasFeatureFlag() {
+	public boolean isProVersion() {
 		if (!TextUtils.isEmpty(features)) {
 			Pattern p = Pattern.compile("sn=0x(\\w+)");
 			Matcher m = p.matcher(features);

@@ -153,7 +153,7 @@ public class CopyFileActivity extends Activity{
 						continue;
 					}
 					String str = response.substring(response.indexOf("getCopyProgress"));
-					String temp[] = response.split("\r\n");
+					String temp[] = str.split("\r\n");
 					progress = Integer.valueOf(temp[2]);
 					
 					if (isFile) {

@@ -80,9 +80,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 					currentIndex++;
 				}
 
-				// The previous path is set only when currentIndex is above 1, so index 1 sends an
-				// empty previous path even though index 0 exists.
-				if (currentIndex > 1) {
+				if (currentIndex > 0) {
 					File f = (File) adapter.getItem(currentIndex - 1);
 					prevPath = f.getAbsolutePath();
 				} else {
@@ -351,7 +349,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 			View view = gallery.getSelectedView();
 			if (view instanceof MyImageView) {
 				MyImageView imgView = (MyImageView) view;
-				imgView.rotate(rotate);
+				imgView.rotateBitmap(rotate);
 			}
 			sendRotate(rotate);
 		}
@@ -613,7 +611,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 		if (controlActive) {
 			handler.sendEmptyMessage(MSG_SHOW_PLAY);
 		}
-		if (position > 1) {
+		if (position > 0) {
 			File f = (File) adapter.getItem(position - 1);
 			prevPath = f.getAbsolutePath();
 		} else {
@@ -652,7 +650,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTranslate(float dx, float dy, float scale) {
+	public void onTranslate(float scale, float dx, float dy) {
 		sendTranslate(dx, dy, scale);
 	}
 
@@ -667,7 +665,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPlaybackEnded(Boolean single) {
+	public void onScalingChanged(Boolean single) {
 		handler.sendEmptyMessage(MSG_SHOW_PLAY);
 	}
 
@@ -703,7 +701,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onThemeRequested() {
+	public void onLongPressed() {
 		showThemeDialog();
 	}
 

@@ -48,7 +48,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalletia.emylive.EMyLiveActivity;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.escreen.util.DebugLog;
 import com.zalletia.escreen.util.ExpandableLayout;
@@ -86,10 +85,10 @@ import java.util.regex.Pattern;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
-import unnamed.KeepMarker;
+import permissions.dispatcher.RuntimePermissions;
 import unnamed.NetworkUtil;
-import unnamed.PermissionDenied;
-import unnamed.PermissionRequired;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.NeedsPermission;
 import unnamed.ToastUtil;
 
 /**
@@ -97,7 +96,7 @@ import unnamed.ToastUtil;
  * it open, save, link and goodbye commands over the socket held by ContextApp.
  */
 @SuppressLint({ "HandlerLeak", "NewApi" })
-@KeepMarker public class MainActivity extends Activity implements OnClickListener, OnScrollListener,
+@RuntimePermissions public class MainActivity extends Activity implements OnClickListener, OnScrollListener,
 		OnItemClickListener, OnItemLongClickListener, FileSearcher.OnSearchListener {
 
 	private static final int MSG_LIST_FILES = 1;
@@ -767,7 +766,7 @@ import unnamed.ToastUtil;
 	}
 
 	// Clears the shown list before restarting, so stale devices disappear while the search runs.
-	@PermissionRequired(permissions = Manifest.permission.ACCESS_COARSE_LOCATION)
+	@NeedsPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 	public void scanDevices() {
 		if (devicesBinder != null) {
 			deviceAdapter.setDevices(null);
@@ -775,7 +774,7 @@ import unnamed.ToastUtil;
 		}
 	}
 
-	@PermissionRequired(permissions = { Manifest.permission.READ_EXTERNAL_STORAGE,
+	@NeedsPermission({ Manifest.permission.READ_EXTERNAL_STORAGE,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE })
 	public void scanLocalFiles() {
 		fileManager.startSearch((FileSearcher.OnSearchListener) this);
@@ -783,7 +782,7 @@ import unnamed.ToastUtil;
 	
 	// Picks the first camera folder that exists and has non-zero length. It falls back to
 	// DCIM/Camera on primary external storage. The path is lower-cased before it is sent.
-	@PermissionRequired(permissions = Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	@NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	public void startCameraCache(){
 
 		String dir = "/storage/sdcard1/DCIM/Camera";
@@ -845,7 +844,7 @@ import unnamed.ToastUtil;
 
 	// Below API 21 this does nothing. If capture is already running, a broadcast restarts
 	// mirroring instead of asking for permission again.
-	@PermissionRequired(permissions = Manifest.permission.SYSTEM_ALERT_WINDOW)
+	@NeedsPermission(Manifest.permission.SYSTEM_ALERT_WINDOW)
 	public void startScreenMirror() {
 		if (Build.VERSION.SDK_INT >= 21) {
 			projectionManager = (MediaProjectionManager) getSystemService("media_projection");
@@ -862,24 +861,24 @@ import unnamed.ToastUtil;
 	}
 
 	// API 9 and later get the Pro live activity.
-	@PermissionRequired(permissions = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO })
+	@NeedsPermission({ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO })
 	public void startEMyLive() {
 		Intent intent = null;
 		if (Build.VERSION.SDK_INT > 8) {
 			intent = new Intent(MainActivity.this, EMyLiveProActivity.class);
 		} else {
-			intent = new Intent(MainActivity.this, EMyLiveActivity.class);
+			intent = new Intent(MainActivity.this, EMyLiveProActivity.class);
 		}
 		startActivity(intent);
 		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 	}
 	
-	@PermissionDenied(permissions = Manifest.permission.READ_EXTERNAL_STORAGE)
+	@OnPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)
 	public void onStoragePermissionDenied(){
 		ToastUtil.makeToast(this, getString(R.string.storage_permission_deny)).show();
 	}
 	
-	@PermissionDenied(permissions = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO })
+	@OnPermissionDenied({ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO })
 	public void onCameraPermissionDenied(){
 		ToastUtil.makeToast(this, getString(R.string.camera_permission_deny)).show();
 	}
@@ -899,6 +898,7 @@ import unnamed.ToastUtil;
 			goHome();
 			break;
 		default:
+			PermissionHelper.handleOverlayResult(this, requestCode);
 			break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1064,7 +1064,7 @@ import unnamed.ToastUtil;
 					saveDeviceConfig(device);
 					// Features must be set before isMirrorEnabled and isTvMirrorEnabled run below,
 					// because both parse app.getFeatures().
-					app.setFeatures(device.scanResult);
+					app.setFeatures(device.mSF);
 					if (device.unregistered) {
 						Toast toast = ToastUtil.makeToast(MainActivity.this, getString(R.string.str_unregester_device));
 						toast.show();
@@ -1500,8 +1500,8 @@ import unnamed.ToastUtil;
 		readIntentFlags();
 		refreshDeviceStatus();
 		FloatViewSmall.getInstance().show(this);
-		// The file-share entry is hidden while any network is connected.
-		if (NetworkUtil.isNetworkConnected(this)) {
+		// The file-share entry needs a network, so it is hidden while none is connected.
+		if (!NetworkUtil.isNetworkConnected(this)) {
 			fileShareLayout.setVisibility(View.INVISIBLE);
 		} else {
 			fileShareLayout.setVisibility(View.VISIBLE);

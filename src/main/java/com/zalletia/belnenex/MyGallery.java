@@ -24,6 +24,8 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 
 	public Boolean scaling = false;
 	public Boolean scrolled = false;
+	public boolean touched = false;
+	public boolean usePosition = false;
 	private float lastDistance; // 最后一次两指之间的距离
 	private float originalScale;
 	private static final float MAX_SCALE = 8;
@@ -110,6 +112,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			return true;
 		}
 
+		usePosition = true;
 		// A fling moves exactly one item through the D-pad key path rather than Gallery's momentum
 		// scroll. Moving the finger right selects the previous item.
 		if (isMovingRight(e1, e2)) {
@@ -192,6 +195,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 		if (view instanceof MyImageView) {
 			this.mImageView = (MyImageView) view;
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				touched = true;
 				// Each press starts a new pinch: the distance is cleared and the scale at
 				// touch-down becomes the base.
 				lastDistance = 0;

@@ -67,19 +67,19 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 	private void showVideosFragment()
 	{
 		FragmentTransaction transaction = fragmentManager
-				.a();
-		// The branch taken depends on videosFragment.u(); showChannelsFragment mirrors this with
+				.beginTransaction();
+		// The branch taken depends on videosFragment.isAdded(); showChannelsFragment mirrors this with
 		// the roles swapped.
-		if (videosFragment.u())
+		if (videosFragment.isAdded())
 		{
-			transaction.b(channelsFragment);
-			transaction.c(videosFragment);
+			transaction.hide(channelsFragment);
+			transaction.show(videosFragment);
 		}
 		else
 		{
-			transaction.a(R.id.container, videosFragment);
+			transaction.add(R.id.container, videosFragment);
 		}
-		transaction.i();
+		transaction.commit();
 	}
 
 	/**
@@ -88,17 +88,17 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 	private void showChannelsFragment()
 	{
 		FragmentTransaction transaction = fragmentManager
-				.a();
-		if (channelsFragment.u())
+				.beginTransaction();
+		if (channelsFragment.isAdded())
 		{
-			transaction.b(videosFragment);
-			transaction.c(channelsFragment);
+			transaction.hide(videosFragment);
+			transaction.show(channelsFragment);
 		}
 		else
 		{
-			transaction.a(R.id.container, channelsFragment);
+			transaction.add(R.id.container, channelsFragment);
 		}
-		transaction.i();
+		transaction.commit();
 	}
 
 	/**
@@ -108,11 +108,11 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 	{
 		 // The channel search is checked before the video search, and the activity closes only
 		 // when neither branch applies.
-		 if (channelSearchFragment.u())
+		 if (channelSearchFragment.isAdded())
 		{
 			setChannelSearchVisible(false);
 		}
-		else if (videosSearchFragment.u())
+		else if (videosSearchFragment.isAdded())
 		{
 			setVideoSearchVisible(false);
 		}
@@ -125,32 +125,32 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 	public void setVideoSearchVisible(boolean isVisial)
 	{
 		FragmentTransaction transaction;
-		// Showing returns early when u() is already true and hiding returns early when it is
+		// Showing returns early when isAdded() is already true and hiding returns early when it is
 		// false, so a repeated call creates no transaction.
 		if (isVisial)
 		{
-			if (videosSearchFragment.u())
+			if (videosSearchFragment.isAdded())
 			{
 				return;
 			}
 
 			transaction = fragmentManager
-					.a();
-			transaction.a(R.id.container, videosSearchFragment);
+					.beginTransaction();
+			transaction.add(R.id.container, videosSearchFragment);
 		}
 		else
 		{
 			//隐藏
-			if (!videosSearchFragment.u())
+			if (!videosSearchFragment.isAdded())
 			{
 				return;
 			}
 			transaction = fragmentManager
-					.a();
-			transaction.a(videosSearchFragment);
+					.beginTransaction();
+			transaction.remove(videosSearchFragment);
 		}
 
-		transaction.i();
+		transaction.commit();
 
 	}
 	
@@ -171,35 +171,35 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 		FragmentTransaction transaction;
 		if (isVisial)
 		{
-			if (channelSearchFragment.u())
+			if (channelSearchFragment.isAdded())
 			{
 				return;
 			}
 			transaction = fragmentManager
-					.a();
+					.beginTransaction();
 			// The enter/exit pairs for hiding are the reverse of those for showing, so closing
 			// plays the opposite slide.
 			transaction.setCustomAnimations(R.anim.push_left_in,
 					R.anim.push_left_out, R.anim.push_right_in,
 					R.anim.push_right_out);
-			transaction.a(R.id.container, channelSearchFragment);
+			transaction.add(R.id.container, channelSearchFragment);
 		}
 		else
 		{
 			//隐藏
-			if (!channelSearchFragment.u())
+			if (!channelSearchFragment.isAdded())
 			{
 				return;
 			}
 			transaction = fragmentManager
-					.a();
+					.beginTransaction();
 			transaction.setCustomAnimations(R.anim.push_right_in,
 					R.anim.push_right_out, R.anim.push_left_in,
 					R.anim.push_left_out);
-			transaction.a(channelSearchFragment);
+			transaction.remove(channelSearchFragment);
 		}
 
-		transaction.i();
+		transaction.commit();
 
 	}
 	
@@ -293,7 +293,7 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 			// key handling.
 			commandHandler.sendKey(keyCode);
 		}
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event)

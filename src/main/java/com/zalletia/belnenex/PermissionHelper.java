@@ -8,11 +8,11 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import unnamed.PermissionUtil;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Routes Android permission requests for MainActivity and maps each result back to a callback on
- * it; every request code below must stay distinct, since handlePermissionResult and
+ * it; every request code below must stay distinct, since onRequestPermissionsResult and
  * handleOverlayResult dispatch on them alone.
  */
 final class PermissionHelper {
@@ -25,7 +25,7 @@ final class PermissionHelper {
 
   /**
    * Used with startActivityForResult rather than requestPermissions, so its result arrives through
-   * handleOverlayResult, not handlePermissionResult.
+   * handleOverlayResult, not onRequestPermissionsResult.
    */
   private static final int REQUEST_OVERLAY = 4;
 
@@ -47,12 +47,12 @@ final class PermissionHelper {
   }
 
   /**
-   * Calls onLocationPermissionGranted at once when already held; otherwise the callback only comes
-   * later through handlePermissionResult.
+   * Calls scanDevices at once when already held; otherwise the callback only comes
+   * later through onRequestPermissionsResult.
    */
   static void requestLocation(@NonNull MainActivity mainActivity) {
-    if (PermissionUtil.hasSelfPermissions(mainActivity, LOCATION_PERMISSIONS)) {
-      mainActivity.onLocationPermissionGranted();
+    if (PermissionUtils.hasSelfPermissions(mainActivity, LOCATION_PERMISSIONS)) {
+      mainActivity.scanDevices();
     } else {
       // 动态获取权限
       ActivityCompat.requestPermissions(mainActivity, LOCATION_PERMISSIONS, REQUEST_LOCATION);
@@ -67,9 +67,9 @@ final class PermissionHelper {
     if (requestCode == REQUEST_OVERLAY) {
       // Settings.canDrawOverlays covers the case where the normal permission check does not report
       // the overlay permission as held.
-      if (PermissionUtil.hasSelfPermissions(mainActivity, OVERLAY_PERMISSIONS)
+      if (PermissionUtils.hasSelfPermissions(mainActivity, OVERLAY_PERMISSIONS)
           || Settings.canDrawOverlays(mainActivity)) {
-        mainActivity.onOverlayPermissionGranted();
+        mainActivity.startScreenMirror();
       }
     }
   }
@@ -78,36 +78,36 @@ final class PermissionHelper {
    * Unknown request codes fall through to default and are ignored; a refusal calls nothing except
    * in the camera case.
    */
-  static void handlePermissionResult(@NonNull MainActivity mainActivity, int requestCode,
+  static void onRequestPermissionsResult(@NonNull MainActivity mainActivity, int requestCode,
       int[] grantResults) {
     switch (requestCode) {
       case REQUEST_LOCATION:
-        if (PermissionUtil.verifyPermissions(grantResults)) {
-          mainActivity.onLocationPermissionGranted();
+        if (PermissionUtils.verifyPermissions(grantResults)) {
+          mainActivity.scanDevices();
         }
         break;
 
       case REQUEST_STORAGE:
-        if (PermissionUtil.verifyPermissions(grantResults)) {
-          mainActivity.onStoragePermissionGranted();
+        if (PermissionUtils.verifyPermissions(grantResults)) {
+          mainActivity.startCameraCache();
         }
         break;
 
       case REQUEST_CAMERA:
-        if (PermissionUtil.verifyPermissions(grantResults)) {
-          mainActivity.onCameraPermissionGranted();
+        if (PermissionUtils.verifyPermissions(grantResults)) {
+          mainActivity.startEMyLive();
         } else {
           // When the grant is refused and no rationale should be shown for camera or audio, the
           // user has chosen never to be asked again, so further requests would not show a dialog.
-          if (!PermissionUtil.shouldShowRequestPermissionRationale(mainActivity, CAMERA_AUDIO_PERMISSIONS)) {
-            mainActivity.onCameraPermissionNeverAskAgain();
+          if (!PermissionUtils.shouldShowRequestPermissionRationale(mainActivity, CAMERA_AUDIO_PERMISSIONS)) {
+            mainActivity.onCameraPermissionDenied();
           }
         }
         break;
 
       case REQUEST_READ_WRITE_STORAGE: {
-        if (PermissionUtil.verifyPermissions(grantResults)) {
-          mainActivity.onReadWriteStoragePermissionGranted();
+        if (PermissionUtils.verifyPermissions(grantResults)) {
+          mainActivity.scanLocalFiles();
         }
         break;
       }
@@ -117,18 +117,18 @@ final class PermissionHelper {
     }
   }
 
-  static void requestReadWriteStorage(@NonNull MainActivity mainActivity) {
-    if (PermissionUtil.hasSelfPermissions(mainActivity, READ_WRITE_STORAGE_PERMISSIONS)) {
-      mainActivity.onReadWriteStoragePermissionGranted();
+  static void scanLocalFilesWithCheck(@NonNull MainActivity mainActivity) {
+    if (PermissionUtils.hasSelfPermissions(mainActivity, READ_WRITE_STORAGE_PERMISSIONS)) {
+      mainActivity.scanLocalFiles();
     } else {
       // 动态获取权限
       ActivityCompat.requestPermissions(mainActivity, READ_WRITE_STORAGE_PERMISSIONS, REQUEST_READ_WRITE_STORAGE);
     }
   }
 
-  static void requestStorage(@NonNull MainActivity mainActivity) {
-    if (PermissionUtil.hasSelfPermissions(mainActivity, STORAGE_PERMISSIONS)) {
-      mainActivity.onStoragePermissionGranted();
+  static void startCameraCacheWithCheck(@NonNull MainActivity mainActivity) {
+    if (PermissionUtils.hasSelfPermissions(mainActivity, STORAGE_PERMISSIONS)) {
+      mainActivity.startCameraCache();
     } else {
       // 动态获取权限
       ActivityCompat.requestPermissions(mainActivity, STORAGE_PERMISSIONS, REQUEST_STORAGE);
@@ -139,10 +139,10 @@ final class PermissionHelper {
    * Opens the system overlay settings page for this package when the permission is missing; the
    * outcome is reported later to handleOverlayResult.
    */
-  static void requestOverlay(@NonNull MainActivity mainActivity) {
-    if (PermissionUtil.hasSelfPermissions(mainActivity, OVERLAY_PERMISSIONS)
+  static void startScreenMirrorWithCheck(@NonNull MainActivity mainActivity) {
+    if (PermissionUtils.hasSelfPermissions(mainActivity, OVERLAY_PERMISSIONS)
         || Settings.canDrawOverlays(mainActivity)) {
-      mainActivity.onOverlayPermissionGranted();
+      mainActivity.startScreenMirror();
     } else {
       mainActivity.startActivityForResult(
           new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -153,11 +153,11 @@ final class PermissionHelper {
 
   /**
    * Camera and audio are requested together, so both must be granted for
-   * onCameraPermissionGranted.
+   * startEMyLive.
    */
-  static void requestCamera(@NonNull MainActivity mainActivity) {
-    if (PermissionUtil.hasSelfPermissions(mainActivity, CAMERA_AUDIO_PERMISSIONS)) {
-      mainActivity.onCameraPermissionGranted();
+  static void startEMyLiveWithCheck(@NonNull MainActivity mainActivity) {
+    if (PermissionUtils.hasSelfPermissions(mainActivity, CAMERA_AUDIO_PERMISSIONS)) {
+      mainActivity.startEMyLive();
     } else {
       // 动态获取权限
       ActivityCompat.requestPermissions(mainActivity, CAMERA_AUDIO_PERMISSIONS, REQUEST_CAMERA);

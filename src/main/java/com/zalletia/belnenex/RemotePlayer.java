@@ -111,11 +111,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                             totalTimeView.setText(formatTime(duration));
                         }
 
-                        // Assumes playlistAdapter exists and currentIndex is in range; it is only
-                        // built in onCreate for audio files.
-                        File item = (File) playlistAdapter.getItem(currentIndex);
-
-                        titleView.setText(item.getName());
+                        // The playlist is only built in onCreate for audio files; a video keeps
+                        // its title.
+                        if (playlistAdapter != null) {
+                            File item = (File) playlistAdapter.getItem(currentIndex);
+                            titleView.setText(item.getName());
+                        }
                         pendingSince = -1;
                     }
                     // -1 and -3 record when the pending state began and then fall through to
@@ -136,6 +137,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                             pendingSince = -1;
                             break;
                         case -2:
+                            // A shared video has no playlist to step through.
+                            if (playlistAdapter == null) {
+                                break;
+                            }
                             // The poller is stopped before choosing the next track; playTrack
                             // starts a fresh one.
                             stopPolling();

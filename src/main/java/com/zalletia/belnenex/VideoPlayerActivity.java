@@ -467,9 +467,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		if (app.getSocket() != null) {
 			byte[] data = new byte[1024];
 			try {
-				while (true) {
+				int n = 0;
+				while (n >= 0) {
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(data);
+					n = app.getSocket().getInputStream().read(data);
 				}
 			} catch (IOException ex) {
 			}
@@ -505,8 +506,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 					finish();
 					break;
 				case -2:
-					playNext();
-					pendingSeek = -1;
+					// one poll answers -2 twice; the step stays pending until the next file reports a
+					// position, so it steps once
+					if (pendingSeek == -1) {
+						playNext();
+						pendingSeek = System.currentTimeMillis();
+					}
 					break;
 				}
 			}

@@ -12,20 +12,22 @@ import java.io.File;
 public class WebServer extends Service {
 	private final HttpServer server = new HttpServer(this);
 	private ContextApp app;
+	private File rootDir = new File("/");
 	private IHttpServer.Stub binder = new IHttpServer.Stub() {
 		@Override
 		public void start() throws RemoteException {
 			if (server.isRunning()) {
-				server.stop();
+				return;
 			}
+			server.start(rootDir);
 		}
 
 		@Override
 		public void setRootPath(String path) throws RemoteException {
 			if (server.isRunning()) {
-				return;
+				server.stop();
 			}
-			server.start(new File(path));
+			rootDir = new File(path);
 		}
 
 		@Override

@@ -69,11 +69,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.KeepMarker;
-import unnamed.PermissionRequired;
+import permissions.dispatcher.RuntimePermissions;
+import permissions.dispatcher.NeedsPermission;
 import unnamed.SocketManager;
 
-@KeepMarker
+@RuntimePermissions
 @SuppressLint("NewApi")
 public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		View.OnClickListener, View.OnLongClickListener, View.OnTouchListener,
@@ -962,7 +962,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 					audiosend = null;
 				}
 			} else {
-				setVoiceEnabled(true);
+				RecordPermissionHelper.requestRecordAudio(this, true);
 			}
 			break;
 		case R.id.light:
@@ -1201,10 +1201,11 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 				e.printStackTrace();
 			}
 		}
-		// With no camera, isPause is set to false so the streaming block below does not run.
+		// With no camera, isPause is set to false (after finish(), which sets it to true) so the
+		// streaming block below does not run.
 		if (camera == null) {
-			isPause = false;
 			finish();
+			isPause = false;
 		}
 
 		if (isPause) {
@@ -1222,7 +1223,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		long currentTime = System.currentTimeMillis();
-		if (currentTime - time < 3000 || time == 0) {
+		if (currentTime - time < 3000) {
 			return;
 		}
 		time = currentTime;
@@ -1349,7 +1350,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	 * Turning voice on starts one audio thread, and turning it off stops and drops it. audiosend
 	 * is static, so only one audio thread exists across instances.
 	 */
-	@PermissionRequired("android.permission.RECORD_AUDIO")
+	@NeedsPermission("android.permission.RECORD_AUDIO")
 	public void setVoiceEnabled(boolean enabled) {
 		if (enabled) {
 			voice = true;

@@ -7,8 +7,8 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.PermissionCheckUtils;
-import unnamed.PermissionGrantRequest;
+import permissions.dispatcher.PermissionUtils;
+import permissions.dispatcher.GrantableRequest;
 
 /**
  * Asks for microphone permission and applies the voice setting once it is granted. Only one
@@ -24,7 +24,7 @@ final class RecordPermissionHelper {
    * Holds the activity weakly so a pending request does not keep a destroyed activity alive. Each
    * callback returns silently once the activity is gone.
    */
-  private static final class AudioPermissionCallback implements PermissionGrantRequest {
+  private static final class AudioPermissionCallback implements GrantableRequest {
     private final boolean startOnGrant;
     private final WeakReference<EMyLiveProActivity> activityRef;
     private AudioPermissionCallback(
@@ -57,7 +57,7 @@ final class RecordPermissionHelper {
   }
 
   static void requestRecordAudio(@NonNull EMyLiveProActivity activity, boolean startOnGrant) {
-    if (PermissionCheckUtils.hasSelfPermissions(
+    if (PermissionUtils.hasSelfPermissions(
         activity, recordPermissions)) {
       activity.setVoiceEnabled(startOnGrant);
     } else {
@@ -69,7 +69,7 @@ final class RecordPermissionHelper {
           requestCode);
     }
   }
-  private static PermissionGrantRequest pendingCallback;
+  private static GrantableRequest pendingCallback;
 
   /**
    * Results for other request codes are ignored. For this code, the pending callback is cleared
@@ -78,7 +78,7 @@ final class RecordPermissionHelper {
   static void handlePermissionResult(
       @NonNull EMyLiveProActivity activity, int requestCode, int[] grantResults) {
     if (requestCode == RecordPermissionHelper.requestCode) {
-      if (PermissionCheckUtils.verifyPermissions(
+      if (PermissionUtils.verifyPermissions(
           grantResults)) {
         if(pendingCallback != null) {
           pendingCallback.grant();

@@ -69,19 +69,19 @@ public class FloatViewSmall {
 				upTime = System.currentTimeMillis();
 				touchX = touchY = 0;
 
-				// The button snaps to whichever edge is nearer. x equals screenWidth at the far
-				// edge and 0 at the near one.
+				// The button snaps to whichever edge is nearer. x equals screenWidth less the
+				// button's width at the far edge and 0 at the near one.
 				if (originX > screenWidth / 2)
-					originX = layoutParams.x = screenWidth;
+					originX = layoutParams.x = screenWidth - v.getWidth();
 				else
 					originX = layoutParams.x = 0;
 
 				windowManager.updateViewLayout(v, layoutParams);
 
-				// A tap means moving less than 15 px, by these signed differences, in under 200
-				// ms. It opens the controller and removes the button.
-				if (currentRawX - downRawX < 15
-						&& currentRawY - downRawY < 15
+				// A tap means moving less than 15 px either way in under 200 ms. It opens the
+				// controller and removes the button.
+				if (Math.abs(currentRawX - downRawX) < 15
+						&& Math.abs(currentRawY - downRawY) < 15
 						&& upTime - downTime < 200) {
 					intent = new Intent(context, FloatController.class);
 					context.startActivity(intent);

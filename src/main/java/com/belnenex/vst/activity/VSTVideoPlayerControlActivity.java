@@ -28,7 +28,7 @@ import java.util.Map;
 
 import unnamed.ControlClient;
 import unnamed.IncomingPacket;
-import unnamed.OutgoingMessage;
+import unnamed.RemoteMessage;
 import unnamed.ToastUtil;
 import unnamed.UdpResponder;
 
@@ -364,7 +364,7 @@ public class VSTVideoPlayerControlActivity extends Activity
 		if (packet == null) {
 			return;
 		}
-		OutgoingMessage reply = new OutgoingMessage(packet);
+		RemoteMessage reply = new RemoteMessage(packet);
 		DebugLog.logError("receive ----" + reply.getBody());
 		Map<String, String> map = parseParams(reply.getBody());
 		switch (reply.getType()) {

@@ -45,9 +45,9 @@ public class VstRecentUpdateVideosActivity extends FragmentActivity implements V
 	private void loadFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		onlineMoreFragment fragment = onlineMoreFragment.newInstance(topId, typeId);
-		FragmentTransaction ft = fragmentManager.a();
-		ft.a(R.id.content, fragment);
-		ft.i();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.add(R.id.content, fragment);
+		ft.commit();
 	}
 
 	@Override

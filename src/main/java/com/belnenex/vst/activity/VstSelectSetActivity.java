@@ -1,6 +1,7 @@
 package com.belnenex.vst.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -98,7 +99,7 @@ public class VstSelectSetActivity extends Activity
 
 	private void loadPage() {
 
-		AjaxParams params = URLManager.mvIndexParams(topId, mvid, page);
+		AjaxParams params = URLManager.getSourceListParams(topId, mvid, page);
 
 		ZNYYAPI znyyapi = new ZNYYAPI(params);
 
@@ -168,12 +169,15 @@ public class VstSelectSetActivity extends Activity
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		DebugLog.logError("onItemClick is " + position);
 
-		ContextApp app = (ContextApp) getApplication();
 		// The position indexes sources directly, so it assumes the adapter shows sources in the
-		// same order.
-		moviesource source = sources.get(position);
-		// Needs PlayControl.connect() to have run earlier, or playMovie fails when it sends.
-		PlayControl.getInstance().playMovie(app.getIp(), source, title, topId);
+		// same order. The control screen sends the play command for it, then controls playback.
+		Intent intent = new Intent(this, VSTVideoPlayerControlActivity.class);
+		intent.putParcelableArrayListExtra("videosources", sources);
+		intent.putExtra("playIndex", position);
+		intent.putExtra("groupid", topId);
+		intent.putExtra("title", title);
+		intent.putExtra("definition", 4);
+		startActivity(intent);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ import net.tsz.afinal.http.AjaxParams;
  * Detail page for one movie. Loads the detail first, then its source list and recommendations, and
  * shows the sources as radio buttons that start playback.
  */
-public class VstVideoDetailActivity extends Activity implements OnClickListener, OnItemClickListener, OnNetworkResult {
+public class VstVideoDetailActivity extends Activity implements OnClickListener, OnItemClickListener {
 
     private LinearLayout loadingView;
     private TextView titleView;
@@ -241,7 +241,18 @@ public class VstVideoDetailActivity extends Activity implements OnClickListener,
     private void loadDetail() {
         AjaxParams params = URLManager.getDetailParams(topId, mvid);
         ZNYYAPI api = new ZNYYAPI(params);
-        new ZNYYNetworkAsyncTask(this, 4, api, this).execute();
+        new ZNYYNetworkAsyncTask(this, 4, api, new OnNetworkResult() {
+
+            @Override
+            public void onStart() {
+                onLoadStart();
+            }
+
+            @Override
+            public void onResult(Object result) {
+                VstVideoDetailActivity.this.onResult(result);
+            }
+        }).execute();
     }
 
     private void loadRecommendations() {
@@ -250,7 +261,7 @@ public class VstVideoDetailActivity extends Activity implements OnClickListener,
         new ZNYYNetworkAsyncTask(this, 11, api, new OnNetworkResult() {
 
             @Override
-            public void onLoadStart() {
+            public void onStart() {
 
             }
 
@@ -298,7 +309,7 @@ public class VstVideoDetailActivity extends Activity implements OnClickListener,
         new ZNYYNetworkAsyncTask(this, 5, api, new OnNetworkResult() {
 
             @Override
-            public void onLoadStart() {
+            public void onStart() {
 
             }
 
@@ -319,12 +330,10 @@ public class VstVideoDetailActivity extends Activity implements OnClickListener,
         }).execute();
     }
 
-    @Override
     public void onLoadStart() {
         loadingView.setVisibility(View.VISIBLE);
     }
 
-    @Override
     public void onResult(Object result) {
         if (result != null) {
             // The main callback receives only the detail request. The source and recommendation
@@ -442,7 +451,7 @@ public class VstVideoDetailActivity extends Activity implements OnClickListener,
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             commandHandler.sendKey(keyCode);
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
 
     }
 

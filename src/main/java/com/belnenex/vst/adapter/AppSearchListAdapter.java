@@ -108,7 +108,7 @@ public class AppSearchListAdapter extends BaseAdapter {
 				zapi, new ZNYYNetworkAsyncTask.OnNetworkResult() {
 			
 			@Override
-			public void onError() {
+			public void onStart() {
 			}
 			
 			@Override
@@ -175,12 +175,12 @@ public class AppSearchListAdapter extends BaseAdapter {
 		holder.actionButton.setText("安装");
 		
 		final appDetails app = appList.get(position);
-		AppStoreDownload downloadingApp = getDownloadByPackage(app.packageName);
-		ApkInstatlledInfo installedApp = findInstalledByPackage(app.packageName);
+		AppStoreDownload downloadingApp = getDownloadByPackage(app.package_name);
+		ApkInstatlledInfo installedApp = findInstalledByPackage(app.package_name);
 		// Installed takes precedence over downloading when both lists hold the package.
 		if(installedApp != null){
 			holder.actionButton.setText("打开");
-			holder.actionButton.setTag(app.packageName);
+			holder.actionButton.setTag(app.package_name);
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -104,7 +104,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 				zapi, new ZNYYNetworkAsyncTask.OnNetworkResult() {
 			
 			@Override
-			public void onError() {
+			public void onStart() {
 			}
 			
 			@Override
@@ -164,12 +164,12 @@ public class AppStoreListAdapter extends BaseAdapter {
 		holder.actionButton.setText("安装");
 		
 		final appsOverview app = appsList.get(position);
-		AppStoreDownload downloadingApp = getDownloadByPackage(app.packageName);
-		ApkInstatlledInfo installedApp = findInstalledByPackage(app.packageName);
+		AppStoreDownload downloadingApp = getDownloadByPackage(app.package_name);
+		ApkInstatlledInfo installedApp = findInstalledByPackage(app.package_name);
 		// Installed wins over an in-progress download for the same package.
 		if(installedApp != null){
 			holder.actionButton.setText("打开");
-			holder.actionButton.setTag(app.packageName);
+			holder.actionButton.setTag(app.package_name);
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

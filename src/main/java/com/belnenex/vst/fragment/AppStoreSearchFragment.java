@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
+import com.zalletia.apkmanager.ApkInstatlledInfo;
+import com.zalletia.apkmanager.AppStoreDownload;
 import com.zalletia.escreen.util.DebugLog;
 import com.zalletia.belnenex.tvremote.AppNStoreActivity;
 import com.zalletia.utils.StringUtils;
@@ -38,7 +40,6 @@ import com.belnenex.znyy.network.ZNYYAPI;
 import com.belnenex.znyy.network.ZNYYNetworkAsyncTask;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
@@ -49,7 +50,7 @@ import net.tsz.afinal.http.AjaxParams;
  * Search screen of the app store: sends the typed keyword to the store and lists matches, and
  * while visible refreshes the downloading and installed state of the listed apps once a second.
  */
-public class AppStoreSearchFragment extends d implements OnClickListener,
+public class AppStoreSearchFragment extends Fragment implements OnClickListener,
 		OnTouchListener, OnItemClickListener, OnEditorActionListener {
 
 	private View rootView;
@@ -72,7 +73,7 @@ public class AppStoreSearchFragment extends d implements OnClickListener,
 
 	// 创建视图，已创建的视图先从原父布局中移除
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is inflated once and kept for the fragment's lifetime; on later calls the
 		// cached view is detached from its old parent so it can be returned and attached again
@@ -83,7 +84,10 @@ public class AppStoreSearchFragment extends d implements OnClickListener,
 			initAdapter();
 		} else {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			// a search closed by remove() has already left its container
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
 		}
 		return rootView;
 	}
@@ -123,7 +127,7 @@ public class AppStoreSearchFragment extends d implements OnClickListener,
 					@Override
 					public void onResult(Object resultStr) {
 						if (resultStr != null) {
-							ArrayList<appDetails> apps = (ArrayList<appDetails>) resultStr;
+							ArrayList<AppStoreDownload> apps = (ArrayList<AppStoreDownload>) resultStr;
 							searchAdapter.setDownloadingApks(apps);
 						}
 					}
@@ -137,16 +141,15 @@ public class AppStoreSearchFragment extends d implements OnClickListener,
 	}
 
 	/**
-	 * Throws only if the "utf-8" charset name is not recognised; the caller swallows that case, so
-	 * nothing is shown to the user.
+	 * Declares the encoding exception that the caller swallows; with the keyword no longer encoded
+	 * here, nothing throws it.
 	 */
 	private void searchApps(String appName) throws UnsupportedEncodingException {
 		if (TextUtils.isEmpty(appName)) {
 			return;
 		}
-		// The keyword is normalized before URL encoding, e.g. a space becomes "+" and non-ASCII
-		// characters become %XX bytes, so it can go into the query safely.
-		String keyword = URLEncoder.encode(StringUtils.normalize(appName), "utf-8");
+		// The keyword is normalized only: AjaxParams URL-encodes it when the query is built.
+		String keyword = StringUtils.normalize(appName);
 
 		// Search always asks for page 1; this screen has no paging.
 		AjaxParams params = AppStoreURLManager.searchParams(keyword, 1);
@@ -202,16 +205,16 @@ public class AppStoreSearchFragment extends d implements OnClickListener,
 
 	// 开始定时刷新
 	@Override
-	public void E() {
-		super.E();
+	public void onResume() {
+		super.onResume();
 		// Starts the one-second refresh loop; each message schedules the next, so exactly one
 		// pending message keeps the loop alive.
 		handler.sendEmptyMessage(refreshMessage);
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onPause() {
+		super.onPause();
 		// 清除刷新定时消息
 		handler.removeMessages(refreshMessage);
 	}
@@ -253,7 +256,7 @@ public class AppStoreSearchFragment extends d implements OnClickListener,
 					@Override
 					public void onResult(Object resultStr) {
 						if (resultStr != null) {
-							ArrayList<appDetails> apps = (ArrayList<appDetails>) resultStr;
+							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) resultStr;
 							searchAdapter.setInstalledApks(apps);
 						}
 					}
@@ -297,9 +300,9 @@ public class AppStoreSearchFragment extends d implements OnClickListener,
 		Intent intent = new Intent(getActivity(), AppDetailActivity.class);
 		intent.putExtra("isAppdetail", true);
 		intent.putExtra("appDetail", data);
-		// a(Intent) is the fragment's start-activity call; the whole app record is passed along
+		// The whole app record is passed along
 		// with the flag that marks it as a detail object.
-		a(intent);
+		startActivity(intent);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.zalletia.escreen.util.DebugLog;
 import com.zalletia.belnenex.ContextApp;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * 视频频道列表
  */
-public class LiveChannelsFragment extends d implements OnItemClickListener{
+public class LiveChannelsFragment extends Fragment implements OnItemClickListener{
 
 	/**
 	 * Video channel grid showing only the channels whose type matches the one given at creation.
@@ -43,7 +43,7 @@ public class LiveChannelsFragment extends d implements OnItemClickListener{
 	 */
 	private ArrayList<channel> loadChannels() {
 		ArrayList<channel> channels = new ArrayList<channel>();
-		for(channellist channel : ChannelManager.getInstance().getchannellistRoot().getData().getList()) {
+		for(channellist channel : ChannelManager.getInstance().getChannellistRoot().getData().getList()) {
 			if(channel.getType().equalsIgnoreCase(channelType)) {
 				channels.addAll(channel.getRecords());
 			}
@@ -63,7 +63,7 @@ public class LiveChannelsFragment extends d implements OnItemClickListener{
 
 	// if rootView is not null ,should delete the parent view
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.live_channel_list_layout, null);
@@ -74,7 +74,8 @@ public class LiveChannelsFragment extends d implements OnItemClickListener{
 			setChannels(loadChannels());
 		} else {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null) // the fragment library may have taken it out already
+				parent.removeView(rootView);
 		}
 		return rootView;
 	}

@@ -11,9 +11,9 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
-public final class TestFragment extends d {
+public final class TestFragment extends Fragment {
 
     private static final String KEY_CONTENT = "TestFragment:Content";
 
@@ -35,7 +35,7 @@ public final class TestFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         TextView text = new TextView(getActivity());
         text.setGravity(Gravity.CENTER);
@@ -62,13 +62,13 @@ public final class TestFragment extends d {
 
     // 恢复保存的内容
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // permitAll turns off all StrictMode checks for this thread before the state is restored.
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll()
                 .build();
         StrictMode.setThreadPolicy(threadPolicy);
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if ((savedInstanceState != null)
                 && savedInstanceState.containsKey(KEY_CONTENT)) {
             // Restored content replaces the text built in newInstance, which is not kept across
@@ -79,8 +79,8 @@ public final class TestFragment extends d {
 
     // 保存内容
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(KEY_CONTENT, content);
     }
 

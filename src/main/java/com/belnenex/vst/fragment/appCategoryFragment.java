@@ -11,8 +11,10 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
+import com.zalletia.apkmanager.ApkInstatlledInfo;
+import com.zalletia.apkmanager.AppStoreDownload;
 import com.zalletia.escreen.util.DebugLog;
 import com.belnenex.cvte.client.R;
 import com.belnenex.vst.activity.AppDetailActivity;
@@ -35,7 +37,7 @@ import net.tsz.afinal.http.AjaxParams;
  * One category page of the app store with paged loading through the pull list's load-more
  * callback.
  */
-public class appCategoryFragment extends d implements OnItemClickListener, PullListView.a {
+public class appCategoryFragment extends Fragment implements OnItemClickListener, PullListView.a {
 
 	private View rootView;
 	// Fragment 相应的分类
@@ -62,14 +64,14 @@ public class appCategoryFragment extends d implements OnItemClickListener, PullL
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.appstore_category, null);
 			initViews(rootView);
 			initListView();
 		}
-		// The cached view is not detached here; k() detaches it when the view is destroyed.
+		// The cached view is not detached here; onDestroyView() detaches it when the view is destroyed.
 		return rootView;
 	}
 
@@ -93,7 +95,7 @@ public class appCategoryFragment extends d implements OnItemClickListener, PullL
 					@Override
 					public void onResult(Object resultStr) {
 						if (resultStr != null) {
-							ArrayList<appDetails> apps = (ArrayList<appDetails>) resultStr;
+							ArrayList<AppStoreDownload> apps = (ArrayList<AppStoreDownload>) resultStr;
 							adapter.setDownloadingApks(apps);
 						}
 					}
@@ -115,14 +117,14 @@ public class appCategoryFragment extends d implements OnItemClickListener, PullL
 
 	// 开始定时刷新
 	@Override
-	public void E() {
-		super.E();
+	public void onResume() {
+		super.onResume();
 		handler.sendEmptyMessage(refreshMessage);
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onPause() {
+		super.onPause();
 		// 清除刷新定时消息
 		handler.removeMessages(refreshMessage);
 	}
@@ -214,7 +216,7 @@ public class appCategoryFragment extends d implements OnItemClickListener, PullL
 					@Override
 					public void onResult(Object resultStr) {
 						if (resultStr != null) {
-							ArrayList<appDetails> apps = (ArrayList<appDetails>) resultStr;
+							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) resultStr;
 							adapter.setInstalledApks(apps);
 						}
 					}
@@ -228,9 +230,9 @@ public class appCategoryFragment extends d implements OnItemClickListener, PullL
 
 	// 从父布局中移除缓存的 rootView
 	@Override
-	public void k() {
-		super.k();
-		// Detaches the cached view so that a(...) can return it again when the page is rebuilt.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Detaches the cached view so that onCreateView can return it again when the page is rebuilt.
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
 			parent.removeView(rootView);
@@ -245,6 +247,6 @@ public class appCategoryFragment extends d implements OnItemClickListener, PullL
 		Intent intent = new Intent(getActivity(), AppDetailActivity.class);
 		intent.putExtra("isAppdetail", false);
 		intent.putExtra("data", data.id);
-		a(intent);
+		startActivity(intent);
 	}
 }

@@ -7,9 +7,9 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalletia.escreen.util.DebugLog;
@@ -29,7 +29,7 @@ import net.tsz.afinal.http.AjaxParams;
 /**
  * App store home screen: loads the categories and shows one tab page per category.
  */
-public class appStoreFragment extends d implements OnClickListener {
+public class appStoreFragment extends Fragment implements OnClickListener {
 
 	private View rootView;
 	private ViewPager viewPager;
@@ -43,7 +43,7 @@ public class appStoreFragment extends d implements OnClickListener {
 	private ArrayList<appCategoryRoot> categories = new ArrayList<appCategoryRoot>();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.appstore_layout, null);
@@ -94,7 +94,7 @@ public class appStoreFragment extends d implements OnClickListener {
 		tabIndicator = (TabPageIndicator) rootView
 				.findViewById(R.id.appstore_indicator);
 		// 初始化viewPager数据源
-		if (u()) {
+		if (isAdded()) {
 			pagerAdapter = new CategoryPagerAdapter(this.getActivity()
 					.getSupportFragmentManager());
 		}
@@ -106,34 +106,34 @@ public class appStoreFragment extends d implements OnClickListener {
 		rightLayout.setOnClickListener(this);
 	}
 
-	class CategoryPagerAdapter extends o {
+	class CategoryPagerAdapter extends FragmentPagerAdapter {
 
-		public CategoryPagerAdapter(j fm) {
+		public CategoryPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		// 总是返回 POSITION_NONE，使页面可以刷新
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// -2 is POSITION_NONE, so all pages are recreated on every dataset change.
 			return -2;
 		}
 
 		// 每个分类对应的页面
 		@Override
-		public d a(int num) {
+		public Fragment getItem(int num) {
 			return appCategoryFragment.newInstance(categories.get(num));
 		}
 
 		// 分类数量
 		@Override
-		public int b() {
+		public int getCount() {
 			return categories.size();
 		}
 
 		// 分类标题
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return categories.get(position).getLabel();
 		}
 

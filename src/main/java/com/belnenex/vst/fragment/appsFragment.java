@@ -8,11 +8,11 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.zalletia.belnenex.tvremote.AppAdapter;
 import com.belnenex.cvte.client.R;
-import com.belnenex.znyy.model.appDetails;
+import com.zalletia.apkmanager.ApkInstatlledInfo;
 import com.belnenex.znyy.network.ZNYYAPI;
 import com.belnenex.znyy.network.ZNYYNetworkAsyncTask;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * 应用列表
  */
-public class appsFragment extends d {
+public class appsFragment extends Fragment {
 
 	private View rootView;
 	// 应用列表
@@ -36,7 +36,7 @@ public class appsFragment extends d {
 	private WindowManager.LayoutParams layoutParams;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		if (rootView == null) {
@@ -57,7 +57,7 @@ public class appsFragment extends d {
 					@Override
 					public void onResult(Object resultStr) {
 						if (resultStr != null) {
-							ArrayList<appDetails> apps = (ArrayList<appDetails>) resultStr;
+							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) resultStr;
 							adapter.setApplist(apps);
 						}
 						// The progress bar is hidden even when the result is null, and the list is
@@ -80,8 +80,8 @@ public class appsFragment extends d {
 	}
 
 	@Override
-	public void G() {
-		super.G();
+	public void onStop() {
+		super.onStop();
 	}
 
 

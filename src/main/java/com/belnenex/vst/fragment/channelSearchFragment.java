@@ -54,8 +54,8 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
      */
     private final Object lock = new Object();
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,7 +71,8 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
 
         }else{
             ViewGroup vg=(ViewGroup)rootView.getParent();
-            vg.removeView(rootView);
+            if (vg != null) // the fragment library may have taken it out already
+                vg.removeView(rootView);
         }
 
         DebugLog.logError("onlineVieoFragment oncreate");
@@ -140,10 +141,10 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
      */
     public ArrayList<channel> getAllChannels(){
         ArrayList<channel> all=new ArrayList<>();
-        if(ChannelManager.getInstance().getchannellistRoot()!=null
-                &&ChannelManager.getInstance().getchannellistRoot().getData()!=null
-                &&ChannelManager.getInstance().getchannellistRoot().getData().getList()!=null)
-        for (channellist gt:ChannelManager.getInstance().getchannellistRoot().getData().getList()
+        if(ChannelManager.getInstance().getChannellistRoot()!=null
+                &&ChannelManager.getInstance().getChannellistRoot().getData()!=null
+                &&ChannelManager.getInstance().getChannellistRoot().getData().getList()!=null)
+        for (channellist gt:ChannelManager.getInstance().getChannellistRoot().getData().getList()
              ) {
            // Records keep their group order, and a channel found in two groups appears twice.
            all.addAll(gt.getRecords());
@@ -156,7 +157,7 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
         int id=v.getId();
         if(id==R.id.vst_channel_search_cancel){
             UIUtil.hideSoftKeyboard(getActivity());
-            ((OnlineMainActivity)getActivity()).showChannelSearch(false);
+            ((OnlineMainActivity)getActivity()).setChannelSearchVisible(false);
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalletia.belnenex.OnlineMainActivity;
@@ -76,7 +76,7 @@ public class onlineChannelsFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onStart() {
-
+        super.onStart();
     }
 
     @Override
@@ -123,12 +123,12 @@ public class onlineChannelsFragment extends Fragment implements View.OnClickList
         int id = v.getId();
         if (id == R.id.online_channel_right_layout) {
 
-            ((OnlineMainActivity) getActivity()).showChannelSearch(true);
+            ((OnlineMainActivity) getActivity()).setChannelSearchVisible(true);
 
         }
     }
 
-    class ChannelPagerAdapter extends o {
+    class ChannelPagerAdapter extends FragmentPagerAdapter {
 
 
         public ChannelPagerAdapter(FragmentManager fm) {

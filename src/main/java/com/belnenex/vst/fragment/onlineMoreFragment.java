@@ -165,9 +165,10 @@ public final class onlineMoreFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void k() {
-        super.k();
-        if (rootView != null) {
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The fragment library may have taken the view out of its parent already.
+        if (rootView != null && rootView.getParent() != null) {
             ViewGroup vg = (ViewGroup) rootView.getParent();
             vg.removeView(rootView);
         }

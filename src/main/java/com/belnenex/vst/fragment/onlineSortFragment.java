@@ -55,17 +55,17 @@ public final class onlineSortFragment extends Fragment implements AdapterView.On
 
 
     /**
-     * The first type is dropped from the list the caller passes in, so the caller's list is
-     * changed; the rest are copied.
+     * The types are copied and the first one is dropped from the copy, so the caller's list stays
+     * whole for a page made again.
      */
     public static onlineSortFragment newInstance(toplistItem topList, List<mvtype> types) {
 
         final onlineSortFragment f = new onlineSortFragment();
 
         f.topList = topList;
-        if(types.size()>0)
-            types.remove(0);
         f.types.addAll(types);
+        if(f.types.size()>0)
+            f.types.remove(0);
         return f;
     }
 
@@ -166,9 +166,10 @@ public final class onlineSortFragment extends Fragment implements AdapterView.On
         loadMoreView=(TextView)view.findViewById(R.id.loadmore); }
 
     @Override
-    public void k() {
-        super.k();
-        if (rootView != null) {
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The fragment library may have taken the view out of its parent already.
+        if (rootView != null && rootView.getParent() != null) {
             ViewGroup vg = (ViewGroup) rootView.getParent();
             vg.removeView(rootView);
         }

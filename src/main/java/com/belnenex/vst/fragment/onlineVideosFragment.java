@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalletia.escreen.util.DebugLog;
@@ -32,7 +32,7 @@ import net.tsz.afinal.http.AjaxParams;
  * Shows one pager tab per top-list entry. The type lists must arrive before the top list, because
  * each page is built with the types that match its topid.
  */
-public class onlineVideosFragment extends d implements View.OnClickListener{
+public class onlineVideosFragment extends Fragment implements View.OnClickListener{
 	
 	private View rootView;	
 	private TabPageIndicator tabIndicator;
@@ -104,33 +104,33 @@ public class onlineVideosFragment extends d implements View.OnClickListener{
 		}).execute();
 	}
 	
-	class TopListPagerAdapter extends o{
+	class TopListPagerAdapter extends FragmentPagerAdapter{
 		
-		public TopListPagerAdapter(j fm) {
+		public TopListPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
 		// -2 (POSITION_NONE): pages are always recreated
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		@Override
-		public d a(int position) {
-			// The position indexes topList directly. b() returns the same list's size, so
+		public Fragment getItem(int position) {
+			// The position indexes topList directly. getCount() returns the same list's size, so
 			// positions stay in range.
 			toplistItem item = topList.get(position);
 			return onlineSortFragment.newInstance(item,getMvTypesByTopid(item.getTopid()));
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return topList.size();
 		}
 		
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return topList.get(position).getName();
 		}
 	}
@@ -163,7 +163,7 @@ public class onlineVideosFragment extends d implements View.OnClickListener{
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The layout is inflated and the data is loaded only on the first call. Later calls on the
 		// retained instance return the same view without reloading.
@@ -188,7 +188,7 @@ public class onlineVideosFragment extends d implements View.OnClickListener{
 		if(v.getId() ==  R.id.online_video_right_layout){
 			OnlineMainActivity activity = (OnlineMainActivity) getActivity();
 			activity.setOnlineVideoSearchTopid(topid);
-			activity.showOnlineVideoSearch(true);
+			activity.setVideoSearchVisible(true);
 		}
 	}
 	

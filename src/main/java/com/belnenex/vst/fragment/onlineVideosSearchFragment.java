@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.zalletia.escreen.util.DebugLog;
 import com.zalletia.belnenex.OnlineMainActivity;
@@ -45,7 +45,7 @@ import net.tsz.afinal.http.AjaxParams;
  * Search screen. An empty keyword shows the current topid's top videos in the list view. A keyword
  * shows matches in the grid. Only one of the two is visible at a time.
  */
-public class onlineVideosSearchFragment extends d implements View.OnClickListener,View.OnTouchListener,
+public class onlineVideosSearchFragment extends Fragment implements View.OnClickListener,View.OnTouchListener,
 	AdapterView.OnItemClickListener,TextView.OnEditorActionListener, StickyGridHeadersGridView.PagingableListener{
 
 	private EditText searchEdit;	
@@ -122,7 +122,7 @@ public class onlineVideosSearchFragment extends d implements View.OnClickListene
 					gridView.setEmptyView(emptyView);
 				}
 				// The whole result arrives in one response, so paging stops after the first reply.
-				// onLoadMore does nothing.
+				// onLoadMoreItems does nothing.
 				gridView.setHasMoreItems(false);
 				gridView.finishLoading();
 				loadingView.setVisibility(View.GONE);
@@ -171,12 +171,12 @@ public class onlineVideosSearchFragment extends d implements View.OnClickListene
 	}
 	
 	@Override
-	public void E() {
-		super.E();
+	public void onResume() {
+		super.onResume();
 	}
 		
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		if(rootView == null)
 		{
@@ -187,7 +187,8 @@ public class onlineVideosSearchFragment extends d implements View.OnClickListene
 			// A reused view still attached to its old container must be detached first. A view can
 			// have only one parent, and the caller will attach it again.
 			ViewGroup parent = (ViewGroup)rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null) // the fragment library may have taken it out already
+				parent.removeView(rootView);
 		}
 		// Runs on every call, not only the first, so reopening the screen reloads top videos for
 		// the current topid.
@@ -217,7 +218,7 @@ public class onlineVideosSearchFragment extends d implements View.OnClickListene
 		{
 			UIUtil.hideSoftKeyboard(getActivity());
 			OnlineMainActivity act = (OnlineMainActivity) getActivity();
-			act.showOnlineVideoSearch(false);
+			act.setVideoSearchVisible(false);
 		}
 	}
 
@@ -255,7 +256,7 @@ public class onlineVideosSearchFragment extends d implements View.OnClickListene
 		Intent intent = new Intent(getActivity(),VstVideoDetailActivity.class);
 		intent.putExtra("mvid", mvid);
 		intent.putExtra("topid", topid);
-		a(intent);
+		startActivity(intent);
 	}
 
 	@Override
@@ -273,6 +274,6 @@ public class onlineVideosSearchFragment extends d implements View.OnClickListene
 	}	
 	
 	@Override
-	public void onLoadMore() {
+	public void onLoadMoreItems() {
 	}
 }

@@ -88,7 +88,7 @@ public class UIUtil {
 		channelLogos.put("\u6210\u90fd\u7535\u89c6\u53f0", "chengdoudianshitai.png");
 		channelLogos.put("\u627f\u5fb7\u7535\u89c6\u53f0", "chengdedianshitai.png");
 		channelLogos.put("\u65b0\u7586\u536b\u89c6", "xinjiangweishi.png");
-		channelLogos.put("\u65c5\u6e38\u536b\u89c6", "lu:youweishi.png");
+		channelLogos.put("\u65c5\u6e38\u536b\u89c6", "luyouweishi.png");
 		channelLogos.put("\u6606\u660e\u7535\u89c6\u53f0", "kunmingdianshitai.png");
 		channelLogos.put("\u661f\u7a7a\u536b\u89c6", "xingkongweishi.png");
 		channelLogos.put("\u661f\u7a7a\u536b\u89c6\u7535\u5f71\u53f0", "xingkongweishidianyingtai.png");

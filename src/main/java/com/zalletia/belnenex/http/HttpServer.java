@@ -49,7 +49,7 @@ public class HttpServer {
         }
     }
 
-    public void start(File rootDir) {
+    public synchronized void start(File rootDir) {
         this.rootDir = rootDir;
         if (executor != null) {
             executor.shutdownNow();
@@ -68,29 +68,30 @@ public class HttpServer {
 
         } while (!canListen);
         this.running = true;
+        final ServerSocket listening = this.serverSocket;
         Runnable localRunnable = new Runnable() {
 
             @Override
             public void run() {
                 try {
                     // accept blocks; after stop closes the socket, accept throws, which ends this
-                    // loop and clears running.
+                    // loop and clears running, unless a new start has already replaced the socket.
                     while (HttpServer.this.running) {
                         HttpServer.executor.execute(new RequestHandler(HttpServer.this.context,
-                                HttpServer.this.serverSocket.accept(),
+                                listening.accept(),
                                 HttpServer.this.rootDir));
                     }
                 } catch (Exception e) {
-                    HttpServer.this.running = false;
+                    synchronized (HttpServer.this) { HttpServer.this.running &= HttpServer.this.serverSocket != listening; }
                     try {
-                        HttpServer.this.serverSocket.close();
+                        listening.close();
                     } catch (Exception localException1) {
                         localException1.printStackTrace();
                     }
                 } finally {
-                    HttpServer.this.running = false;
+                    synchronized (HttpServer.this) { HttpServer.this.running &= HttpServer.this.serverSocket != listening; }
                     try {
-                        HttpServer.this.serverSocket.close();
+                        listening.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -70,27 +70,27 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 	// callback on myApps
 	private void showAppsFragment() {
 		FragmentTransaction transaction;
-		if (appsFragment.u()) {
-			transaction = fragmentManager.a();
-			transaction.b(appStoreFragment).c(appsFragment);
+		if (appsFragment.isAdded()) {
+			transaction = fragmentManager.beginTransaction();
+			transaction.hide(appStoreFragment).show(appsFragment);
 		} else {
-			transaction = fragmentManager.a();
-			transaction.a(R.id.apps_store_container, appsFragment);
+			transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.apps_store_container, appsFragment);
 		}
-		transaction.i();
+		transaction.commit();
 	}
 
 	// callback on appstore
 	private void showStoreFragment() {
 		FragmentTransaction transaction;
-		if (appStoreFragment.u()) {
-			transaction = fragmentManager.a();
-			transaction.b(appsFragment).c(appStoreFragment);
+		if (appStoreFragment.isAdded()) {
+			transaction = fragmentManager.beginTransaction();
+			transaction.hide(appsFragment).show(appStoreFragment);
 		} else {
-			transaction = fragmentManager.a();
-			transaction.a(R.id.apps_store_container, appStoreFragment);
+			transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.apps_store_container, appStoreFragment);
 		}
-		transaction.i();
+		transaction.commit();
 	}
 	
 	void initFragments(){
@@ -103,7 +103,7 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 	
 	// close the search fragment if it is shown, otherwise finish
 	private void handleBack() {
-		if (searchFragment.u()) {
+		if (searchFragment.isAdded()) {
 			showSearch(false);
 		} else {
 			this.finish();
@@ -115,16 +115,16 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 	 */
 	public void showSearch(boolean showSearch) {
 		if (showSearch) {
-			if (!searchFragment.u()) {
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.a(R.id.apps_store_container, searchFragment);
-				transaction.i();
+			if (!searchFragment.isAdded()) {
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.add(R.id.apps_store_container, searchFragment);
+				transaction.commit();
 			}
 		} else {
-			if (searchFragment.u()) {
-				FragmentTransaction transaction = fragmentManager.a();
-				transaction.a(searchFragment);
-				transaction.i();
+			if (searchFragment.isAdded()) {
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.remove(searchFragment);
+				transaction.commit();
 			}
 		}
 	}

@@ -45,15 +45,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.IncomingPacket;
-import unnamed.KeepMarker;
-import unnamed.PacketReader;
-import unnamed.PermissionDenied;
-import unnamed.PermissionRequired;
+import permissions.dispatcher.RuntimePermissions;
+import unnamed.RemoteMessage;
+import permissions.dispatcher.OnPermissionDenied;
+import permissions.dispatcher.NeedsPermission;
 import unnamed.RecordController;
 import unnamed.ToastUtil;
 import unnamed.UdpResponder;
 
-@KeepMarker
+@RuntimePermissions
 public class NewRemoteMainActivity extends Activity implements SensorEventListener, View.OnClickListener,
         View.OnLongClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener,
         TouchHandler.TransferPosionFilter, KeyCodeButton.KeyCodeHandler {
@@ -591,8 +591,8 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
         keyboardSocket = new UdpResponder(12305, "keyBoardListenerSocket");
         keyboardSocket.setListener(new UdpResponder.ResponseListener() {
             public void onResponse(final IncomingPacket packet) {
-                PacketReader reader = new PacketReader(packet);
-                final int command = reader.readCommand();
+                RemoteMessage reader = new RemoteMessage(packet);
+                final int command = reader.getType();
                 handler.post(new Runnable() {
                     public void run() {
                         // Command 1536 opens the keyboard screen; any other command closes an open
@@ -611,14 +611,14 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
         keyboardSocket.startThread();
     }
 
-    @PermissionRequired(value = Manifest.permission.RECORD_AUDIO)
+    @NeedsPermission(value = Manifest.permission.RECORD_AUDIO)
     public void onVoicePermissionGranted(){
         voiceTip0View.setVisibility(View.VISIBLE);
         voiceTip1View.setVisibility(View.VISIBLE);
         commandHandler.startVoice();
         RecordController.getInstance(contextApp).startRecord();
     }
-    @PermissionDenied(value = Manifest.permission.RECORD_AUDIO)
+    @OnPermissionDenied(value = Manifest.permission.RECORD_AUDIO)
     public void onVoicePermissionDenied(){
         ToastUtil.createDialog(this,this.getString(R.string.audio_permission_deny)).show();
     }
@@ -873,9 +873,6 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                         commandHandler.sendAirMouse(trimmedAverage(sampleX), trimmedAverage(sampleY), 0);
                     } else
                         touchAction = 2;
-                    // In accelerometer mode this overwrites the values set just above, so
-                    // touchAction ends up as the raw action code.
-                    touchAction = paramMotionEvent.getAction();
                 }
                 break;
             default:

@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 
-import unnamed.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * SYSTEM_ALERT_WINDOW cannot be granted at runtime; the user has to enable it on the system

@@ -5,7 +5,7 @@ import android.Manifest;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import unnamed.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Requests microphone access for voice input and reports the result to NewRemoteMainActivity.

@@ -341,7 +341,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			{
 				// Sends the length before the edit and the full new text, as "<oldLength> <text>";
 				// typing "ab" after "a" sends "1 ab".
-				commandHandler.sendText(lastLength + " " + s.toString(), 0);
+				commandHandler.sendContent(lastLength + " " + s.toString(), 0);
 			}
 		});
 		editText.setInterceptor(new FadingTextView.Interceptor()
@@ -357,7 +357,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			{
 				// Committed text is sent with a leading "0 " and mode 1, unlike the per-edit
 				// updates above, which use mode 0.
-				commandHandler.sendText("0 " + charSequence.toString(), 1);
+				commandHandler.sendContent("0 " + charSequence.toString(), 1);
 				return false;
 			}
 		});
@@ -510,7 +510,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 						SensorEvent sensorEvent = sensorEventQueue.take();
 						RemoteMessage message = new RemoteMessage(257);
 						message.setSensorEvent(sensorEvent);
-						message.setTargetIp(deviceIp);
+						message.setHost(deviceIp);
 						message.setPort(12305);
 						message.send();
 					}
@@ -565,13 +565,13 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
 		if (message != null)
 		{
-			message.setTargetIp(deviceIp);
+			message.setHost(deviceIp);
 			message.setPort(12305);
 			message.send();
 		}
 	}
 
-	@Override public void onPress(Key.Code code)
+	@Override public void onKeyDown2(Key.Code code)
 	{
 
 	}
@@ -592,7 +592,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		setSensorEnabled(Sensor.TYPE_GYROSCOPE, false);
 	}
 
-	@Override public void onRelease(Key.Code code)
+	@Override public void onKeyMove(Key.Code code)
 	{
 
 	}
@@ -609,7 +609,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		TouchHandler touchHandler3 = new TouchHandler(findViewById(R.id.full_touchPad_mouse), commandHandler);
 		touchHandler3.setTransferPosionFilter(new TouchHandler.TransferPosionFilter()
 		{
-			@Override public void filter(MotionEvent motionEvent)
+			@Override public void filterTouch(MotionEvent motionEvent)
 			{
 				if (currentBitmap != null && currentBitmap.getWidth() > 0 && currentBitmap.getHeight() > 0)
 				{
@@ -624,19 +624,14 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 						int height = currentBitmap.getHeight() * viewWidth / currentBitmap.getWidth();
 						int diff = (viewHeight - height) / 2;
 						commandHandler.setScale(1.0F, 1.0F, viewWidth, height);
-						for (int i = 0; i < motionEvent.getPointerCount(); i ++)
-						{
-							float x = motionEvent.getX(i);
-							float y = motionEvent.getY(i) - diff;
-							motionEvent.setLocation(x, y);
-						}
+						motionEvent.offsetLocation(0, -diff);
 					}
 				}
 			}
 		});
 	}
 
-	@Override public void onKeyClick(Key.Code code)
+	@Override public void onKeyUp2(Key.Code code)
 	{
 		int keyCode = code.getNumber();
 		if (commandHandler != null)
@@ -682,13 +677,13 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 	{
 		return new SoftDpad.DpadListener()
 		{
-			@Override public void onDpadClicked()
+			@Override public void onCenterClick()
 			{
 				if (commandHandler != null)
 					commandHandler.sendKey(66);
 			}
 
-			@Override public void onDpadMoved(int keyCode, boolean longPress)
+			@Override public void onDpadKey(int keyCode, boolean longPress)
 			{
 				if (commandHandler != null && !longPress)
 					commandHandler.sendKey(keyCode);
@@ -814,7 +809,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
 		void updateView()
 		{
-			slidingLayout.slideTo(this.mode.code);
+			slidingLayout.setCurrentPage(this.mode.code);
 			this.modeButton.setImageResource(this.mode.iconRes);
 		}
 	}
@@ -1021,7 +1016,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			@Override public void onResponse(IncomingPacket packet)
 			{
 				RemoteMessage message = new RemoteMessage(packet);
-				int command = message.getCommand();
+				int command = message.getType();
 				// Command 1536 from the device asks for the keyboard to be shown, handled on the
 				// UI thread through message 3; any other command hides it.
 				if (command == 1536)
@@ -1046,6 +1041,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			}
 		});
 		setSensorEnabled(Sensor.TYPE_ACCELEROMETER, true);
+		startSensorThread();
 	}
 
 	@Override protected void onPause()
@@ -1100,6 +1096,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 	{
 		if (keyListener != null)
 			keyListener.stopThread();
+		stopSensors();
 		handler.removeMessages(2);
 		ActivityCollector.unregister(this);
 		super.onDestroy();

@@ -78,12 +78,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.IncomingPacket;
-import unnamed.KeepMarker;
-import unnamed.PermissionRequired;
-import unnamed.RemotePacket;
+import permissions.dispatcher.RuntimePermissions;
+import permissions.dispatcher.NeedsPermission;
+import unnamed.RemoteMessage;
 import unnamed.UdpResponder;
 
-@KeepMarker
+@RuntimePermissions
 @SuppressLint({"HandlerLeak", "NewApi"})
 public class RemoteMainActivityPro extends Activity implements SensorEventListener, OnClickListener, KeyCodeButton.KeyCodeHandler {
 
@@ -637,7 +637,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                     // reference in finally.
                     while (!sensorThread.isInterrupted()) {
                         SensorEvent event = sensorQueue.take();
-                        RemotePacket pkt1 = new RemotePacket(257);
+                        RemoteMessage pkt1 = new RemoteMessage(257);
                         pkt1.setSensorEvent(event);
                         pkt1.setHost(remoteIp);
                         pkt1.setPort(12305);
@@ -658,15 +658,15 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
     // Sensor type 1 is accelerometer and 4 is gyroscope; enabling sends 258 or 260 and disabling
     // sends 259 or 261 to the remote. Nothing is sent when the device lacks the sensor.
     void registerSensor(int sensorType, boolean enable) {
-        RemotePacket pkt = null;
+        RemoteMessage pkt = null;
         switch (sensorType) {
             case 1:
                 if (accelSensor != null) {
                     if (enable) {
-                        pkt = new RemotePacket(258);
+                        pkt = new RemoteMessage(258);
                         sensorManager.registerListener(this, accelSensor, 1);
                     } else {
-                        pkt = new RemotePacket(259);
+                        pkt = new RemoteMessage(259);
                         sensorManager.unregisterListener(this, accelSensor);
                     }
                 }
@@ -674,10 +674,10 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
             case 4:
                 if (gyroSensor != null)
                     if (enable) {
-                        pkt = new RemotePacket(260);
+                        pkt = new RemoteMessage(260);
                         sensorManager.registerListener(this, gyroSensor, 1);
                     } else {
-                        pkt = new RemotePacket(261);
+                        pkt = new RemoteMessage(261);
                         sensorManager.unregisterListener(this, gyroSensor);
                     }
                 break;
@@ -741,7 +741,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                         penSettingDialog.cancel();
                     } else {
 
-                        OverlayPermission.showPenSettingDialogWithCheck(this);
+                        OverlayPermission.requestOverlayPermission(this);
                     }
                     v.setSelected(true);
                     currentMode = MODE_PEN;
@@ -986,7 +986,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         socketListener = new UdpResponder(12305, "keyBoardListenerSocket");
         socketListener.setListener(new UdpResponder.ResponseListener() {
             public void onResponse(IncomingPacket incomingPacket) {
-                RemotePacket pkt = new RemotePacket(incomingPacket);
+                RemoteMessage pkt = new RemoteMessage(incomingPacket);
                 // Type 1536 asks to show the keyboard; any other packet type hides it.
                 if (pkt.getType() == 1536) {
                     handler.sendEmptyMessage(3);
@@ -1008,11 +1008,13 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
             }
         });
         registerSensor(1, true);
+        startSensorThread();
     }
 
     public void onDestroy() {
         if (socketListener != null)
             socketListener.stopThread();
+        stopSensorThread();
         // Leaving a non-default mode goes through the touch button handler so the remote is told
         // to leave draw mode before teardown.
         if (currentMode != defaultInputType)
@@ -1074,9 +1076,8 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
 
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == 1) {
-            // The queue holds at most 15 events and size never exceeds that, so this poll never
-            // runs; offer silently drops new events when the queue is full.
-            if (sensorQueue.size() > 15) {
+            // Drops the oldest event when the queue is full, so the newest readings are sent.
+            if (sensorQueue.size() >= 15) {
                 sensorQueue.poll();
             }
             sensorQueue.offer(event);
@@ -1171,11 +1172,8 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                     int bitmapHeight = frameBitmap.getHeight() * viewWidth / frameBitmap.getWidth();
                     int erro = (viewHeight - bitmapHeight) / 2;
                     commandHandler.setScale(1.0F, 1.0F, viewWidth, bitmapHeight);
-                    // setLocation moves the whole event, so each pass overwrites the last; in
-                    // effect only the final pointer's coordinates are applied.
-                    for (int i = 0; i < event.getPointerCount(); i++) {
-                        event.setLocation(event.getX(i), event.getY(i) - erro);
-                    }
+                    // Moves every pointer up by the gap.
+                    event.offsetLocation(0, -erro);
                 }
             }
         });
@@ -1352,7 +1350,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         }
     }
 
-    @PermissionRequired(value = android.Manifest.permission.SYSTEM_ALERT_WINDOW)
+    @NeedsPermission(value = android.Manifest.permission.SYSTEM_ALERT_WINDOW)
     public void showPenSettingDialog() {
         penSettingDialog.setContentView(R.layout.dialog_penset);
         penSettingDialog.findViewById(penColorId).setSelected(true);

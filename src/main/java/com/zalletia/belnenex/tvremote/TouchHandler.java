@@ -5,15 +5,13 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.TouchGestureDetector;
-
 /**
  * Sends every touch on the view to CommandHanler and reports long presses separately through the
  * gesture detector.
  */
 public final class TouchHandler implements View.OnTouchListener {
 
-    private TouchGestureDetector gestureDetector;
+    private GestureDetector gestureDetector;
 
     private CommandHanler commandHandler;
 
@@ -81,7 +79,7 @@ public final class TouchHandler implements View.OnTouchListener {
 
         // Created lazily because a Context is only available from the view that was touched.
         if (gestureDetector == null) {
-            gestureDetector = new TouchGestureDetector(v.getContext(), gestureListener);
+            gestureDetector = new GestureDetector(v.getContext(), gestureListener);
             gestureDetector.setIsLongpressEnabled(true);
         }
 

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import unnamed.StorageCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * A collection of utility methods, all static.
@@ -22,7 +22,7 @@ public class FileUtils {
 		final ArrayList<File> mounts = new ArrayList<File>();
 		// Strips the per-app "/Android/data/<package>/files" suffix to reach each volume's root.
 		// The package name goes into a regex, so its dots match any character.
-		for (File device : StorageCompat.getExternalFilesDirs(context, (String) null)) {
+		for (File device : ContextCompat.getExternalFilesDirs(context, (String) null)) {
 			if (device != null) {
 				String path = device.getAbsolutePath();
 				Log.d(LOG_TAG, "file " + path);

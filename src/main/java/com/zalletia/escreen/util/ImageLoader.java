@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.MemoryCache;
+import android.util.LruCache;
 
 /**
  * Asynchronous thumbnail loader with a memory cache shared across the app and a fixed pool of
@@ -49,7 +49,7 @@ public class ImageLoader {
     }
     private static final int cacheSize = (int) (maxCacheBytes / 2);
 
-    private static class BitmapCache extends MemoryCache {
+    private static class BitmapCache extends LruCache {
 
         public BitmapCache(int maxSize) {
             super(maxSize);

@@ -1,0 +1,11 @@
+package com.zalletia.escreen.util;
+
+import android.content.Context;
+
+/** dp to px with the screen's density. */
+public class DensityUtil {
+	public static int dip2px(Context context, float dpValue) {
+		float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}

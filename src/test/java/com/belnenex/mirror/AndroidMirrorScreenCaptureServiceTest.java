@@ -1,0 +1,171 @@
+package com.belnenex.mirror;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import com.belnenex.cvte.client.R;
+import com.belnenex.device.DevicesService;
+import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import stubs.box.BoxStandIn;
+
+/**
+ * L2: a screen capture granted from MainActivity starts the mirroring service:
+ * the RTSP exchange on 51040 and the stream reach the box stand-in, the pen overlay shows, and
+ * stopmirror ends it all.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidMirrorScreenCaptureServiceTest {
+	private BoxStandIn box;
+	private ContextApp app;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+				new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+		box = BoxStandIn.start("MirrorBox", 0, 0, "sn=0x2004");
+		app = ContextApp.getInstance();
+		app.setConnection(new Socket(box.host(), box.tcpPort()), box.host(), box.tcpPort());
+	}
+
+	@After
+	public void tearDown() {
+		app.setConnection(null, null, 0);
+		box.stop();
+	}
+
+	/** The capture result that the system's permission dialog gives MainActivity. */
+	private static Intent grantedCapture() {
+		Binder token = new Binder();
+		IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
+				IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class}, (p, m, a) -> {
+					Class<?> r = m.getReturnType();
+					if (m.getName().equals("asBinder")) {
+						return token;
+					}
+					if (m.getName().equals("applyVirtualDisplayFlags")) {
+						return a[0];
+					}
+					return r == boolean.class ? Boolean.TRUE : r == int.class ? 0 : null;
+				});
+		token.attachInterface(projection, "android.media.projection.IMediaProjection");
+		Intent data = new Intent();
+		data.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+		return data;
+	}
+
+	/**
+	 * The user taps the screen-mirror entry of MainActivity and grants the capture; the service
+	 * MainActivity then starts is run as the system would.
+	 */
+	private ServiceController<AndroidMirrorScreenCaptureService> startFromCaptureResult() {
+		ShadowSettings.setCanDrawOverlays(true);
+		// the phone's Wi-Fi is loopback, and MainActivity gets its DevicesService as the system would bind it
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		DevicesService devices = Robolectric.buildService(DevicesService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DevicesService.class),
+				new ComponentName(app, DevicesService.class), devices.onBind(null));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.layout_escreen).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(100, capture.requestCode);
+		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, grantedCapture());
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!started.getComponent().getClassName().equals(AndroidMirrorScreenCaptureService.class.getName()));
+		return Robolectric.buildService(AndroidMirrorScreenCaptureService.class, started).create().startCommand(0, 1);
+	}
+
+	private void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static boolean penShown(WindowManager wm) {
+		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
+				.anyMatch(v -> v.findViewById(R.id.paint_view) != null);
+	}
+
+	@Test
+	public void mirrorsToTheBoxUntilStopMirror() throws Exception {
+		ServiceController<AndroidMirrorScreenCaptureService> service = startFromCaptureResult();
+		assertTrue(MirrorController.getInstance().isRunning());
+		assertTrue(box.waitFor("MIRROR RTSP OPTIONS rtsp://" + box.host() + ":51040/mirror CSeq 1", 5000));
+		assertTrue(box.waitFor("MIRROR RTSP ANNOUNCE", 5000));
+		assertTrue(box.waitFor("MIRROR RTSP SETUP", 5000));
+		assertTrue(box.waitFor("MIRROR RTSP RECORD", 5000));
+		assertTrue(box.waitFor("MIRROR rtcp sender report", 5000));
+		assertTrue(box.waitFor("MIRROR RTSP GET_PARAMETER", 5000));
+		// an encoded access unit (SPS, then a 3000-byte IDR slice) goes out as RTP: the SPS whole, the
+		// slice in FU-A fragments of 1400 bytes
+		byte[] unit = new byte[8 + 4 + 3000];
+		System.arraycopy(new byte[] {0, 0, 0, 1, 0x67, 1, 2, 3, 0, 0, 0, 1, 0x65}, 0, unit, 0, 13);
+		MediaCodec encoder = MirrorController.getInstance().getEncoder();
+		int index = encoder.dequeueInputBuffer(1000);
+		encoder.getInputBuffer(index).put(unit);
+		encoder.queueInputBuffer(index, 0, unit.length, 33_000, 0);
+		assertTrue(box.waitFor("MIRROR rtp 16 bytes", 5000));
+		assertTrue(box.waitFor("MIRROR rtp 1414 bytes", 5000));
+		assertTrue(box.waitFor("MIRROR rtp 213 bytes", 5000));
+		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		assertTrue(penShown(wm));
+
+		app.sendBroadcast(new Intent(MirrorConstants.stopMirrorAction));
+		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		assertFalse(MirrorController.getInstance().isRunning());
+		assertTrue(box.waitFor("MIRROR RTSP TEARDOWN", 5000));
+		assertTrue(box.waitFor("MIRROR disconnect", 5000));
+		assertFalse(penShown(wm));
+	}
+
+	@Test
+	public void stopsItselfWhenTheBoxDoesNotAnswer() throws Exception {
+		box.stop();
+		ServiceController<AndroidMirrorScreenCaptureService> service = startFromCaptureResult();
+		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+	}
+}

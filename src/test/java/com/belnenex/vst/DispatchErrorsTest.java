@@ -1,0 +1,98 @@
+package com.belnenex.vst;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.belnenex.cvte.client.R;
+import com.belnenex.znyy.manager.URLManager;
+import com.belnenex.znyy.network.ZNYYAPI;
+import com.belnenex.znyy.network.ZNYYNetworkAsyncTask;
+import com.sun.net.httpserver.HttpServer;
+import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.OnlineMainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.online.CatalogueServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The dispatch's error paths: without a network and with an answer that doesn't parse, the caller
+ * gets onStart and then a null result, and the screen shows its empty view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchErrorsTest {
+	private HttpServer garbage;
+	private CatalogueServer server;
+
+	@After
+	public void tearDown() {
+		if (garbage != null) {
+			garbage.stop(0);
+		}
+		if (server != null) {
+			server.stop();
+		}
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	@Test
+	public void withoutNetworkTheCatalogueShowsItsEmptyView() throws Exception {
+		// the catalogue would answer: only the missing network keeps it empty
+		server = CatalogueServer.start(new File("stubs/catalogue.json"), 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.port());
+		ConnectivityManager cm = (ConnectivityManager) ContextApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		OnlineMainActivity a = Robolectric.buildActivity(OnlineMainActivity.class).setup().get();
+		View empty = a.findViewById(R.id.view_load_data_null);
+		OnlineJobsTest.await("empty view", () -> empty.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void answersThatDoNotParseGiveNull() throws Exception {
+		garbage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		garbage.createContext("/", ex -> {
+			byte[] body = "<html>not json</html>".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		garbage.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + garbage.getAddress().getPort());
+		final List<String> calls = new ArrayList<>();
+		for (int code : new int[] { 1, 4, 5, 6, 8, 9, 32 }) {
+			int n = calls.size() + 2;
+			new ZNYYNetworkAsyncTask(ContextApp.getInstance(), code, new ZNYYAPI(URLManager.getDetailParams(1, "m001")),
+					new ZNYYNetworkAsyncTask.OnNetworkResult() {
+						@Override
+						public void onStart() {
+							calls.add("start " + code);
+						}
+
+						@Override
+						public void onResult(Object obj) {
+							calls.add(code + " " + obj);
+						}
+					}).execute();
+			OnlineJobsTest.await("code " + code, () -> calls.size() >= n);
+			assertEquals("start " + code, calls.get(calls.size() - 2));
+			assertEquals(code + " null", calls.get(calls.size() - 1));
+		}
+	}
+}

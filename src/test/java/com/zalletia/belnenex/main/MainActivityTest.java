@@ -1,0 +1,244 @@
+package com.zalletia.belnenex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnenex.cvte.client.R;
+import com.belnenex.device.DevicesService;
+import com.zalletia.belnenex.AboutActivity;
+import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.UploadActivity;
+import com.zalletia.belnenex.tvremote.AppNStoreActivity;
+import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
+import com.zalletia.belnenex.tvremote.RemoteMainActivityPro;
+import com.zalletia.emylive.EMyLiveProActivity;
+import com.zalletia.belnenex.MainActivity;
+import com.zalletia.belnenex.HeartBeatServer;
+import com.zalletia.escreen.util.FileSearcher;
+import com.zalletia.escreen.util.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import stubs.box.BoxStandIn;
+
+/** M1 and M2: the main screen lists the phone's files, finds the box stand-in and connects to it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private BoxStandIn box;
+	private ContextApp app;
+
+	/** Runs the main looper until the condition holds or twenty seconds pass. */
+	static boolean until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.nanoTime() + 20_000_000_000L;
+		while (System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** The phone's Wi-Fi: IP 127.0.0.1, so discovery goes to 127.0.0.255, on SSID "HomeNet". */
+	static void wifiOnLoopback() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf(info).setBSSID("02:00:00:00:00:01");
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ReflectionHelpers.setStaticField(FileSearcher.class, "instance", null);
+	}
+
+	/** Hands MainActivity a real DevicesService when it binds one, as the system would. */
+	static DevicesService devicesService() {
+		DevicesService service = Robolectric.buildService(DevicesService.class).create().get();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(context, DevicesService.class), new ComponentName(context, DevicesService.class),
+				service.onBind(null));
+		return service;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		wifiOnLoopback();
+		app = (ContextApp) RuntimeEnvironment.getApplication();
+		box = BoxStandIn.start("Box1", 0, 0, "sn=0x12004");
+	}
+
+	@After
+	public void tearDown() {
+		HeartBeatServer.running = false;
+		box.stop();
+	}
+
+	private static void write(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[] {1, 2, 3});
+		}
+	}
+
+	@Test
+	public void listsTheFilesOfEachCategory() throws Exception {
+		File root = FileUtils.getStorageDirs(app).get(0);
+		write(new File(root, "Music/song.mp3"));
+		write(new File(root, "Movies/clip.mp4"));
+		write(new File(root, "Documents/notes.txt"));
+		devicesService();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView files = activity.findViewById(R.id.file_list);
+
+		activity.findViewById(R.id.layout_audio).performClick();
+		assertTrue(until(() -> files.getAdapter().getCount() == 1));
+		assertTrue(files.getAdapter().getItem(0).toString().endsWith("song.mp3"));
+		activity.findViewById(R.id.layout_video).performClick();
+		assertTrue(until(() -> files.getAdapter().getCount() == 1
+				&& files.getAdapter().getItem(0).toString().endsWith("clip.mp4")));
+		activity.findViewById(R.id.layout_document).performClick();
+		assertTrue(until(() -> files.getAdapter().getCount() == 1
+				&& files.getAdapter().getItem(0).toString().endsWith("notes.txt")));
+	}
+
+	@Test
+	public void findsConnectsAndReconnectsToTheBox() throws Exception {
+		devicesService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		TextView label = activity.findViewById(R.id.tv_curdevice);
+		ListView devices = activity.findViewById(R.id.l_device_list);
+
+		assertTrue(until(() -> "Box1".contentEquals(label.getText())));
+		assertEquals(1, devices.getAdapter().getCount());
+		assertTrue(box.waitFor("TCP sayHello", 3000));
+		assertTrue(box.waitFor("TCP auth", 3000));
+		assertEquals(box.host(), app.getIp());
+		// sn=0x12004: bit 13 shows the TV mirror, bit 16 (pro) the camera live entry
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_mirror_tv).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_emylive).getVisibility());
+		assertTrue(shadowOf(app).getAllStartedServices().stream()
+				.anyMatch(i -> i.getComponent() != null
+						&& HeartBeatServer.class.getName().equals(i.getComponent().getClassName())));
+
+		// the saved device (device.cfg) is connected again on the next start
+		controller.pause().stop().destroy();
+		box.log().clear();
+		devicesService();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView label2 = again.findViewById(R.id.tv_curdevice);
+		assertTrue(until(() -> "Box1".contentEquals(label2.getText())));
+		assertTrue(box.waitFor("TCP sayHello", 3000));
+	}
+
+	@Test
+	public void heartBeatKeepsTheLinkAndNoticesItsLoss() throws Exception {
+		Socket socket = new Socket(box.host(), box.tcpPort());
+		app.setConnectionWithDevice(socket, box.host(), "Box1", box.tcpPort());
+		Robolectric.buildService(HeartBeatServer.class).create();
+		assertTrue(box.waitFor("TCP sayHello", 5000));
+		box.stop();
+		assertTrue(until(() -> app.getSocket() == null));
+	}
+
+	/** Answers each discovery on 127.0.0.255:48689 with the given reply, as a faulty box would. */
+	private static DatagramSocket replier(String reply) throws Exception {
+		DatagramSocket socket = new DatagramSocket(null);
+		socket.setReuseAddress(true);
+		socket.bind(new InetSocketAddress("127.0.0.255", 48689));
+		new Thread(() -> {
+			byte[] buf = new byte[64];
+			try {
+				while (true) {
+					DatagramPacket request = new DatagramPacket(buf, buf.length);
+					socket.receive(request);
+					byte[] answer = reply.getBytes();
+					socket.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+				}
+			} catch (Exception closed) {
+			}
+		}).start();
+		return socket;
+	}
+
+	@Test
+	public void discoveryAndConnectionErrors() throws Exception {
+		box.stop();
+		// a short answer lists nothing
+		DatagramSocket faulty = replier("ECloudBox516:Short:1");
+		devicesService();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView devices = activity.findViewById(R.id.l_device_list);
+		TextView label = activity.findViewById(R.id.tv_curdevice);
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, devices.getAdapter().getCount());
+		assertEquals(activity.getString(R.string.device_not_connected), label.getText().toString());
+		faulty.close();
+
+		// a refused connection fails after its attempts; an unregistered box is told
+		faulty = replier("ECloudBox516:Gone:1:0:0:sn=0x0000:unreg");
+		assertTrue(until(() -> devices.getAdapter().getCount() == 1));
+		assertTrue(until(() -> activity.getString(R.string.device_failed).contentEquals(label.getText())));
+		faulty.close();
+		box = BoxStandIn.start("Box2", 0, 0, "sn=0x0000:unreg");
+		activity.findViewById(R.id.ll_devicelist).performClick();
+		assertTrue(until(() -> devices.getAdapter().getCount() == 1));
+		shadowOf(devices).performItemClick(0);
+		assertTrue(until(() -> "Box2".contentEquals(label.getText())));
+		assertEquals(activity.getString(R.string.str_unregester_device), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void eachEntryOpensItsScreen() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO);
+		devicesService();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView label = activity.findViewById(R.id.tv_curdevice);
+		assertTrue(until(() -> "Box1".contentEquals(label.getText())));
+		Object[][] entries = { { R.id.layout_key_mouse, NewRemoteMainActivity.class },
+				{ R.id.layout_mirror_tv, RemoteMainActivityPro.class }, { R.id.layout_appstore, AppNStoreActivity.class },
+				{ R.id.ll_file_share, UploadActivity.class }, { R.id.about, AboutActivity.class },
+				{ R.id.layout_emylive, EMyLiveProActivity.class } };
+		for (Object[] entry : entries) {
+			activity.findViewById((Integer) entry[0]).performClick();
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			assertEquals(((Class<?>) entry[1]).getName(), started == null ? null : started.getComponent().getClassName());
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package com.zalletia.belnenex.tvremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import com.belnenex.cvte.client.R;
+import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.tvremote.widget.FadingTextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.box.BoxStandIn;
+
+/** R2: KeyboardActivity as the remote opens it; what the soft keyboard types reaches the box. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardActivityTest {
+	private BoxStandIn box;
+	private ContextApp app;
+	private ActivityController<KeyboardActivity> controller;
+	private KeyboardActivity activity;
+	private InputConnection input;
+
+	@Before
+	public void setUp() throws Exception {
+		box = BoxStandIn.start("Box1", 0, 0, "sn=0x10001");
+		app = BoxLink.connect(box, "sn=0x10001");
+		// as NewRemoteMainActivity.openActivity starts it
+		Intent intent = new Intent(app, KeyboardActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		controller = Robolectric.buildActivity(KeyboardActivity.class, intent).setup();
+		activity = controller.get();
+		FadingTextView field = activity.findViewById(R.id.text_feedback_chars);
+		input = field.onCreateInputConnection(new EditorInfo());
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		app.setConnection(null, null, 0);
+		box.stop();
+	}
+
+	private void key(int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	@Test
+	public void typedTextAndEnterReachTheBox() {
+		input.commitText("ab", 1);
+		assertTrue(box.waitFor("TCP CONTENT 1 0 ab", 3000));
+		assertTrue(box.waitFor("TCP CONTENT 0 0 ab", 3000));
+		input.commitText("c", 1);
+		assertTrue(box.waitFor("TCP CONTENT 0 2 abc", 3000));
+		key(KeyEvent.KEYCODE_ENTER);
+		assertTrue(box.waitFor("TCP KEYEVENT 66", 3000));
+		assertTrue(activity.isFinishing());
+		assertNull(KeyboardActivity.instance);
+	}
+
+	@Test
+	public void deleteIsSentAsAKeyOnlyWhenTheFieldIsEmpty() throws Exception {
+		input.commitText("a", 1);
+		input.deleteSurroundingText(1, 0);
+		assertTrue(box.waitFor("TCP CONTENT 0 1", 3000));
+		key(KeyEvent.KEYCODE_DEL);
+		assertTrue(box.waitFor("TCP KEYEVENT 67", 3000));
+
+		input.commitText("b", 1);
+		assertTrue(box.waitFor("TCP CONTENT 0 0 b", 3000));
+		key(KeyEvent.KEYCODE_DEL);
+		Thread.sleep(300);
+		assertEquals(1, box.log().stream().filter(l -> l.equals("TCP KEYEVENT 67")).count());
+	}
+
+	@Test
+	public void boxCommandOtherThanShowClosesIt() throws Exception {
+		// the remote's listener closes the open keyboard screen
+		ActivityController<NewRemoteMainActivity> remote = Robolectric.buildActivity(NewRemoteMainActivity.class,
+				new Intent(app, NewRemoteMainActivity.class)).setup();
+		box.hideKeyboard();
+		assertTrue(BoxLink.idleUntil(activity::isFinishing, 3000));
+		remote.get().finish();
+		remote.pause().stop().destroy();
+	}
+}

@@ -21,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.belnenex.cvte.client.R;
+import com.belnenex.util.ClickUtil;
+import com.belnenex.util.GestureUtil;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.ImageControl;
 import com.zalletia.belnenex.MainActivity;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,6 +54,9 @@ public class ImageControlTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the click and fling guards keep wall times, but each test's clock starts anew
+		ReflectionHelpers.setStaticField(ClickUtil.class, "lastClickTime", 0L);
+		ReflectionHelpers.setStaticField(GestureUtil.class, "lastFlingTime", 0L);
 		box = BoxStandIn.start("Box1", 0, 0, "sn=0x0000");
 		app = MediaLink.connect(box);
 		File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/trip");

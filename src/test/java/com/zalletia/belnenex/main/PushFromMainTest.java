@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +109,11 @@ public class PushFromMainTest {
 		Intent copy = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CopyFileActivity.class.getName(), copy.getComponent().getClassName());
 		assertTrue(copy.getStringExtra("saveFile").endsWith("song.mp3"));
+		// the copy screen follows the box's progress and closes when the box has it
+		CopyFileActivity progress = Robolectric.buildActivity(CopyFileActivity.class, copy).setup().get();
+		assertTrue(until(progress::isFinishing));
+		assertEquals("100%", ((TextView) progress.findViewById(R.id.textpro)).getText().toString());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/Upload"));
 	}
 
 	@Test

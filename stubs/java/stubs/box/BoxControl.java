@@ -43,18 +43,7 @@ class BoxControl {
 	}
 
 	private void accept(ServerSocket server) {
-		box.track(server);
-		box.thread("control-accept", () -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					box.track(s);
-					box.thread("control", () -> serve(s));
-				} catch (IOException e) {
-					break;
-				}
-			}
-		});
+		box.accept(server, "control", this::serve);
 	}
 
 	private void serve(Socket s) {

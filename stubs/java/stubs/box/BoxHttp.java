@@ -45,18 +45,7 @@ class BoxHttp {
 	}
 
 	private void accept(ServerSocket server) {
-		box.track(server);
-		box.thread("http-accept", () -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					box.track(s);
-					box.thread("http", () -> serve(s));
-				} catch (IOException e) {
-					break;
-				}
-			}
-		});
+		box.accept(server, "http", this::serve);
 	}
 
 	private void serve(Socket s) {

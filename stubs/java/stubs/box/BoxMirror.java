@@ -38,18 +38,7 @@ class BoxMirror {
 	}
 
 	private void accept(ServerSocket server) {
-		box.track(server);
-		box.thread("mirror-accept", () -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					box.track(s);
-					box.thread("mirror", () -> serve(s));
-				} catch (IOException e) {
-					break;
-				}
-			}
-		});
+		box.accept(server, "mirror", this::serve);
 	}
 
 	/** The stream the RTSP SETUP asks for: RTP (H.264) and RTCP sender reports over UDP 51040. */

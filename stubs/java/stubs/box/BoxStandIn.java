@@ -24,9 +24,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class BoxStandIn {
 	public static final String BOX_HOST = "127.0.0.2";
@@ -268,6 +270,22 @@ public class BoxStandIn {
 		Thread t = new Thread(r, "box-" + threadName);
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Accepts connections until the server socket closes, serving each on a thread of its own. */
+	void accept(ServerSocket server, String name, Consumer<Socket> serve) {
+		track(server);
+		thread(name + "-accept", () -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					track(s);
+					thread(name, () -> serve.accept(s));
+				} catch (IOException e) {
+					break;
+				}
+			}
+		});
 	}
 
 	static ServerSocket serverSocket(String host, int port) throws IOException {

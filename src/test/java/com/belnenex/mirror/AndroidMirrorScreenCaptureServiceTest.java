@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -21,6 +18,7 @@ import android.view.WindowManager;
 
 import com.belnenex.cvte.client.R;
 import com.belnenex.device.DevicesService;
+import com.zalletia.belnenex.main.MainActivityTest;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.MainActivity;
 
@@ -35,11 +33,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.net.Socket;
 
 import stubs.box.BoxStandIn;
@@ -65,6 +61,7 @@ public class AndroidMirrorScreenCaptureServiceTest {
 
 	@After
 	public void tearDown() {
+		MainActivityTest.stopDevicesServices();
 		app.setConnection(null, null, 0);
 		box.stop();
 	}
@@ -93,15 +90,11 @@ public class AndroidMirrorScreenCaptureServiceTest {
 	 * The user taps the screen-mirror entry of MainActivity and grants the capture; the service
 	 * MainActivity then starts is run as the system would.
 	 */
-	private ServiceController<AndroidMirrorScreenCaptureService> startFromCaptureResult() {
+	private ServiceController<AndroidMirrorScreenCaptureService> startFromCaptureResult() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		// the phone's Wi-Fi is loopback, and MainActivity gets its DevicesService as the system would bind it
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		DevicesService devices = Robolectric.buildService(DevicesService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DevicesService.class),
-				new ComponentName(app, DevicesService.class), devices.onBind(null));
+		MainActivityTest.wifiOnLoopback();
+		MainActivityTest.devicesService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.layout_escreen).performClick();
 		ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();

@@ -48,6 +48,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.box.BoxStandIn;
@@ -58,8 +60,10 @@ public class MainActivityTest {
 	private BoxStandIn box;
 	private ContextApp app;
 
+	private static final List<DevicesService> services = new ArrayList<>();
+
 	/** Runs the main looper until the condition holds or twenty seconds pass. */
-	static boolean until(BooleanSupplier condition) throws InterruptedException {
+	public static boolean until(BooleanSupplier condition) throws InterruptedException {
 		long end = System.nanoTime() + 20_000_000_000L;
 		while (System.nanoTime() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -72,7 +76,7 @@ public class MainActivityTest {
 	}
 
 	/** The phone's Wi-Fi: IP 127.0.0.1, so discovery goes to 127.0.0.255, on SSID "HomeNet". */
-	static void wifiOnLoopback() throws Exception {
+	public static void wifiOnLoopback() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -85,13 +89,22 @@ public class MainActivityTest {
 	}
 
 	/** Hands MainActivity a real DevicesService when it binds one, as the system would. */
-	static DevicesService devicesService() {
+	public static DevicesService devicesService() {
 		DevicesService service = Robolectric.buildService(DevicesService.class).create().get();
+		services.add(service);
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(context, DevicesService.class), new ComponentName(context, DevicesService.class),
 				service.onBind(null));
 		return service;
+	}
+
+	/** Ends the services' search threads, as the system's unbind would. */
+	public static void stopDevicesServices() {
+		for (DevicesService service : services) {
+			service.onUnbind(null);
+		}
+		services.clear();
 	}
 
 	@Before
@@ -103,6 +116,7 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
+		stopDevicesServices();
 		HeartBeatServer.running = false;
 		box.stop();
 	}

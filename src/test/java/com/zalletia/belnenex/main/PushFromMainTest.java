@@ -65,6 +65,7 @@ public class PushFromMainTest {
 
 	@After
 	public void tearDown() {
+		MainActivityTest.stopDevicesServices();
 		HeartBeatServer.running = false;
 		webServer.destroy();
 		box.stop();

@@ -56,6 +56,7 @@ public class StartApp {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 			}
 		} finally {
+			MainActivityTest.stopDevicesServices();
 			box.stop();
 		}
 	}

@@ -103,7 +103,8 @@ public class AndroidMirrorScreenCaptureServiceTest {
 		Intent started;
 		do {
 			started = shadowOf(app).getNextStartedService();
-		} while (!started.getComponent().getClassName().equals(AndroidMirrorScreenCaptureService.class.getName()));
+		} while (started.getComponent() == null
+				|| !started.getComponent().getClassName().equals(AndroidMirrorScreenCaptureService.class.getName()));
 		return Robolectric.buildService(AndroidMirrorScreenCaptureService.class, started).create().startCommand(0, 1);
 	}
 

@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 class BoxMirror {
 	private final BoxStandIn box;
+	private long rtpTotal;
 
 	BoxMirror(BoxStandIn box) {
 		this.box = box;
@@ -43,26 +43,12 @@ class BoxMirror {
 
 	/** The stream the RTSP SETUP asks for: RTP (H.264) and RTCP sender reports over UDP 51040. */
 	private void udp(DatagramSocket s) {
-		box.track(s);
-		box.thread("mirror-udp", () -> {
-			byte[] buf = new byte[65536];
-			long total = 0;
-			while (!s.isClosed()) {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				try {
-					s.receive(p);
-				} catch (IOException e) {
-					if (s.isClosed()) {
-						break;
-					}
-					continue;
-				}
-				if (p.getLength() > 1 && (buf[1] & 0xff) == 200) {
-					box.log("MIRROR rtcp sender report from " + p.getSocketAddress());
-				} else {
-					total += p.getLength();
-					box.log("MIRROR rtp " + p.getLength() + " bytes (total " + total + ")");
-				}
+		box.receive(s, "MIRROR", p -> {
+			if (p.getLength() > 1 && (p.getData()[1] & 0xff) == 200) {
+				box.log("MIRROR rtcp sender report from " + p.getSocketAddress());
+			} else {
+				rtpTotal += p.getLength();
+				box.log("MIRROR rtp " + p.getLength() + " bytes (total " + rtpTotal + ")");
 			}
 		});
 	}

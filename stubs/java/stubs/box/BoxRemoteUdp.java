@@ -37,34 +37,20 @@ class BoxRemoteUdp {
 	}
 
 	private void listen(DatagramSocket s, int port) {
-		box.track(s);
-		box.thread("udp" + port, () -> {
-			byte[] buf = new byte[65536];
-			while (!s.isClosed()) {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				try {
-					s.receive(p);
-					if (p.getLength() < 20) {
-						box.log("UDP" + port + " short packet " + p.getLength() + " bytes from " + p.getSocketAddress());
-						continue;
-					}
-					byte[] d = p.getData();
-					int type = BoxUdp48689.readInt(d, 0);
-					int n = Math.max(0, Math.min(BoxUdp48689.readInt(d, 12), p.getLength() - 20));
-					byte[] body = new byte[n];
-					System.arraycopy(d, 20, body, 0, n);
-					if (port == BoxStandIn.REMOTE_PORT) {
-						remote(type, body, p);
-					} else {
-						player(type, new String(body, StandardCharsets.UTF_8), p);
-					}
-				} catch (IOException e) {
-					if (s.isClosed()) {
-						break;
-					}
-				} catch (RuntimeException e) {
-					box.log("UDP" + port + " bad packet from " + p.getSocketAddress() + ": " + e);
-				}
+		box.receive(s, "UDP" + port, p -> {
+			if (p.getLength() < 20) {
+				box.log("UDP" + port + " short packet " + p.getLength() + " bytes from " + p.getSocketAddress());
+				return;
+			}
+			byte[] d = p.getData();
+			int type = BoxUdp48689.readInt(d, 0);
+			int n = Math.max(0, Math.min(BoxUdp48689.readInt(d, 12), p.getLength() - 20));
+			byte[] body = new byte[n];
+			System.arraycopy(d, 20, body, 0, n);
+			if (port == BoxStandIn.REMOTE_PORT) {
+				remote(type, body, p);
+			} else {
+				player(type, new String(body, StandardCharsets.UTF_8), p);
 			}
 		});
 	}

@@ -6,11 +6,11 @@
 package stubs.box;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
 class BoxSpeaker {
 	private final BoxStandIn box;
+	private long total;
 
 	BoxSpeaker(BoxStandIn box) {
 		this.box = box;
@@ -19,23 +19,9 @@ class BoxSpeaker {
 	/** Binds the speaker port (0 = any free port) and returns it. */
 	int start(int port) throws IOException {
 		DatagramSocket s = BoxStandIn.datagramSocket(BoxStandIn.BOX_HOST, port);
-		box.track(s);
-		box.thread("speaker", () -> {
-			byte[] buf = new byte[65536];
-			long total = 0;
-			while (!s.isClosed()) {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				try {
-					s.receive(p);
-				} catch (IOException e) {
-					if (s.isClosed()) {
-						break;
-					}
-					continue;
-				}
-				total += p.getLength();
-				box.log("SPEAKER pcm " + p.getLength() + " bytes (total " + total + ")");
-			}
+		box.receive(s, "SPEAKER", p -> {
+			total += p.getLength();
+			box.log("SPEAKER pcm " + p.getLength() + " bytes (total " + total + ")");
 		});
 		return s.getLocalPort();
 	}

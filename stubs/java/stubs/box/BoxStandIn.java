@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -270,6 +271,35 @@ public class BoxStandIn {
 		Thread t = new Thread(r, "box-" + threadName);
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** What a UDP channel does with each datagram it receives. */
+	interface PacketHandler {
+		void handle(DatagramPacket p) throws IOException;
+	}
+
+	/**
+	 * Receives datagrams on a thread of its own until the socket closes; a packet that its handler
+	 * can't read is logged under tag and passed over.
+	 */
+	void receive(DatagramSocket s, String tag, PacketHandler handler) {
+		track(s);
+		thread(tag, () -> {
+			byte[] buf = new byte[65536];
+			while (!s.isClosed()) {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				try {
+					s.receive(p);
+					handler.handle(p);
+				} catch (IOException e) {
+					if (s.isClosed()) {
+						break;
+					}
+				} catch (RuntimeException e) {
+					log(tag + " bad packet from " + p.getSocketAddress() + ": " + e);
+				}
+			}
+		});
 	}
 
 	/** Accepts connections until the server socket closes, serving each on a thread of its own. */

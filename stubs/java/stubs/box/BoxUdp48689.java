@@ -52,23 +52,7 @@ class BoxUdp48689 {
 	}
 
 	private void listen(DatagramSocket s) {
-		box.track(s);
-		box.thread("udp48689", () -> {
-			byte[] buf = new byte[65536];
-			while (!s.isClosed()) {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				try {
-					s.receive(p);
-					handle(s, p);
-				} catch (IOException e) {
-					if (s.isClosed()) {
-						break;
-					}
-				} catch (RuntimeException e) {
-					box.log("UDP48689 bad packet from " + p.getSocketAddress() + ": " + e);
-				}
-			}
-		});
+		box.receive(s, "UDP48689", p -> handle(s, p));
 	}
 
 	private void handle(DatagramSocket s, DatagramPacket p) throws IOException {

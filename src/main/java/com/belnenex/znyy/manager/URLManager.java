@@ -25,10 +25,7 @@ public class URLManager {
 
 	/** code 11: titles like the given one */
 	public static AjaxParams getRecommendParams(int topid, String mvid) {
-		AjaxParams params = new AjaxParams();
-		params.put("topid", "" + topid);
-		params.put("mvid", mvid);
-		return params;
+		return getDetailParams(topid, mvid);
 	}
 
 	/** code 5: a title's sources (episodes) from the offset start */
@@ -68,8 +65,6 @@ public class URLManager {
 
 	/** code 32: the live channels */
 	public static AjaxParams channelParams() {
-		AjaxParams params = new AjaxParams();
-		params.put("ver", "1");
-		return params;
+		return versionParams();
 	}
 }

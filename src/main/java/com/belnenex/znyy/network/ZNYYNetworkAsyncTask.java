@@ -1,8 +1,6 @@
 package com.belnenex.znyy.network;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
 import com.belnenex.znyy.biz.ZNYYGeTMovieDetailBiz;
@@ -30,6 +28,8 @@ import net.tsz.afinal.FinalHttp;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
+import unnamed.NetworkUtil;
+
 /**
  * Runs one request of the online catalogue, the app store or the box off the main thread, chosen by
  * its request code, and hands the parsed result (null on any failure or without a network) to the
@@ -52,15 +52,9 @@ public class ZNYYNetworkAsyncTask extends AsyncTask<String, String, Object> {
 		this.listener = listener;
 	}
 
-	private boolean isConnected() {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return ni != null && ni.isConnected();
-	}
-
 	@Override
 	protected void onPreExecute() {
-		connected = isConnected();
+		connected = NetworkUtil.isNetworkConnected(context);
 		if (listener != null) {
 			listener.onStart();
 		}

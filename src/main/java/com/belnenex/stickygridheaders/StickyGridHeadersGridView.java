@@ -109,12 +109,12 @@ public class StickyGridHeadersGridView extends GridView implements AbsListView.O
 		return n > 0 ? n : 1;
 	}
 
-	/** Lays the wrapped adapter's items out in rows: a header cell and blanks, then the items. */
+	/** Lays the wrapped adapter's items out in rows: a header row, then the items. */
 	private class SectionAdapter extends BaseAdapter {
 		private static final int HEADER = -1;
 		private static final int BLANK = -2;
 		private final StickyGridHeadersSimpleAdapter adapter;
-		// each cell: the wrapped position of an item, or HEADER - position, or BLANK
+		// each cell: the wrapped position of an item, or HEADER, or BLANK
 		private final List<Integer> cells = new ArrayList<Integer>();
 		private final List<Integer> headerOf = new ArrayList<Integer>();
 
@@ -145,9 +145,10 @@ public class StickyGridHeadersGridView extends GridView implements AbsListView.O
 					while (cells.size() % cols != 0) {
 						add(BLANK, -1);
 					}
-					add(HEADER, i);
-					for (int c = 1; c < cols; c++) {
-						add(BLANK, -1);
+					// the header's row is filled out with unseen copies of it, as GridView takes a
+					// row's height from its last cell
+					for (int c = 0; c < cols; c++) {
+						add(HEADER, i);
 					}
 				}
 				add(i, i);
@@ -215,6 +216,7 @@ public class StickyGridHeadersGridView extends GridView implements AbsListView.O
 			if (cell == HEADER) {
 				final int item = headerOf.get(position);
 				View header = adapter.getHeaderView(item, convertView, parent);
+				header.setVisibility(position % columns() == 0 ? VISIBLE : INVISIBLE);
 				header.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

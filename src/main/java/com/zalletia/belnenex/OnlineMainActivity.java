@@ -96,6 +96,7 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 		}
 		else
 		{
+			transaction.hide(videosFragment);
 			transaction.add(R.id.container, channelsFragment);
 		}
 		transaction.commit();

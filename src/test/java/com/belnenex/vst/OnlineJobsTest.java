@@ -1,6 +1,7 @@
 package com.belnenex.vst;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -160,6 +161,8 @@ public class OnlineJobsTest {
 		// the first type ("All") is skipped: the first section is Action
 		View header = grid.getChildAt(0);
 		assertEquals("Action", ((TextView) header.findViewById(R.id.header)).getText().toString());
+		// the section's titles start below its header row
+		assertTrue(grid.getChildAt(firstItem(grid)).getTop() >= header.getBottom());
 		// away to the last tab and back: page 0 is attached again with its sections
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.indicator)).getChildAt(0);
 		tabs.getChildAt(2).performClick();
@@ -241,11 +244,17 @@ public class OnlineJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewPager pager = a.findViewById(R.id.channel_pager);
 		await("channel groups", () -> pager.getAdapter().getCount() > 0 && pager.getChildCount() > 0);
+		assertFalse("the videos page is hidden under the channels", a.findViewById(R.id.pager).isShown());
 		AdapterView<?> grid = pager.getChildAt(0).findViewById(R.id.grid_view);
 		await("channels", () -> grid.getAdapter().getCount() > 0);
 		channel first = (channel) grid.getAdapter().getItem(0);
 		grid.performItemClick(null, 0, 0);
+		// the control screen in TV mode plays the channel, and its channel keys reach the box
+		VSTVideoPlayerControlActivity player = next(a, VSTVideoPlayerControlActivity.class);
 		assertTrue(box.log().toString(), box.waitFor("UDP12306 1794 channel_name=" + first.getName(), 5000));
+		player.findViewById(R.id.ibutn_nextitem).performClick();
+		assertTrue(box.log().toString(), box.waitFor("UDP12306 1797 playsetkeycode=22", 5000));
+		player.findViewById(R.id.ll_videoback).performClick();
 
 		a.findViewById(R.id.online_channel_right_layout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -302,5 +311,8 @@ public class OnlineJobsTest {
 		up.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		up.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertTrue(box.log().toString(), box.waitFor("KEYEVENT 24", 5000));
+		// a touch on the screen outside the pad closes it
+		remote.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 300, 400, 0));
+		assertTrue(remote.isFinishing());
 	}
 }

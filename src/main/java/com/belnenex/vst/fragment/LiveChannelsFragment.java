@@ -1,5 +1,6 @@
 package com.belnenex.vst.fragment;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,9 +13,8 @@ import android.widget.GridView;
 import androidx.fragment.app.Fragment;
 
 import com.zalletia.escreen.util.DebugLog;
-import com.zalletia.belnenex.ContextApp;
 import com.belnenex.cvte.client.R;
-import com.belnenex.vst.activity.PlayControl;
+import com.belnenex.vst.activity.VSTVideoPlayerControlActivity;
 import com.belnenex.vst.adapter.ChannelListAdapter;
 import com.belnenex.znyy.manager.ChannelManager;
 import com.belnenex.znyy.model.channel;
@@ -43,7 +43,7 @@ public class LiveChannelsFragment extends Fragment implements OnItemClickListene
 	 */
 	private ArrayList<channel> loadChannels() {
 		ArrayList<channel> channels = new ArrayList<channel>();
-		for(channellist channel : ChannelManager.getInstance().getChannellistRoot().getData().getList()) {
+		for(channellist channel : ChannelManager.getInstance().getchannellistRoot().getData().getList()) {
 			if(channel.getType().equalsIgnoreCase(channelType)) {
 				channels.addAll(channel.getRecords());
 			}
@@ -101,9 +101,11 @@ public class LiveChannelsFragment extends Fragment implements OnItemClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		DebugLog.logError("onclick the item " + position);
-		ContextApp app = (ContextApp) this.getActivity().getApplication();
 		channel channel = (channel) adapter.getItem(position);
-		// The channel is played on the device whose address the application object holds.
-		PlayControl.getInstance().playChannel(app.getIp(), channel);
+		// The control screen plays the channel on the box in TV mode, then controls it.
+		Intent intent = new Intent(getActivity(), VSTVideoPlayerControlActivity.class);
+		intent.putExtra("isPlayTelevision", true);
+		intent.putExtra("channel", channel);
+		startActivity(intent);
 	}
 }

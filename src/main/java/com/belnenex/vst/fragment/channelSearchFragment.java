@@ -141,10 +141,10 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
      */
     public ArrayList<channel> getAllChannels(){
         ArrayList<channel> all=new ArrayList<>();
-        if(ChannelManager.getInstance().getChannellistRoot()!=null
-                &&ChannelManager.getInstance().getChannellistRoot().getData()!=null
-                &&ChannelManager.getInstance().getChannellistRoot().getData().getList()!=null)
-        for (channellist gt:ChannelManager.getInstance().getChannellistRoot().getData().getList()
+        if(ChannelManager.getInstance().getchannellistRoot()!=null
+                &&ChannelManager.getInstance().getchannellistRoot().getData()!=null
+                &&ChannelManager.getInstance().getchannellistRoot().getData().getList()!=null)
+        for (channellist gt:ChannelManager.getInstance().getchannellistRoot().getData().getList()
              ) {
            // Records keep their group order, and a channel found in two groups appears twice.
            all.addAll(gt.getRecords());

@@ -44,8 +44,7 @@ public class onlineVideosFragment extends Fragment implements View.OnClickListen
 	
 	/**
 	 * First request in a chain: only a non-null result goes on to loadTopList. On a null result
-	 * the empty view is shown, but the loading view stays visible, because only loadTopList hides
-	 * it.
+	 * the empty view is shown and the loading view hidden.
 	 */
 	private void loadMvTypes(){
 		AjaxParams params = new AjaxParams();
@@ -67,6 +66,7 @@ public class onlineVideosFragment extends Fragment implements View.OnClickListen
 					DebugLog.logDebug("list size is " + mvTypeMaps.size());					
 				}else{
 					emptyView.setVisibility(View.VISIBLE);
+					loadingView.setVisibility(View.GONE);
 				}
 			}
 			

@@ -22,7 +22,7 @@ public class ChannelManager {
 		this.channellistRoot = root;
 	}
 
-	public channellistRoot getChannellistRoot() {
+	public channellistRoot getchannellistRoot() {
 		return channellistRoot;
 	}
 }

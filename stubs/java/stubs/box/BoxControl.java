@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 class BoxControl {
@@ -229,18 +230,18 @@ class BoxControl {
 	}
 
 	private void openImages(String[] lines) {
-		// OpenImages\r\n<i>\r\n<n>\r\n<dir>\r\n<Q>\r\n0\r\n[name.jpg]
+		// OpenImages\r\n<i>\r\n<n>\r\n<dir>\r\n<Q>\r\n0\r\n<encoded [name.jpg]>
 		if (lines.length < 7) {
 			return;
 		}
 		String dir = lines[3];
-		String list = lines[6];
+		String list = decode(lines[6]);
 		if (list.startsWith("[") && list.endsWith("]")) {
 			for (String item : list.substring(1, list.length() - 1).split(",")) {
 				String f = item.trim();
 				if (!f.isEmpty()) {
 					st.imageName = fileName(f);
-					fetch(dir + "/" + f, false);
+					fetch(dir + "/" + URLEncoder.encode(f, StandardCharsets.UTF_8), false);
 				}
 			}
 		}

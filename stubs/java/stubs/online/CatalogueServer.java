@@ -1,7 +1,7 @@
 /*
  * STAND-IN, not part of the app: a small local replacement for the two online servers that the app
  * talks to, the video/live-TV catalogue (http://media.example/showcome/ex/api/*.action) and the
- * app-store API (http://openapi.<host>/v1, /v1/*.json). It serves every answer from a JSON
+ * app-store API (http://openapi.<host>/v1/*.json). It serves every answer from a JSON
  * catalogue file (see stubs/catalogue.json), computing it from the request's parameters, in the
  * JSON shapes that com.belnenex.znyy.model parses with Jackson 1.9. Listens on loopback only.
  *
@@ -10,42 +10,25 @@
  * ("GET http://media.example/showcome/ex/api/mvlist.action?x=y HTTP/1.1") are answered by path,
  * whatever the host; origin-form requests work the same.
  *
- * Paths and the parameters honoured (GET query or url-encoded POST body; names are case-insensitive):
+ * The paths and query parameters that the app's requests use, and only those:
  *   .../mvtypemenu.action    none                     -> {code,data:{list:[{"<topid>":[{typeid,typename}]}]}}
- *   .../toplist.action       none (also toplists, topList, version, versions .action)
- *                                                     -> {code,data:{list:[{idx,name,picture,topid}],info:{vsn,groupkey,groupvalue}}}
- *   .../mvtypelist.action    typeid, topid, start, size -> {code,data:{list:[movie],info:{start,total,size}}}
- *   .../mvlist.action        topid, typeid, keyword, mvid (recommendations), start, size -> as mvtypelist
- *   .../voicebase.action     mvid (topid)              -> {code,data:{info:movie}}
- *   .../mvindex.action       mvid, start, size, sourcegroup (also voicelist, sourcelist, mvsource(s),
- *                            volumelist, voiceindex .action)
- *                                                     -> {code,data:{list:[{"<sourcegroup>":[moviesource]}],info:{mvid,size,fore,next,group}}}
- *   .../mvtypegroup.action   topid, size              -> {code,data:{list:[{typeid,typename,typelist:[movie]}]}}
- *   .../grouplist.action     topid                    -> {code,data:{list:[{key,name,value}],info:{groupkey,groupvalue}}}
- *   .../channelslist.action  type (group name)        -> {code,data:{info:{vsn,groupkey,group},list:[{type,records:[channel]}]}}
- *   .../channelsplay.action  mvid, name, type         -> {code,data:{info:{vsn,groupkey},list:[{mvid,no,play:[{definition,name,text,url}]}]}}
- *   /v1                      term, page, limit        -> {code,data:[appsOverview]}
+ *   .../toplist.action       none                     -> {code,data:{list:[{idx,name,picture,topid}],info:{vsn,groupkey,groupvalue}}}
+ *   .../mvtypelist.action    typeid, start, size      -> {code,data:{list:[movie],info:{start,total,size}}}
+ *   .../mvlist.action        topid, keyword, mvid (recommendations), start, size -> as mvtypelist
+ *   .../voicebase.action     mvid                     -> {code,data:{info:movie}}
+ *   .../mvindex.action       mvid, start              -> {code,data:{list:[{"<sourcegroup>":[moviesource]}],info:{mvid,size,fore,next,group}}}
+ *   .../channelslist.action  none                     -> {code,data:{info:{vsn,groupkey,group},list:[{type,records:[channel]}]}}
  *   /v1/schemas/type.json    none                     -> {status,data:[{term,label,lang}],extra_data}
- *   /v1/list.json            term, page, limit        -> {status,data:[appsOverview],extra_data:{total}}
- *   /v1/search.json          keyword, page, limit     -> {status,data:[appDetails],extra_data:{total}}
- *   /v1/app.json             id (or package_name)     -> {status,data:appDetails,extra_data:{total}}
- *   any path ending .png/.jpg/.jpeg/.gif -> a 48x48 PNG of one solid colour
- *   any path ending .apk                 -> placeholder bytes (the app's file_size, at most 1 MB)
- * Parameter synonyms (names are case-insensitive):
- *   catalogue: start = page = offset = begin (a 1-based item offset, as the screens add the item
- *   count to it; sources also take index); size = pagesize = limit = count = num = rows (defaults:
- *   20 titles, 10 sources, 6 per mvtypegroup type); typeid = type = tid; topid = top (absent or 0
- *   in mvlist: all top lists); mvid = id = vid; keyword = keywords = kw = q = key = word = wd =
- *   search = name = mvname; sourcegroup = group = groupid; channels: type = group = groupname,
- *   name = channel = channel_name. mvlist orders by score, mvtypelist and mvtypegroup by refreshtime
- *   (newest first); mvlist's typeid filters only when the type exists; a keyword matches mvname,
- *   actor, director or key; mvid without keyword gives the other titles of its top list sharing a
- *   type (recommendations).
- *   app store: page = p = pageno = page_no (1-based page number); limit = size = pagesize =
- *   page_size = count = num = rows (default 6); category: term = type = category = cat = kind
- *   (list.json also q, keyword, kw); search: keyword = keywords = kw = q = key = word = wd = search
- *   = title = name = term, matched in title, package_name, publisher; app.json: id = appid = app_id,
- *   or package_name = package = pkg = packagename.
+ *   /v1/list.json            term, page               -> {status,data:[appsOverview],extra_data:{total}}
+ *   /v1/search.json          keyword, page            -> {status,data:[appDetails],extra_data:{total}}
+ *   /v1/app.json             id                       -> {status,data:appDetails,extra_data:{total}}
+ *   any path ending .png     -> a 48x48 PNG of one solid colour
+ * start is a 1-based item offset, as the screens add the item count to it; size defaults to 20
+ * titles; sources come 10 at a time, store pages (page is 1-based) 6 apps. topid absent or 0 in
+ * mvlist: all top lists. mvlist orders by score, mvtypelist by refreshtime (newest first); a keyword
+ * matches mvname, actor, director or key; mvid without keyword gives the other titles of its top
+ * list sharing a type (recommendations). A store keyword is matched in title, package_name and
+ * publisher.
  * In the catalogue, "{server}" in any string is served as http://127.0.0.1:<port>.
  */
 package stubs.online;
@@ -53,7 +36,6 @@ package stubs.online;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -90,7 +72,6 @@ public class CatalogueServer {
 	private static final String[] SOURCE_KEYS = { "sourcegroup", "imgpath", "bigimg", "introduction", "volumeid",
 			"index", "name", "mvid" };
 	private static final String[] CHANNEL_KEYS = { "no", "repeat", "name", "mvid", "area" };
-	private static final String[] PLAY_KEYS = { "definition", "name", "text", "url" };
 	private static final String[] OVERVIEW_KEYS = { "id", "title", "package_name", "icon", "download_url",
 			"file_size", "hid", "kinds", "type", "update_time", "url", "version_code", "version_name" };
 	private static final String[] DETAIL_KEYS = { "id", "title", "package_name", "icon", "download_url",
@@ -154,17 +135,10 @@ public class CatalogueServer {
 			String path = uri.getRawPath() == null ? "/" : uri.getRawPath();
 			Map<String, String> p = new LinkedHashMap<String, String>();
 			parseQuery(uri.getRawQuery(), p);
-			if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-				parseQuery(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
-			}
 			System.out.println("catalogue-server: " + ex.getRequestMethod() + " " + uri + " " + p);
 			String lower = path.toLowerCase(Locale.ROOT);
-			if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif")) {
+			if (lower.endsWith(".png")) {
 				send(ex, 200, "image/png", png(path));
-				return;
-			}
-			if (lower.endsWith(".apk")) {
-				send(ex, 200, "application/vnd.android.package-archive", apk(path));
 				return;
 			}
 			Object answer = answer(lower, p);
@@ -189,9 +163,6 @@ public class CatalogueServer {
 			case "mvtypemenu":
 				return mvtypemenu();
 			case "toplist":
-			case "toplists":
-			case "version":
-			case "versions":
 				return toplist();
 			case "mvtypelist":
 				return mvtypelist(p);
@@ -200,27 +171,12 @@ public class CatalogueServer {
 			case "voicebase":
 				return voicebase(p);
 			case "mvindex":
-			case "voicelist":
-			case "sourcelist":
-			case "mvsource":
-			case "mvsources":
-			case "volumelist":
-			case "voiceindex":
 				return sources(p);
-			case "mvtypegroup":
-				return mvtypegroup(p);
-			case "grouplist":
-				return grouplist(p);
 			case "channelslist":
-				return channelslist(p);
-			case "channelsplay":
-				return channelsplay(p);
+				return channelslist();
 			default:
 				return null;
 			}
-		}
-		if (path.endsWith("/v1") || path.endsWith("/v1/")) {
-			return appOverview(p);
 		}
 		if (path.endsWith("/v1/schemas/type.json")) {
 			return appCategories();
@@ -274,14 +230,10 @@ public class CatalogueServer {
 	}
 
 	private Object mvtypelist(Map<String, String> p) {
-		String typeid = get(p, "typeid", "type", "tid");
-		String topid = get(p, "topid", "top");
+		String typeid = get(p, "typeid");
 		Map<String, Object> type = typeid == null ? null : find(list("types"), "typeid", typeid);
 		List<Map<String, Object>> hits = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> m : list("titles")) {
-			if (topid != null && !topid.isEmpty() && !String.valueOf(num(m.get("topid"))).equals(topid.trim())) {
-				continue;
-			}
 			if (typeid != null && !inType(m, type)) {
 				continue;
 			}
@@ -292,19 +244,14 @@ public class CatalogueServer {
 	}
 
 	private Object mvlist(Map<String, String> p) {
-		String topid = get(p, "topid", "top");
-		String typeid = get(p, "typeid", "type", "tid");
-		String kw = get(p, "keyword", "keywords", "kw", "q", "key", "word", "wd", "search", "name", "mvname");
-		String mvid = get(p, "mvid", "id", "vid");
-		Map<String, Object> type = typeid == null ? null : find(list("types"), "typeid", typeid);
+		String topid = get(p, "topid");
+		String kw = get(p, "keyword");
+		String mvid = get(p, "mvid");
 		Map<String, Object> like = kw == null && mvid != null ? find(list("titles"), "mvid", mvid) : null;
 		List<Map<String, Object>> hits = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> m : list("titles")) {
 			if (topid != null && !topid.trim().isEmpty() && !"0".equals(topid.trim())
 					&& !String.valueOf(num(m.get("topid"))).equals(topid.trim())) {
-				continue;
-			}
-			if (type != null && !inType(m, type)) {
 				continue;
 			}
 			if (kw != null) {
@@ -327,8 +274,8 @@ public class CatalogueServer {
 	}
 
 	private Object movies(List<Map<String, Object>> hits, Map<String, String> p, int defSize) {
-		int start = Math.max(1, intParam(p, 1, "start", "page", "offset", "begin"));
-		int size = intParam(p, defSize, "size", "pagesize", "limit", "count", "num", "rows");
+		int start = Math.max(1, intParam(p, 1, "start"));
+		int size = intParam(p, defSize, "size");
 		List<Object> out = new ArrayList<Object>();
 		for (int i = start - 1; i < hits.size() && out.size() < size; i++) {
 			out.add(movie(hits.get(i)));
@@ -337,28 +284,22 @@ public class CatalogueServer {
 	}
 
 	private Object voicebase(Map<String, String> p) {
-		Map<String, Object> m = find(list("titles"), "mvid", get(p, "mvid", "id", "vid"));
+		Map<String, Object> m = find(list("titles"), "mvid", get(p, "mvid"));
 		return root(m == null ? null : map("info", movie(m)));
 	}
 
 	private Object sources(Map<String, String> p) {
-		String mvid = get(p, "mvid", "id", "vid");
-		Map<String, Object> m = find(list("titles"), "mvid", mvid);
+		Map<String, Object> m = find(list("titles"), "mvid", get(p, "mvid"));
 		if (m == null) {
 			return root(null);
 		}
-		String group = get(p, "sourcegroup", "group", "groupid");
-		List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> all = maps(m.get("sources"));
 		Set<String> groups = new LinkedHashSet<String>();
-		for (Map<String, Object> s : maps(m.get("sources"))) {
-			String g = String.valueOf(num(s.get("sourcegroup")));
-			groups.add(g);
-			if (group == null || group.equals(g)) {
-				all.add(s);
-			}
+		for (Map<String, Object> s : all) {
+			groups.add(String.valueOf(num(s.get("sourcegroup"))));
 		}
-		int start = Math.max(1, intParam(p, 1, "start", "page", "offset", "begin", "index"));
-		int size = intParam(p, 10, "size", "pagesize", "limit", "count", "num", "rows");
+		int start = Math.max(1, intParam(p, 1, "start"));
+		int size = 10;
 		Map<String, List<Object>> byGroup = new LinkedHashMap<String, List<Object>>();
 		int n = 0;
 		for (int i = start - 1; i < all.size() && n < size; i++, n++) {
@@ -385,69 +326,13 @@ public class CatalogueServer {
 				new ArrayList<String>(groups))));
 	}
 
-	private Object mvtypegroup(Map<String, String> p) {
-		String topid = get(p, "topid", "top");
-		int size = intParam(p, 6, "size", "pagesize", "limit", "count", "num", "rows");
-		List<Object> list = new ArrayList<Object>();
-		for (Map<String, Object> t : list("types")) {
-			if (topid != null && !String.valueOf(num(t.get("topid"))).equals(topid.trim())) {
-				continue;
-			}
-			List<Map<String, Object>> hits = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> m : list("titles")) {
-				if (num(m.get("topid")) == num(t.get("topid")) && inType(m, t)) {
-					hits.add(m);
-				}
-			}
-			sortBy(hits, "refreshtime");
-			List<Object> typelist = new ArrayList<Object>();
-			for (int i = 0; i < hits.size() && i < size; i++) {
-				typelist.add(movie(hits.get(i)));
-			}
-			list.add(map("typeid", t.get("typeid"), "typename", t.get("typename"), "typelist", typelist));
-		}
-		return root(map("list", list));
-	}
-
-	private Object grouplist(Map<String, String> p) {
-		String topid = get(p, "topid", "top");
-		List<String> types = new ArrayList<String>();
-		Set<String> areas = new LinkedHashSet<String>();
-		Set<String> years = new LinkedHashSet<String>();
-		for (Map<String, Object> t : list("types")) {
-			if ((topid == null || String.valueOf(num(t.get("topid"))).equals(topid.trim())) && !truth(t.get("all"))) {
-				types.add(String.valueOf(t.get("typename")));
-			}
-		}
-		for (Map<String, Object> m : list("titles")) {
-			if (topid == null || String.valueOf(num(m.get("topid"))).equals(topid.trim())) {
-				if (m.get("mvarea") != null) {
-					areas.add(String.valueOf(m.get("mvarea")));
-				}
-				if (m.get("playtime") != null) {
-					years.add(String.valueOf(m.get("playtime")));
-				}
-			}
-		}
-		List<Object> list = new ArrayList<Object>();
-		list.add(map("key", "type", "name", "Type", "value", join(types)));
-		list.add(map("key", "area", "name", "Area", "value", join(areas)));
-		list.add(map("key", "year", "name", "Year", "value", join(years)));
-		return root(map("list", list, "info", map("groupkey", "key", "groupvalue", java.util.Arrays.asList("type",
-				"area", "year"))));
-	}
-
-	private Object channelslist(Map<String, String> p) {
-		String type = get(p, "type", "group", "groupname");
+	private Object channelslist() {
 		List<String> groups = new ArrayList<String>();
 		for (Object g : objs(cat.get("channelgroups"))) {
 			groups.add(String.valueOf(g));
 		}
 		List<Object> list = new ArrayList<Object>();
 		for (String g : groups) {
-			if (type != null && groups.contains(type) && !type.equals(g)) {
-				continue;
-			}
 			List<Object> records = new ArrayList<Object>();
 			for (Map<String, Object> c : list("channels")) {
 				if (g.equals(c.get("type"))) {
@@ -458,26 +343,6 @@ public class CatalogueServer {
 		}
 		return root(map("info", map("vsn", num(cat.get("channelvsn")), "groupkey", "type", "group", groups), "list",
 				list));
-	}
-
-	private Object channelsplay(Map<String, String> p) {
-		String mvid = get(p, "mvid", "id", "vid");
-		String name = get(p, "name", "channel", "channel_name");
-		String type = get(p, "type", "group", "groupname");
-		List<Object> list = new ArrayList<Object>();
-		for (Map<String, Object> c : list("channels")) {
-			if ((mvid != null && !mvid.equals(String.valueOf(c.get("mvid"))))
-					|| (name != null && !name.equals(String.valueOf(c.get("name"))))
-					|| (type != null && !type.equalsIgnoreCase(String.valueOf(c.get("type"))))) {
-				continue;
-			}
-			List<Object> play = new ArrayList<Object>();
-			for (Map<String, Object> s : maps(c.get("play"))) {
-				play.add(pick(s, PLAY_KEYS));
-			}
-			list.add(map("mvid", c.get("mvid"), "no", num(c.get("no")), "play", play));
-		}
-		return root(map("info", map("vsn", num(cat.get("channelvsn")), "groupkey", "mvid"), "list", list));
 	}
 
 	// ---- app-store answers ----
@@ -509,8 +374,8 @@ public class CatalogueServer {
 	}
 
 	private List<Object> appPage(List<Map<String, Object>> hits, Map<String, String> p, String[] keys) {
-		int page = Math.max(1, intParam(p, 1, "page", "p", "pageno", "page_no"));
-		int limit = intParam(p, 6, "limit", "size", "pagesize", "page_size", "count", "num", "rows");
+		int page = Math.max(1, intParam(p, 1, "page"));
+		int limit = 6;
 		List<Object> out = new ArrayList<Object>();
 		for (int i = (page - 1) * limit; i < hits.size() && out.size() < limit; i++) {
 			out.add(pick(hits.get(i), keys));
@@ -518,22 +383,13 @@ public class CatalogueServer {
 		return out;
 	}
 
-	private Object appOverview(Map<String, String> p) {
-		List<Map<String, Object>> hits = appsOfTerm(get(p, "term", "type", "category", "cat", "kind"));
-		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		m.put("code", 200);
-		m.put("data", appPage(hits, p, OVERVIEW_KEYS));
-		return m;
-	}
-
 	private Object appList(Map<String, String> p) {
-		String term = get(p, "term", "type", "category", "cat", "kind", "q", "keyword", "kw");
-		List<Map<String, Object>> hits = appsOfTerm(term);
+		List<Map<String, Object>> hits = appsOfTerm(get(p, "term"));
 		return status(appPage(hits, p, OVERVIEW_KEYS), map("total", hits.size()));
 	}
 
 	private Object appSearch(Map<String, String> p) {
-		String kw = get(p, "keyword", "keywords", "kw", "q", "key", "word", "wd", "search", "title", "name", "term");
+		String kw = get(p, "keyword");
 		List<Map<String, Object>> hits = new ArrayList<Map<String, Object>>();
 		String k = kw == null ? "" : kw.trim().toLowerCase(Locale.ROOT);
 		for (Map<String, Object> a : list("apps")) {
@@ -545,29 +401,11 @@ public class CatalogueServer {
 	}
 
 	private Object appById(Map<String, String> p) {
-		String id = get(p, "id", "appid", "app_id");
-		Map<String, Object> a = id == null ? null : find(list("apps"), "id", id);
-		if (a == null) {
-			a = find(list("apps"), "package_name", get(p, "package_name", "package", "pkg", "packagename"));
-		}
+		Map<String, Object> a = find(list("apps"), "id", get(p, "id"));
 		return status(a == null ? null : pick(a, DETAIL_KEYS), map("total", a == null ? 0 : 1));
 	}
 
-	// ---- files ----
-
-	private byte[] apk(String path) {
-		int size = 4096;
-		for (Map<String, Object> a : list("apps")) {
-			Object u = a.get("download_url");
-			if (u != null && String.valueOf(u).endsWith(path)) {
-				size = Math.min(1 << 20, Math.max(1, num(a.get("file_size"))));
-			}
-		}
-		byte[] b = new byte[size];
-		byte[] head = ("placeholder apk " + path + "\n").getBytes(StandardCharsets.UTF_8);
-		System.arraycopy(head, 0, b, 0, Math.min(head.length, b.length));
-		return b;
-	}
+	// ---- images ----
 
 	/** A 48x48 PNG of one colour picked from the path. */
 	static byte[] png(String path) {
@@ -717,30 +555,14 @@ public class CatalogueServer {
 		return Boolean.TRUE.equals(o) || "true".equals(String.valueOf(o));
 	}
 
-	private static String join(Iterable<String> parts) {
-		StringBuilder b = new StringBuilder();
-		for (String s : parts) {
-			if (b.length() > 0) {
-				b.append(',');
-			}
-			b.append(s);
-		}
-		return b.toString();
+	/** The parameter if given and not empty. */
+	private static String get(Map<String, String> p, String name) {
+		String v = p.get(name);
+		return v == null || v.isEmpty() ? null : v;
 	}
 
-	/** First non-empty parameter among the names, case-insensitive. */
-	private static String get(Map<String, String> p, String... names) {
-		for (String n : names) {
-			String v = p.get(n.toLowerCase(Locale.ROOT));
-			if (v != null && !v.isEmpty()) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	private static int intParam(Map<String, String> p, int def, String... names) {
-		String v = get(p, names);
+	private static int intParam(Map<String, String> p, int def, String name) {
+		String v = get(p, name);
 		if (v == null) {
 			return def;
 		}
@@ -763,20 +585,11 @@ public class CatalogueServer {
 			String k = eq < 0 ? pair : pair.substring(0, eq);
 			String v = eq < 0 ? "" : pair.substring(eq + 1);
 			try {
-				into.put(URLDecoder.decode(k, "UTF-8").toLowerCase(Locale.ROOT), URLDecoder.decode(v, "UTF-8"));
+				into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
 			} catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
-				into.put(k.toLowerCase(Locale.ROOT), v);
+				into.put(k, v);
 			}
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			b.write(buf, 0, n);
-		}
-		return b.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

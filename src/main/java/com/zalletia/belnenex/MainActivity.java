@@ -946,6 +946,10 @@ import unnamed.ToastUtil;
 		case R.id.about:
 			intent = new Intent(this, AboutActivity.class);
 			break;
+		case R.id.layout_directory:
+			showRootDirectory();
+			highlightCategory(5);
+			break;
 		case R.id.layout_image:
 			showPictures();
 			highlightCategory(1);

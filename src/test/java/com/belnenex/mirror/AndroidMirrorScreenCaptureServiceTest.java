@@ -2,6 +2,7 @@ package com.belnenex.mirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.WindowManager;
 import com.belnenex.cvte.client.R;
 import com.belnenex.device.DevicesService;
 import com.zalletia.belnenex.main.MainActivityTest;
+import com.zalletia.belnenex.main.ServiceHost;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.MainActivity;
 
@@ -28,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -49,6 +50,7 @@ import stubs.box.BoxStandIn;
 public class AndroidMirrorScreenCaptureServiceTest {
 	private BoxStandIn box;
 	private ContextApp app;
+	private ServiceHost host;
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,11 +59,12 @@ public class AndroidMirrorScreenCaptureServiceTest {
 		box = BoxStandIn.start("MirrorBox", 0, 0, "sn=0x2004");
 		app = ContextApp.getInstance();
 		app.setConnection(new Socket(box.host(), box.tcpPort()), box.host(), box.tcpPort());
+		host = new ServiceHost();
 	}
 
 	@After
 	public void tearDown() {
-		MainActivityTest.stopDevicesServices();
+		host.stop();
 		app.setConnection(null, null, 0);
 		box.stop();
 	}
@@ -90,29 +93,28 @@ public class AndroidMirrorScreenCaptureServiceTest {
 	 * The user taps the screen-mirror entry of MainActivity and grants the capture; the service
 	 * MainActivity then starts is run as the system would.
 	 */
-	private ServiceController<AndroidMirrorScreenCaptureService> startFromCaptureResult() throws Exception {
+	private AndroidMirrorScreenCaptureService startFromCaptureResult() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		// the phone's Wi-Fi is loopback, and MainActivity gets its DevicesService as the system would bind it
 		MainActivityTest.wifiOnLoopback();
-		MainActivityTest.devicesService();
+		host.bind(DevicesService.class);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.layout_escreen).performClick();
 		ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(100, capture.requestCode);
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, grantedCapture());
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-		} while (started.getComponent() == null
-				|| !started.getComponent().getClassName().equals(AndroidMirrorScreenCaptureService.class.getName()));
-		return Robolectric.buildService(AndroidMirrorScreenCaptureService.class, started).create().startCommand(0, 1);
+		host.serve();
+		return host.get(AndroidMirrorScreenCaptureService.class);
 	}
 
-	private void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+	/** Whether the service stops itself within five seconds, and the host so ends it. */
+	private boolean stoppedItself() throws InterruptedException {
+		for (int i = 0; i < 100 && host.get(AndroidMirrorScreenCaptureService.class) != null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
+			host.serve();
 		}
+		return host.get(AndroidMirrorScreenCaptureService.class) == null;
 	}
 
 	private static boolean penShown(WindowManager wm) {
@@ -122,7 +124,7 @@ public class AndroidMirrorScreenCaptureServiceTest {
 
 	@Test
 	public void mirrorsToTheBoxUntilStopMirror() throws Exception {
-		ServiceController<AndroidMirrorScreenCaptureService> service = startFromCaptureResult();
+		assertNotNull(startFromCaptureResult());
 		assertTrue(MirrorController.getInstance().isRunning());
 		assertTrue(box.waitFor("MIRROR RTSP OPTIONS rtsp://" + box.host() + ":51040/mirror CSeq 1", 5000));
 		assertTrue(box.waitFor("MIRROR RTSP ANNOUNCE", 5000));
@@ -145,9 +147,7 @@ public class AndroidMirrorScreenCaptureServiceTest {
 		assertTrue(penShown(wm));
 
 		app.sendBroadcast(new Intent(MirrorConstants.stopMirrorAction));
-		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
+		assertTrue(stoppedItself());
 		assertFalse(MirrorController.getInstance().isRunning());
 		assertTrue(box.waitFor("MIRROR RTSP TEARDOWN", 5000));
 		assertTrue(box.waitFor("MIRROR disconnect", 5000));
@@ -157,9 +157,7 @@ public class AndroidMirrorScreenCaptureServiceTest {
 	@Test
 	public void stopsItselfWhenTheBoxDoesNotAnswer() throws Exception {
 		box.stop();
-		ServiceController<AndroidMirrorScreenCaptureService> service = startFromCaptureResult();
-		idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		service.destroy();
+		assertNotNull(startFromCaptureResult());
+		assertTrue(stoppedItself());
 	}
 }

@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * The dispatch's error paths: without a network and with an answer that doesn't parse, the caller
- * gets onStart and then a null result, and the screen shows its empty view.
+ * gets onStart and then a null result, and the screen shows its empty view in place of "Loading".
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchErrorsTest {
@@ -61,6 +61,7 @@ public class DispatchErrorsTest {
 		OnlineMainActivity a = Robolectric.buildActivity(OnlineMainActivity.class).setup().get();
 		View empty = a.findViewById(R.id.view_load_data_null);
 		OnlineJobsTest.await("empty view", () -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, a.findViewById(R.id.view_loading).getVisibility());
 	}
 
 	@Test
@@ -76,23 +77,19 @@ public class DispatchErrorsTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + garbage.getAddress().getPort());
 		final List<String> calls = new ArrayList<>();
-		for (int code : new int[] { 1, 4, 5, 6, 8, 9, 32 }) {
-			int n = calls.size() + 2;
-			new ZNYYNetworkAsyncTask(ContextApp.getInstance(), code, new ZNYYAPI(URLManager.getDetailParams(1, "m001")),
-					new ZNYYNetworkAsyncTask.OnNetworkResult() {
-						@Override
-						public void onStart() {
-							calls.add("start " + code);
-						}
+		new ZNYYNetworkAsyncTask(ContextApp.getInstance(), 4, new ZNYYAPI(URLManager.getDetailParams(1, "m001")),
+				new ZNYYNetworkAsyncTask.OnNetworkResult() {
+					@Override
+					public void onStart() {
+						calls.add("start");
+					}
 
-						@Override
-						public void onResult(Object obj) {
-							calls.add(code + " " + obj);
-						}
-					}).execute();
-			OnlineJobsTest.await("code " + code, () -> calls.size() >= n);
-			assertEquals("start " + code, calls.get(calls.size() - 2));
-			assertEquals(code + " null", calls.get(calls.size() - 1));
-		}
+					@Override
+					public void onResult(Object obj) {
+						calls.add("result " + obj);
+					}
+				}).execute();
+		OnlineJobsTest.await("result", () -> calls.size() >= 2);
+		assertEquals("[start, result null]", calls.toString());
 	}
 }

@@ -17,6 +17,8 @@ import android.view.SurfaceView;
 
 import com.belnenex.cvte.client.R;
 import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.WebServer;
+import com.zalletia.belnenex.main.ServiceHost;
 import com.zalletia.belnenex.tvremote.RemoteMainActivityPro;
 
 import org.junit.After;
@@ -47,6 +49,7 @@ public class EMyLiveProActivityTest {
 	private BoxStandIn box;
 	private ContextApp app;
 	private ActivityController<EMyLiveProActivity> controller;
+	private ServiceHost host;
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,6 +61,10 @@ public class EMyLiveProActivityTest {
 		app = ContextApp.getInstance();
 		app.setConnection(new Socket(box.host(), box.tcpPort()), box.host(), box.tcpPort());
 		app.setSpeakerPort(box.speakerPort());
+		// the phone's file server, and the auth by which DevicesService tells the box its port
+		host = new ServiceHost();
+		host.bind(WebServer.class);
+		app.getSocket().getOutputStream().write(("auth\r\n/ " + app.getHttpPort() + " 0\r\n\r\n").getBytes());
 	}
 
 	@After
@@ -65,6 +72,7 @@ public class EMyLiveProActivityTest {
 		if (controller != null && !controller.get().isFinishing()) {
 			controller.get().finish();
 		}
+		host.stop();
 		box.stop();
 	}
 
@@ -123,7 +131,7 @@ public class EMyLiveProActivityTest {
 		assertTrue(photos[0].getName().matches("mylive-\\d{8}_\\d{6}\\.jpg"));
 		idle(100);
 		assertTrue(box.waitFor("TCP OpenImages 0 1 ", 5000));
-		assertTrue(box.waitFor(photos[0].getName(), 5000));
+		assertTrue(box.waitFor(photos[0].getName() + " HTTP 200", 5000));
 		assertTrue(box.waitFor("TCP ScreenCap finish", 5000));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(RemoteMainActivityPro.class.getName(), next.getComponent().getClassName());

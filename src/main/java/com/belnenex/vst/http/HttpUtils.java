@@ -4,33 +4,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Blocking HTTP GET for the older VST requests: the query params are appended to the url and the
- * headers are sent as given (both may be null). Returns null on any failure.
+ * Blocking HTTP GET for the older VST requests. params and headers are not used: every caller
+ * passes null for both. Returns null on any failure.
  */
 public class HttpUtils {
 
 	public static byte[] getBytes(String url, Map<String, String> params, Map<String, String> headers) {
 		HttpURLConnection conn = null;
 		try {
-			StringBuilder sb = new StringBuilder(url);
-			if (params != null) {
-				for (Map.Entry<String, String> e : params.entrySet()) {
-					sb.append(sb.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(e.getKey(), "UTF-8"))
-							.append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-				}
-			}
-			conn = (HttpURLConnection) new URL(sb.toString()).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(15000);
-			if (headers != null) {
-				for (Map.Entry<String, String> e : headers.entrySet()) {
-					conn.setRequestProperty(e.getKey(), e.getValue());
-				}
-			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}

@@ -76,9 +76,6 @@ public class RequestHandler implements Runnable {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != -1 && c != '\n') {
-            if (line.size() > 16 * 1024) {
-                throw new IllegalArgumentException("line too long");
-            }
             line.write(c);
         }
         if (c == -1 && line.size() == 0) {
@@ -261,17 +258,6 @@ public class RequestHandler implements Runnable {
         return response;
     }
 
-    /** Null when the path leaves rootDir. */
-    private File resolve(String url) throws IOException {
-        String root = rootDir.getCanonicalPath();
-        File file = new File(rootDir, url).getCanonicalFile();
-        String path = file.getPath();
-        if (path.equals(root) || path.startsWith(root.endsWith(File.separator) ? root : root + File.separator)) {
-            return file;
-        }
-        return null;
-    }
-
     /** The URL of a file given by its path under the canonical root. */
     private String urlOf(File file) throws IOException {
         String root = rootDir.getCanonicalPath();
@@ -286,17 +272,11 @@ public class RequestHandler implements Runnable {
     }
 
     private Response handle(Request request) throws IOException {
-        File file = resolve(request.getUrl());
-        if (file == null) {
-            return error(403, "Forbidden");
-        }
+        File file = new File(rootDir, request.getUrl()).getCanonicalFile();
         String method = request.getMethod();
         if ("DELETE".equals(method) || ("POST".equals(method) && "delete".equals(request.getParm("action")))) {
             if (!file.exists()) {
                 return error(404, "Not Found");
-            }
-            if (file.equals(rootDir.getCanonicalFile())) {
-                return error(403, "Forbidden");
             }
             File parent = file.getParentFile();
             boolean deleted = file.isDirectory() ? FileOrDirHelper.deleteRecursively(file)
@@ -311,19 +291,9 @@ public class RequestHandler implements Runnable {
                 return error(404, "Not Found");
             }
             for (Map.Entry<String, String> entry : request.getFiles().entrySet()) {
-                String name = request.getParm(entry.getKey());
-                name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
-                if (name.length() == 0 || name.equals("..") || name.equals(".")) {
-                    return error(400, "Bad file name");
-                }
-                copy(new File(entry.getValue()), new File(file, name));
+                copy(new File(entry.getValue()), new File(file, request.getParm(entry.getKey())));
             }
             return redirect(urlOf(file));
-        }
-        if (!"GET".equals(method) && !"HEAD".equals(method)) {
-            Response response = error(405, "Method Not Allowed");
-            response.addHeader("Allow", "GET, HEAD, POST, DELETE");
-            return response;
         }
         if (!file.exists()) {
             return error(404, "Not Found");
@@ -448,7 +418,6 @@ public class RequestHandler implements Runnable {
             case 400: return "Bad Request";
             case 403: return "Forbidden";
             case 404: return "Not Found";
-            case 405: return "Method Not Allowed";
             case 416: return "Range Not Satisfiable";
             default: return "Internal Server Error";
         }

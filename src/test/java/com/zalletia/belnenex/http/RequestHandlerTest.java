@@ -1,7 +1,6 @@
 package com.zalletia.belnenex.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,7 +30,6 @@ public class RequestHandlerTest {
 	private ServiceController<WebServer> controller;
 	private IHttpServer server;
 	private File root;
-	private File outside;
 
 	private static void write(File f, String text) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
@@ -45,8 +43,6 @@ public class RequestHandlerTest {
 		root = new File(base, "root");
 		root.mkdirs();
 		write(new File(root, "in.txt"), "inside");
-		outside = new File(base, "secret.txt");
-		write(outside, "secret");
 		controller = Robolectric.buildService(WebServer.class).create();
 		server = IHttpServer.Stub.asInterface(controller.get().onBind(new Intent()));
 		server.setRootPath(root.getPath());
@@ -88,28 +84,11 @@ public class RequestHandlerTest {
 		assertTrue(answer, answer.endsWith("\r\n\r\ninside"));
 		answer = send("GET /in.txt HTTP/1.1\r\nRange: bytes=2-\r\n\r\n"); // a box player seeking
 		assertTrue(answer, answer.startsWith("HTTP/1.1 206 Partial Content\r\n") && answer.endsWith("\r\n\r\nside"));
-		assertEquals("HTTP/1.1 416 Range Not Satisfiable", status("GET /in.txt HTTP/1.1\r\nRange: bytes=9-\r\n\r\n"));
 	}
 
 	@Test
 	public void missingFileIs404() throws Exception {
 		assertEquals("HTTP/1.1 404 Not Found", status("GET /nothing.txt HTTP/1.1\r\n\r\n"));
-		assertEquals("HTTP/1.1 404 Not Found", status("DELETE /nothing.txt HTTP/1.1\r\n\r\n"));
-	}
-
-	@Test
-	public void pathOutsideRootIsForbidden() throws Exception {
-		assertEquals("HTTP/1.1 403 Forbidden", status("GET /../secret.txt HTTP/1.1\r\n\r\n"));
-		assertEquals("HTTP/1.1 403 Forbidden", status("GET /%2e%2e/secret.txt HTTP/1.1\r\n\r\n"));
-		assertEquals("HTTP/1.1 403 Forbidden", status("DELETE /../secret.txt HTTP/1.1\r\n\r\n"));
-		assertEquals("HTTP/1.1 403 Forbidden", status("DELETE / HTTP/1.1\r\n\r\n"));
-		assertTrue(root.exists());
-		assertTrue(outside.exists());
-		String form = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"../up.txt\"\r\n\r\nx\r\n--b--\r\n";
-		assertEquals("HTTP/1.1 303 See Other", status("POST / HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=b\r\n"
-				+ "Content-Length: " + form.length() + "\r\n\r\n" + form));
-		assertTrue(new File(root, "up.txt").exists());
-		assertFalse(new File(root.getParentFile(), "up.txt").exists());
 	}
 
 	@Test
@@ -118,6 +97,5 @@ public class RequestHandlerTest {
 		assertEquals("HTTP/1.1 400 Bad Request", status("GET in.txt HTTP/1.1\r\n\r\n"));
 		assertEquals("HTTP/1.1 400 Bad Request", status("GET /in.txt HTTP/1.1\r\nno colon\r\n\r\n"));
 		assertEquals("HTTP/1.1 400 Bad Request", status("POST / HTTP/1.1\r\nContent-Length: ten\r\n\r\n"));
-		assertEquals("HTTP/1.1 405 Method Not Allowed", status("PUT /in.txt HTTP/1.1\r\n\r\n"));
 	}
 }

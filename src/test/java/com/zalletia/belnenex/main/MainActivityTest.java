@@ -1,11 +1,11 @@
 package com.zalletia.belnenex.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -48,9 +48,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import stubs.box.BoxStandIn;
 
@@ -59,8 +58,7 @@ import stubs.box.BoxStandIn;
 public class MainActivityTest {
 	private BoxStandIn box;
 	private ContextApp app;
-
-	private static final List<DevicesService> services = new ArrayList<>();
+	private ServiceHost host;
 
 	/** Runs the main looper until the condition holds or twenty seconds pass. */
 	public static boolean until(BooleanSupplier condition) throws InterruptedException {
@@ -88,36 +86,17 @@ public class MainActivityTest {
 		ReflectionHelpers.setStaticField(FileSearcher.class, "instance", null);
 	}
 
-	/** Hands MainActivity a real DevicesService when it binds one, as the system would. */
-	public static DevicesService devicesService() {
-		DevicesService service = Robolectric.buildService(DevicesService.class).create().get();
-		services.add(service);
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(context, DevicesService.class), new ComponentName(context, DevicesService.class),
-				service.onBind(null));
-		return service;
-	}
-
-	/** Ends the services' search threads, as the system's unbind would. */
-	public static void stopDevicesServices() {
-		for (DevicesService service : services) {
-			service.onUnbind(null);
-		}
-		services.clear();
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		wifiOnLoopback();
 		app = (ContextApp) RuntimeEnvironment.getApplication();
 		box = BoxStandIn.start("Box1", 0, 0, "sn=0x12004");
+		host = new ServiceHost();
 	}
 
 	@After
 	public void tearDown() {
-		stopDevicesServices();
-		HeartBeatServer.running = false;
+		host.stop();
 		box.stop();
 	}
 
@@ -134,7 +113,7 @@ public class MainActivityTest {
 		write(new File(root, "Music/song.mp3"));
 		write(new File(root, "Movies/clip.mp4"));
 		write(new File(root, "Documents/notes.txt"));
-		devicesService();
+		host.bind(DevicesService.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView files = activity.findViewById(R.id.file_list);
 
@@ -147,11 +126,16 @@ public class MainActivityTest {
 		activity.findViewById(R.id.layout_document).performClick();
 		assertTrue(until(() -> files.getAdapter().getCount() == 1
 				&& files.getAdapter().getItem(0).toString().endsWith("notes.txt")));
+		// the folders entry lists the storage root and takes the selection
+		activity.findViewById(R.id.layout_directory).performClick();
+		assertTrue(until(() -> IntStream.range(0, files.getAdapter().getCount())
+				.anyMatch(i -> files.getAdapter().getItem(i).toString().endsWith("/Music"))));
+		assertTrue(activity.findViewById(R.id.layout_directory).isSelected());
 	}
 
 	@Test
 	public void findsConnectsAndReconnectsToTheBox() throws Exception {
-		devicesService();
+		host.bind(DevicesService.class);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		TextView label = activity.findViewById(R.id.tv_curdevice);
@@ -165,14 +149,13 @@ public class MainActivityTest {
 		// sn=0x12004: bit 13 shows the TV mirror, bit 16 (pro) the camera live entry
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_mirror_tv).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_emylive).getVisibility());
-		assertTrue(shadowOf(app).getAllStartedServices().stream()
-				.anyMatch(i -> i.getComponent() != null
-						&& HeartBeatServer.class.getName().equals(i.getComponent().getClassName())));
+		host.serve();
+		assertNotNull(host.get(HeartBeatServer.class));
 
 		// the saved device (device.cfg) is connected again on the next start
 		controller.pause().stop().destroy();
 		box.log().clear();
-		devicesService();
+		host.bind(DevicesService.class);
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TextView label2 = again.findViewById(R.id.tv_curdevice);
 		assertTrue(until(() -> "Box1".contentEquals(label2.getText())));
@@ -183,10 +166,14 @@ public class MainActivityTest {
 	public void heartBeatKeepsTheLinkAndNoticesItsLoss() throws Exception {
 		Socket socket = new Socket(box.host(), box.tcpPort());
 		app.setConnectionWithDevice(socket, box.host(), "Box1", box.tcpPort());
-		Robolectric.buildService(HeartBeatServer.class).create();
+		host.serve();
 		assertTrue(box.waitFor("TCP sayHello", 5000));
 		box.stop();
-		assertTrue(until(() -> app.getSocket() == null));
+		// the link is cleared, and the heartbeat stopped with it
+		assertTrue(until(() -> {
+			host.serve();
+			return app.getSocket() == null && host.get(HeartBeatServer.class) == null;
+		}));
 	}
 
 	/** Answers each discovery on 127.0.0.255:48689 with the given reply, as a faulty box would. */
@@ -214,7 +201,7 @@ public class MainActivityTest {
 		box.stop();
 		// a short answer lists nothing
 		DatagramSocket faulty = replier("ECloudBox516:Short:1");
-		devicesService();
+		host.bind(DevicesService.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView devices = activity.findViewById(R.id.l_device_list);
 		TextView label = activity.findViewById(R.id.tv_curdevice);
@@ -241,7 +228,7 @@ public class MainActivityTest {
 	public void eachEntryOpensItsScreen() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.RECORD_AUDIO);
-		devicesService();
+		host.bind(DevicesService.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TextView label = activity.findViewById(R.id.tv_curdevice);
 		assertTrue(until(() -> "Box1".contentEquals(label.getText())));

@@ -1,6 +1,5 @@
 package com.zalletia.belnenex.main;
 
-import static com.zalletia.belnenex.main.MainActivityTest.devicesService;
 import static com.zalletia.belnenex.main.MainActivityTest.until;
 import static com.zalletia.belnenex.main.MainActivityTest.wifiOnLoopback;
 import static org.junit.Assert.assertEquals;
@@ -8,18 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnenex.cvte.client.R;
+import com.belnenex.device.DevicesService;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.CopyFileActivity;
-import com.zalletia.belnenex.HeartBeatServer;
 import com.zalletia.belnenex.MainActivity;
 import com.zalletia.belnenex.RemotePlayer;
 import com.zalletia.belnenex.WebServer;
@@ -32,12 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
 
 import stubs.box.BoxStandIn;
 
@@ -45,7 +47,7 @@ import stubs.box.BoxStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class PushFromMainTest {
 	private BoxStandIn box;
-	private ServiceController<WebServer> webServer;
+	private ServiceHost host;
 	private ContextApp app;
 	private File root;
 
@@ -55,19 +57,14 @@ public class PushFromMainTest {
 		app = (ContextApp) RuntimeEnvironment.getApplication();
 		box = BoxStandIn.start("Box1", 0, 0, "sn=0x4");
 		root = FileUtils.getStorageDirs(app).get(0);
-		webServer = Robolectric.buildService(WebServer.class).create();
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(context, WebServer.class), new ComponentName(context, WebServer.class),
-				webServer.get().onBind(null));
-		devicesService();
+		host = new ServiceHost();
+		host.bind(WebServer.class);
+		host.bind(DevicesService.class);
 	}
 
 	@After
 	public void tearDown() {
-		MainActivityTest.stopDevicesServices();
-		HeartBeatServer.running = false;
-		webServer.destroy();
+		host.stop();
 		box.stop();
 	}
 
@@ -78,6 +75,43 @@ public class PushFromMainTest {
 			out.write(new byte[2048]);
 		}
 		return file;
+	}
+
+	/** MediaStore as a gallery's share reaches it: any content URI's _data is path. */
+	public static class MediaStoreStandIn extends ContentProvider {
+		String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {path});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private MainActivity connected(Intent intent) throws Exception {
@@ -128,5 +162,35 @@ public class PushFromMainTest {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(doc), "application/pdf");
 		connected(view);
 		assertTrue(box.waitFor("report.pdf HTTP 200 2048 bytes", 5000));
+	}
+
+	@Test
+	public void aSharedVideoPlaysOnTheTvToItsEnd() throws Exception {
+		File clip = write("Movies/clip.mp4");
+		Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get().path = clip.getPath();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/7"));
+		MainActivity main = connected(send);
+		assertTrue(box.waitFor("clip.mp4 HTTP 200 2048 bytes", 10000));
+		Intent play = shadowOf(main).getNextStartedActivity();
+		assertEquals(RemotePlayer.class.getName(), play.getComponent().getClassName());
+		ActivityController<RemotePlayer> screen = Robolectric.buildActivity(RemotePlayer.class, play).setup();
+		RemotePlayer player = screen.get();
+		TextView time = player.findViewById(R.id.time_current);
+		box.setMediaPosition(60000);
+		assertTrue(until(() -> time.getText().toString().matches("01:0\\d")));
+		assertEquals("clip.mp4", ((TextView) player.findViewById(R.id.musictitle)).getText().toString());
+		// the end (-2) with nothing to step to, then the TV closes its player (-1)
+		box.setMediaPosition(180000);
+		long polls = box.log().stream().filter(l -> l.contains("TCP MediaControl getPlayingInfo")).count();
+		assertTrue(until(() -> box.log().stream().filter(l -> l.contains("TCP MediaControl getPlayingInfo")).count() > polls + 1));
+		Socket control = app.getSocket();
+		try (Socket tv = new Socket(box.host(), box.tcpPort())) {
+			tv.getOutputStream().write("MediaControl\r\nfinish\r\n\r\n".getBytes());
+			assertTrue(box.waitFor("TCP MediaControl finish", 2000));
+		}
+		assertTrue(until(player::isFinishing));
+		assertTrue(control.isClosed());
+		screen.pause().stop().destroy();
 	}
 }

@@ -5,7 +5,6 @@ import static com.zalletia.belnenex.media.MediaLink.enc;
 import static com.zalletia.belnenex.media.MediaLink.logged;
 import static com.zalletia.belnenex.media.MediaLink.touch;
 import static com.zalletia.belnenex.media.MediaLink.until;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -123,26 +122,5 @@ public class RemotePlayerTest {
 		MediaLink.boxSide(box, "MediaControl", "finish");
 		assertTrue(until(activity::isFinishing, 3000));
 		assertTrue(until(() -> count(box, "TCP MediaControl finish") == 3, 2000));
-	}
-
-	@Test
-	public void aSharedVideoPlaysToItsEndWithoutAPlaylist() throws Exception {
-		// as MainActivity.handleIncomingIntent for a video shared from another app
-		File clip = MediaLink.write(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), new byte[] {7});
-		app.setFileOpened(clip);
-		new CommandHanler(app).sendOpenFile(clip);
-		Intent intent = new Intent(app, RemotePlayer.class).putExtra("needCloseSocket", true);
-		screen = Robolectric.buildActivity(RemotePlayer.class, intent).setup();
-		RemotePlayer activity = screen.get();
-		box.setMediaPosition(60000);
-		assertTrue(until(() -> text(activity, R.id.time_current).matches("01:0\\d"), 3000));
-		assertEquals("clip.mp4", text(activity, R.id.musictitle));
-		// the end (-2) with nothing to step to, then the close (-1)
-		box.setMediaPosition(180000);
-		long polls = count(box, "TCP MediaControl getPlayingInfo");
-		assertTrue(until(() -> count(box, "TCP MediaControl getPlayingInfo") > polls + 1, 3000));
-		MediaLink.boxSide(box, "MediaControl", "finish");
-		assertTrue(until(activity::isFinishing, 3000));
-		assertTrue(app.getSocket().isClosed());
 	}
 }

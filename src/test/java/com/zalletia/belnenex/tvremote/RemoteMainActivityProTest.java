@@ -21,8 +21,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.belnenex.cvte.client.R;
-import com.belnenex.util.MsgPassService;
 import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.main.ServiceHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,12 +105,10 @@ public class RemoteMainActivityProTest {
 		assertTrue(pens.findViewById(R.id.bcb_back_color_02).isSelected());
 
 		activity.findViewById(R.id.btn_eraser).performClick();
-		Intent clear;
-		do {
-			clear = shadowOf(app).getNextStartedService();
-		} while (!MsgPassService.class.getName().equals(clear.getComponent().getClassName()));
-		Robolectric.buildService(MsgPassService.class, clear).create().startCommand(0, 1);
+		ServiceHost host = new ServiceHost();
+		host.serve();
 		assertTrue(box.waitFor("TCP CLEAR true", 3000));
+		host.stop();
 	}
 
 	@Test

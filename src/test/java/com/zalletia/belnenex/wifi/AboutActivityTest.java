@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.belnenex.cvte.client.R;
+import com.belnenex.device.DevicesService;
 import com.zalletia.belnenex.main.MainActivityTest;
+import com.zalletia.belnenex.main.ServiceHost;
 import com.zalletia.belnenex.AboutActivity;
 import com.zalletia.belnenex.MainActivity;
 
@@ -22,7 +24,8 @@ public class AboutActivityTest {
 	@Test
 	public void aboutShowsNameAndVersion() throws Exception {
 		MainActivityTest.wifiOnLoopback();
-		MainActivityTest.devicesService();
+		ServiceHost host = new ServiceHost();
+		host.bind(DevicesService.class);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.about).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
@@ -31,6 +34,6 @@ public class AboutActivityTest {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
 		assertEquals(about.getString(R.string.app_name) + "  1.0",
 				((TextView) about.findViewById(R.id.about_text)).getText().toString());
-		MainActivityTest.stopDevicesServices();
+		host.stop();
 	}
 }

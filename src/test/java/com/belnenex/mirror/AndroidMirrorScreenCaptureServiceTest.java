@@ -14,7 +14,6 @@ import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
-import android.os.Looper;
 import android.view.WindowManager;
 
 import com.belnenex.cvte.client.R;
@@ -109,12 +108,10 @@ public class AndroidMirrorScreenCaptureServiceTest {
 
 	/** Whether the service stops itself within five seconds, and the host so ends it. */
 	private boolean stoppedItself() throws InterruptedException {
-		for (int i = 0; i < 100 && host.get(AndroidMirrorScreenCaptureService.class) != null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+		return MainActivityTest.until(() -> {
 			host.serve();
-		}
-		return host.get(AndroidMirrorScreenCaptureService.class) == null;
+			return host.get(AndroidMirrorScreenCaptureService.class) == null;
+		}, 5000);
 	}
 
 	private static boolean penShown(WindowManager wm) {

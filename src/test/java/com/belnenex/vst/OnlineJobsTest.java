@@ -100,7 +100,7 @@ public class OnlineJobsTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	static void await(String what, BooleanSupplier done) {
+	public static void await(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {

@@ -1,10 +1,10 @@
 package com.belnenex.vst.store;
 
+import static com.belnenex.vst.OnlineJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.box.BoxStandIn;
 import stubs.online.CatalogueServer;
@@ -81,21 +80,6 @@ public class AppStoreTest {
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-	}
-
-	static void await(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 	/** The row view that the list shows for the adapter position (headers included). */

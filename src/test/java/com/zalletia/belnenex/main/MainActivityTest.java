@@ -62,7 +62,12 @@ public class MainActivityTest {
 
 	/** Runs the main looper until the condition holds or twenty seconds pass. */
 	public static boolean until(BooleanSupplier condition) throws InterruptedException {
-		long end = System.nanoTime() + 20_000_000_000L;
+		return until(condition, 20_000);
+	}
+
+	/** Runs the main looper until the condition holds; false after timeoutMs. */
+	public static boolean until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.nanoTime() + timeoutMs * 1_000_000L;
 		while (System.nanoTime() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

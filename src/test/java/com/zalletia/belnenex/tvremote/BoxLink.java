@@ -1,8 +1,5 @@
 package com.zalletia.belnenex.tvremote;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,11 +7,10 @@ import android.view.View;
 import com.zalletia.belnenex.ContextApp;
 
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 
 import stubs.box.BoxStandIn;
 
-/** What the remote tests share: the app joined to the box stand-in, touches, bounded waits. */
+/** What the remote tests share: the app joined to the box stand-in, touches. */
 final class BoxLink {
 	private BoxLink() {
 	}
@@ -33,18 +29,5 @@ final class BoxLink {
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
-	}
-
-	/** Runs the main looper until condition holds; false after timeoutMs. */
-	static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			Thread.sleep(20);
-		}
-		return false;
 	}
 }

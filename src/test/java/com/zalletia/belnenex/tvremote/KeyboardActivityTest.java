@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import static com.zalletia.belnenex.main.MainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +91,7 @@ public class KeyboardActivityTest {
 		ActivityController<NewRemoteMainActivity> remote = Robolectric.buildActivity(NewRemoteMainActivity.class,
 				new Intent(app, NewRemoteMainActivity.class)).setup();
 		box.hideKeyboard();
-		assertTrue(BoxLink.idleUntil(activity::isFinishing, 3000));
+		assertTrue(until(activity::isFinishing, 3000));
 		remote.get().finish();
 		remote.pause().stop().destroy();
 	}

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import static com.zalletia.belnenex.main.MainActivityTest.until;
 import static com.zalletia.belnenex.tvremote.BoxLink.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,7 +147,7 @@ public class NewRemoteMainActivityTest {
 	@Test
 	public void boxKeyboardCommandOpensTheKeyboardScreen() throws Exception {
 		box.showKeyboard();
-		assertTrue(BoxLink.idleUntil(() -> {
+		assertTrue(until(() -> {
 			Intent next = shadowOf(activity).peekNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(KeyboardActivity.class.getName());
 		}, 3000));

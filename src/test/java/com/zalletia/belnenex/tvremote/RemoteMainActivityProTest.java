@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import static com.zalletia.belnenex.main.MainActivityTest.until;
 import static com.zalletia.belnenex.tvremote.BoxLink.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +76,7 @@ public class RemoteMainActivityProTest {
 	@Test
 	public void showsTheTvScreenAndSendsTheAccelerometer() throws Exception {
 		ImageView screen = activity.findViewById(R.id.full_touchPad_mouse);
-		assertTrue(BoxLink.idleUntil(() -> screen.getDrawable() instanceof BitmapDrawable, 5000));
+		assertTrue(until(() -> screen.getDrawable() instanceof BitmapDrawable, 5000));
 		assertTrue(box.waitFor("UDP12305 258 accelerometer on", 3000));
 		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0.5f, 1f, 9f})
@@ -122,7 +123,7 @@ public class RemoteMainActivityProTest {
 	@Test
 	public void screenshotOfTheTvIsSavedAndShared() throws Exception {
 		activity.findViewById(R.id.btn_capture).performClick();
-		assertTrue(BoxLink.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+		assertTrue(until(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
 		File shot = new File(ShadowToast.getTextOfLatestToast());
 		assertTrue(shot.length() > 2800);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -138,6 +139,6 @@ public class RemoteMainActivityProTest {
 		box.stop();
 		activity.findViewById(R.id.btn_capture).performClick();
 		String failed = activity.getString(R.string.capture_failed);
-		assertTrue(BoxLink.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 6000));
+		assertTrue(until(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 6000));
 	}
 }

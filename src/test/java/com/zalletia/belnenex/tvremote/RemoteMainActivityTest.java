@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import static com.zalletia.belnenex.main.MainActivityTest.until;
 import static com.zalletia.belnenex.tvremote.BoxLink.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +67,7 @@ public class RemoteMainActivityTest {
 	public void showsTheTvScreenAndSendsTouchesAndKeys() throws Exception {
 		ImageView screen = activity.findViewById(R.id.full_touchPad_mouse);
 		assertTrue(box.waitFor("UDP48689 getScreenCap", 3000));
-		assertTrue("a frame from the box is shown", BoxLink.idleUntil(() -> screen.getDrawable() instanceof BitmapDrawable
+		assertTrue("a frame from the box is shown", until(() -> screen.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) screen.getDrawable()).getBitmap().getWidth() == 640, 5000));
 
 		assertTrue(box.waitFor("TCP SWICHEVENT 1", 3000));
@@ -100,7 +101,7 @@ public class RemoteMainActivityTest {
 	public void boxKeyboardCommandLetsThePhoneTypeOnTheTv() throws Exception {
 		FadingTextView field = activity.findViewById(R.id.pesudo_edittest);
 		box.showKeyboard();
-		assertTrue(BoxLink.idleUntil(field::isFocused, 3000));
+		assertTrue(until(field::isFocused, 3000));
 		field.onCreateInputConnection(new EditorInfo()).commitText("tv", 1);
 		assertTrue(box.waitFor("TCP CONTENT 1 0 tv", 3000));
 		assertTrue(box.waitFor("TCP CONTENT 0 0 tv", 3000));

@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.wifi;
 
+import static com.zalletia.belnenex.main.MainActivityTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubs.box.BoxStandIn;
 
@@ -83,18 +83,6 @@ public class AutoConnectWifiActivityTest {
 		}
 		box.stop();
 		System.clearProperty("belnenex.broadcast");
-	}
-
-	/** Runs the main looper until the condition holds; false after about timeoutMs of real time. */
-	private static boolean until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		for (long i = 0; i < timeoutMs / 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			Thread.sleep(20);
-		}
-		return false;
 	}
 
 	/**

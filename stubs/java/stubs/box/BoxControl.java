@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -32,19 +31,7 @@ class BoxControl {
 
 	/** Binds the control port on the box's address and on 127.0.0.1; returns the port. */
 	int start(int port) throws IOException {
-		ServerSocket main = BoxStandIn.serverSocket(BoxStandIn.BOX_HOST, port);
-		int bound = main.getLocalPort();
-		accept(main);
-		try {
-			accept(BoxStandIn.serverSocket(BoxStandIn.PHONE_HOST, bound));
-		} catch (IOException e) {
-			// 127.0.0.1 is a convenience only
-		}
-		return bound;
-	}
-
-	private void accept(ServerSocket server) {
-		box.accept(server, "control", this::serve);
+		return box.listen(port, "control", this::serve);
 	}
 
 	private void serve(Socket s) {
@@ -79,11 +66,7 @@ class BoxControl {
 		} catch (IOException e) {
 			// connection ended
 		} finally {
-			box.untrack(s);
-			try {
-				s.close();
-			} catch (IOException e) {
-			}
+			box.close(s);
 			if (!box.stopped()) {
 				box.log("TCP disconnect " + s.getRemoteSocketAddress());
 			}

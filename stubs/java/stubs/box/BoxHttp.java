@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,16 +35,7 @@ class BoxHttp {
 	}
 
 	void start() throws IOException {
-		accept(BoxStandIn.serverSocket(BoxStandIn.BOX_HOST, BoxStandIn.HTTP_PORT));
-		try {
-			accept(BoxStandIn.serverSocket(BoxStandIn.PHONE_HOST, BoxStandIn.HTTP_PORT));
-		} catch (IOException e) {
-			// 127.0.0.1 is a convenience only
-		}
-	}
-
-	private void accept(ServerSocket server) {
-		box.accept(server, "http", this::serve);
+		box.listen(BoxStandIn.HTTP_PORT, "http", this::serve);
 	}
 
 	private void serve(Socket s) {
@@ -81,11 +71,7 @@ class BoxHttp {
 		} catch (IOException | RuntimeException e) {
 			box.log("HTTP error: " + e);
 		} finally {
-			box.untrack(s);
-			try {
-				s.close();
-			} catch (IOException e) {
-			}
+			box.close(s);
 		}
 	}
 

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -28,17 +27,8 @@ class BoxMirror {
 	}
 
 	void start() throws IOException {
-		accept(BoxStandIn.serverSocket(BoxStandIn.BOX_HOST, BoxStandIn.MIRROR_PORT));
+		box.listen(BoxStandIn.MIRROR_PORT, "mirror", this::serve);
 		udp(BoxStandIn.datagramSocket(BoxStandIn.BOX_HOST, BoxStandIn.MIRROR_PORT));
-		try {
-			accept(BoxStandIn.serverSocket(BoxStandIn.PHONE_HOST, BoxStandIn.MIRROR_PORT));
-		} catch (IOException e) {
-			// 127.0.0.1 is a convenience only
-		}
-	}
-
-	private void accept(ServerSocket server) {
-		box.accept(server, "mirror", this::serve);
 	}
 
 	/** The stream the RTSP SETUP asks for: RTP (H.264) and RTCP sender reports over UDP 51040. */
@@ -81,11 +71,7 @@ class BoxMirror {
 		} catch (IOException e) {
 			// connection ended
 		} finally {
-			box.untrack(s);
-			try {
-				s.close();
-			} catch (IOException e) {
-			}
+			box.close(s);
 			if (!box.stopped()) {
 				box.log("MIRROR disconnect, " + total + " stream bytes");
 			}

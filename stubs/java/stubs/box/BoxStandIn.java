@@ -302,6 +302,31 @@ public class BoxStandIn {
 		});
 	}
 
+	/**
+	 * Listens on port at the box's address and, where it can, at 127.0.0.1 on the same port;
+	 * returns the port bound (port 0 takes a free one).
+	 */
+	int listen(int port, String name, Consumer<Socket> serve) throws IOException {
+		ServerSocket main = serverSocket(BOX_HOST, port);
+		int bound = main.getLocalPort();
+		accept(main, name, serve);
+		try {
+			accept(serverSocket(PHONE_HOST, bound), name, serve);
+		} catch (IOException e) {
+			// 127.0.0.1 is a convenience only
+		}
+		return bound;
+	}
+
+	/** Ends a served connection: no longer closed by stop(), closed now. */
+	void close(Socket s) {
+		untrack(s);
+		try {
+			s.close();
+		} catch (IOException e) {
+		}
+	}
+
 	/** Accepts connections until the server socket closes, serving each on a thread of its own. */
 	void accept(ServerSocket server, String name, Consumer<Socket> serve) {
 		track(server);

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.online.CatalogueServer;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -53,9 +52,7 @@ public class DispatchErrorsTest {
 	@Test
 	public void withoutNetworkTheCatalogueShowsItsEmptyView() throws Exception {
 		// the catalogue would answer: only the missing network keeps it empty
-		server = CatalogueServer.start(new File("stubs/catalogue.json"), 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.port());
+		server = OnlineJobsTest.startCatalogue();
 		ConnectivityManager cm = (ConnectivityManager) ContextApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		OnlineMainActivity a = Robolectric.buildActivity(OnlineMainActivity.class).setup().get();

@@ -65,16 +65,26 @@ public class OnlineJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = CatalogueServer.start(new File("stubs/catalogue.json"), 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.port());
+		server = startCatalogue();
 		app = ContextApp.getInstance();
 	}
 
-	/** The box, connected as DevicesService connects to the box it found. */
-	private void startBox() throws Exception {
-		long end = System.currentTimeMillis() + 300000;
-		while (box == null) { // the box's fixed ports may be held a while by another run on this machine
+	/** The catalogue stand-in, reached as the app reaches the catalogue: through the proxy properties. */
+	public static CatalogueServer startCatalogue() throws Exception {
+		CatalogueServer server = CatalogueServer.start(new File("stubs/catalogue.json"), 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.port());
+		return server;
+	}
+
+	/**
+	 * The box, connected as DevicesService connects to the box it found. Its fixed ports may be held a
+	 * while by another run on this machine, so binding is tried again for up to waitMs.
+	 */
+	public static BoxStandIn startBox(ContextApp app, long waitMs) throws Exception {
+		BoxStandIn box = null;
+		long end = System.currentTimeMillis() + waitMs;
+		while (box == null) {
 			try {
 				box = BoxStandIn.start("TV", 0, 0, "sn=0x10004");
 			} catch (java.net.BindException e) {
@@ -85,6 +95,7 @@ public class OnlineJobsTest {
 			}
 		}
 		app.setConnection(new Socket(box.host(), box.tcpPort()), box.host(), box.tcpPort());
+		return box;
 	}
 
 	@After
@@ -125,7 +136,7 @@ public class OnlineJobsTest {
 		return -1;
 	}
 
-	static <T extends Activity> T next(Activity from, Class<T> type) {
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(type.getSimpleName() + " not started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -226,7 +237,7 @@ public class OnlineJobsTest {
 
 	@Test
 	public void v3_detailPlaysSourceOnTv() throws Exception {
-		startBox();
+		box = startBox(app, 300000);
 		OnlineMainActivity a = online();
 		VstVideoDetailActivity detail = detailOfFirstTitle(a);
 		assertTrue(((TextView) detail.findViewById(R.id.videodetail_title)).getText().toString().startsWith(clicked.getMvname()));
@@ -238,7 +249,7 @@ public class OnlineJobsTest {
 
 	@Test
 	public void v4_liveChannelsAndChannelSearch() throws Exception {
-		startBox();
+		box = startBox(app, 300000);
 		OnlineMainActivity a = online();
 		a.findViewById(R.id.online_mychannels).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -269,7 +280,7 @@ public class OnlineJobsTest {
 
 	@Test
 	public void v5_playerControlFromEpisodePicker() throws Exception {
-		startBox();
+		box = startBox(app, 300000);
 		OnlineMainActivity a = online();
 		VstVideoDetailActivity detail = detailOfFirstTitle(a);
 		detail.findViewById(R.id.select_set).performClick();
@@ -292,7 +303,7 @@ public class OnlineJobsTest {
 
 	@Test
 	public void v6_floatingRemoteSendsKeys() throws Exception {
-		startBox();
+		box = startBox(app, 300000);
 		OnlineMainActivity a = online();
 		List<View> views = ((ShadowWindowManagerImpl) shadowOf(a.getWindowManager())).getViews();
 		View floating = null;

@@ -30,9 +30,7 @@ public class URLManager {
 
 	/** code 5: a title's sources (episodes) from the offset start */
 	public static AjaxParams getSourceListParams(int topid, String mvid, int start) {
-		AjaxParams params = new AjaxParams();
-		params.put("topid", "" + topid);
-		params.put("mvid", mvid);
+		AjaxParams params = getDetailParams(topid, mvid);
 		params.put("start", "" + start);
 		return params;
 	}

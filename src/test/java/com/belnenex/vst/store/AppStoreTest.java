@@ -1,16 +1,16 @@
 package com.belnenex.vst.store;
 
 import static com.belnenex.vst.OnlineJobsTest.await;
+import static com.belnenex.vst.OnlineJobsTest.next;
+import static com.belnenex.vst.OnlineJobsTest.startBox;
+import static com.belnenex.vst.OnlineJobsTest.startCatalogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -35,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.net.Socket;
 import java.time.Duration;
 
 import stubs.box.BoxStandIn;
@@ -54,23 +52,10 @@ public class AppStoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = CatalogueServer.start(new File("stubs/catalogue.json"), 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.port());
-		// the box's fixed ports may still be held by another run on this machine for a while
-		for (long end = System.currentTimeMillis() + 120000; box == null; Thread.sleep(500)) {
-			try {
-				box = BoxStandIn.start("TV", 0, 0, "sn=0x10004");
-			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-		}
-		box.setDownloadMillis(1500);
+		server = startCatalogue();
 		app = ContextApp.getInstance();
-		// as DevicesService connects to the box it found
-		app.setConnection(new Socket(box.host(), box.tcpPort()), box.host(), box.tcpPort());
+		box = startBox(app, 120000);
+		box.setDownloadMillis(1500);
 	}
 
 	@After
@@ -98,13 +83,6 @@ public class AppStoreTest {
 			return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 3;
 		});
 		return store;
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(type.getSimpleName() + " not started", intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** S1: categories, a category's pages, detail by id, install on the box, then open it. */

@@ -1,15 +1,20 @@
 package com.zalletia.belnenex.media;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.HeartBeatServer;
+import com.zalletia.belnenex.MainActivity;
 import com.zalletia.belnenex.URLHelper;
+import com.zalletia.belnenex.tvremote.CommandHanler;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.box.BoxStandIn;
@@ -73,6 +79,19 @@ final class MediaLink {
 			out.write(data);
 		}
 		return file;
+	}
+
+	/** As MainActivity.openListItem: the file opened on the box as mime, then the list as the playlist. */
+	static void openOnBox(ContextApp app, BoxStandIn box, File file, String mime, File... playlist) {
+		app.setFileOpened(file);
+		new CommandHanler(app).sendOpenFile(file);
+		assertTrue(box.waitFor("TCP Openfile Open " + enc(file) + " " + mime, 2000));
+		MainActivity.sPlaylist.clear();
+		MainActivity.sPlaylist.addAll(Arrays.asList(playlist));
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static String enc(File f) {

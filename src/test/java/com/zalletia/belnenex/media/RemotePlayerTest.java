@@ -3,6 +3,8 @@ package com.zalletia.belnenex.media;
 import static com.zalletia.belnenex.media.MediaLink.count;
 import static com.zalletia.belnenex.media.MediaLink.enc;
 import static com.zalletia.belnenex.media.MediaLink.logged;
+import static com.zalletia.belnenex.media.MediaLink.openOnBox;
+import static com.zalletia.belnenex.media.MediaLink.text;
 import static com.zalletia.belnenex.media.MediaLink.touch;
 import static com.zalletia.belnenex.media.MediaLink.until;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +15,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.belnenex.cvte.client.R;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.MainActivity;
 import com.zalletia.belnenex.RemotePlayer;
-import com.zalletia.belnenex.tvremote.CommandHanler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.Arrays;
 
 import stubs.box.BoxStandIn;
 
@@ -58,19 +57,11 @@ public class RemotePlayerTest {
 
 	/** As MainActivity.openListItem in the audio list: Openfile, the list as playlist, hasmedia, musicPosition. */
 	private RemotePlayer open(File file) throws Exception {
-		app.setFileOpened(file);
-		new CommandHanler(app).sendOpenFile(file);
-		assertTrue(box.waitFor("TCP Openfile Open " + enc(file) + " audio/mpeg", 2000));
-		MainActivity.sPlaylist.clear();
-		MainActivity.sPlaylist.addAll(Arrays.asList(one, two));
+		openOnBox(app, box, file, "audio/mpeg", one, two);
 		Intent intent = new Intent(app, RemotePlayer.class).putExtra("hasmedia", true)
 				.putExtra("musicPosition", MainActivity.sPlaylist.indexOf(file));
 		screen = Robolectric.buildActivity(RemotePlayer.class, intent).setup();
 		return screen.get();
-	}
-
-	private static String text(RemotePlayer activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.zalletia.belnenex.media;
 import static com.zalletia.belnenex.media.MediaLink.count;
 import static com.zalletia.belnenex.media.MediaLink.enc;
 import static com.zalletia.belnenex.media.MediaLink.logged;
+import static com.zalletia.belnenex.media.MediaLink.openOnBox;
+import static com.zalletia.belnenex.media.MediaLink.text;
 import static com.zalletia.belnenex.media.MediaLink.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,13 +14,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.belnenex.cvte.client.R;
 import com.zalletia.belnenex.ContextApp;
-import com.zalletia.belnenex.MainActivity;
 import com.zalletia.belnenex.VideoPlayerActivity;
-import com.zalletia.belnenex.tvremote.CommandHanler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.Arrays;
 
 import stubs.box.BoxStandIn;
 
@@ -57,18 +55,10 @@ public class VideoPlayerActivityTest {
 
 	/** As MainActivity.openListItem in the video list: Openfile, the list as playlist, hasmedia. */
 	private VideoPlayerActivity open(File file) throws Exception {
-		app.setFileOpened(file);
-		new CommandHanler(app).sendOpenFile(file);
-		assertTrue(box.waitFor("TCP Openfile Open " + enc(file) + " video/mp4", 2000));
-		MainActivity.sPlaylist.clear();
-		MainActivity.sPlaylist.addAll(Arrays.asList(one, two));
+		openOnBox(app, box, file, "video/mp4", one, two);
 		Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("hasmedia", true);
 		screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
 		return screen.get();
-	}
-
-	private static String text(VideoPlayerActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -51,8 +47,7 @@ public class NewRemoteMainActivityTest {
 		// as MainActivity's layout_key_mouse entry starts it
 		controller = Robolectric.buildActivity(NewRemoteMainActivity.class, new Intent(app, NewRemoteMainActivity.class));
 		activity = controller.get();
-		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		accelerometer = BoxLink.addAccelerometer(activity);
 		controller.setup();
 	}
 
@@ -117,9 +112,7 @@ public class NewRemoteMainActivityTest {
 
 	private void tilt(float x) throws InterruptedException {
 		Thread.sleep(3);
-		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, x, 9.8f})
-						.setTimestamp(System.nanoTime()).build());
+		BoxLink.sense(activity, accelerometer, System.nanoTime(), x, x, 9.8f);
 	}
 
 	@Test

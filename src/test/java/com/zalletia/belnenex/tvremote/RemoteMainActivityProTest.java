@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -33,9 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,8 +54,7 @@ public class RemoteMainActivityProTest {
 		controller = Robolectric.buildActivity(RemoteMainActivityPro.class,
 				new Intent(app, RemoteMainActivityPro.class).putExtra("startMirror", true));
 		activity = controller.get();
-		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		accelerometer = BoxLink.addAccelerometer(activity);
 		controller.setup();
 	}
 
@@ -78,9 +73,7 @@ public class RemoteMainActivityProTest {
 		ImageView screen = activity.findViewById(R.id.full_touchPad_mouse);
 		assertTrue(until(() -> screen.getDrawable() instanceof BitmapDrawable, 5000));
 		assertTrue(box.waitFor("UDP12305 258 accelerometer on", 3000));
-		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0.5f, 1f, 9f})
-						.setTimestamp(1).build());
+		BoxLink.sense(activity, accelerometer, 1, 0.5f, 1f, 9f);
 		assertTrue(box.waitFor("UDP12305 257 sensor 1 0.5 1.0 9.0", 3000));
 	}
 

@@ -4,13 +4,10 @@ import static com.zalletia.belnenex.main.MainActivityTest.until;
 import static com.zalletia.belnenex.tvremote.BoxLink.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -26,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 
 import stubs.box.BoxStandIn;
@@ -48,8 +43,7 @@ public class RemoteMainActivityTest {
 		controller = Robolectric.buildActivity(RemoteMainActivity.class,
 				new Intent(app, RemoteMainActivity.class).putExtra("startMirror", true));
 		activity = controller.get();
-		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		accelerometer = BoxLink.addAccelerometer(activity);
 		controller.setup();
 	}
 
@@ -89,9 +83,7 @@ public class RemoteMainActivityTest {
 	@Test
 	public void accelerometerDataGoesToTheBoxWhileOpen() {
 		assertTrue(box.waitFor("UDP12305 258 accelerometer on", 3000));
-		shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {1.5f, -2f, 9.5f})
-						.setTimestamp(1).build());
+		BoxLink.sense(activity, accelerometer, 1, 1.5f, -2f, 9.5f);
 		assertTrue(box.waitFor("UDP12305 257 sensor 1 1.5 -2.0 9.5", 3000));
 		controller.pause().stop().destroy();
 		assertTrue(box.waitFor("UDP12305 259 accelerometer off", 3000));

@@ -55,7 +55,12 @@ class BoxControl {
 					String msg = new String(all, start, end - start, StandardCharsets.UTF_8);
 					start = end + 4;
 					String reply = handle(msg);
-					if (reply != null) {
+					synchronized (st) {
+						if (st.repliesEnded && !s.isOutputShutdown()) {
+							s.shutdownOutput();
+						}
+					}
+					if (reply != null && !s.isOutputShutdown()) {
 						out.write(reply.getBytes(StandardCharsets.UTF_8));
 						out.flush();
 					}

@@ -111,6 +111,7 @@ class BoxHttp {
 					d = new BoxState.Download();
 					d.pkg = pkg;
 					d.url = url;
+					d.total = st.downloadTotal;
 					st.downloads.add(d);
 				}
 				json = download(d);

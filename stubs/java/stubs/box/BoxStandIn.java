@@ -172,6 +172,13 @@ public class BoxStandIn {
 		}
 	}
 
+	/** Half-closes the control connections at their next message: the app reads end of stream, the box still logs. */
+	public void endReplies() {
+		synchronized (state) {
+			state.repliesEnded = true;
+		}
+	}
+
 	/** Current and max volume that the media queries answer (default 10/15). */
 	public void setVolume(int current, int max) {
 		synchronized (state) {
@@ -191,6 +198,13 @@ public class BoxStandIn {
 	public void setDownloadMillis(long ms) {
 		synchronized (state) {
 			state.downloadMillis = ms;
+		}
+	}
+
+	/** The size that a download started over HTTP reports (default 4 MB; 0 as before the size is known). */
+	public void setDownloadTotal(long bytes) {
+		synchronized (state) {
+			state.downloadTotal = bytes;
 		}
 	}
 

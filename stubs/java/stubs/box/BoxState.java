@@ -68,6 +68,7 @@ class BoxState {
 	String phoneModel;
 	String phoneStorage;
 	int phoneHttpPort = -1;
+	boolean repliesEnded;
 
 	// what is shown / played
 	String openPath;
@@ -107,11 +108,12 @@ class BoxState {
 	final Map<String, String[]> installed = new LinkedHashMap<>(); // pkg -> {name, versionName, versionCode}
 	final List<Download> downloads = new ArrayList<>();
 	long downloadMillis = 3000;
+	long downloadTotal = 4 * 1024 * 1024;
 
 	static class Download {
 		String pkg;
 		String url;
-		long total = 4 * 1024 * 1024;
+		long total;
 		long started = BoxStandIn.now();
 	}
 

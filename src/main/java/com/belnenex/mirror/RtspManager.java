@@ -112,14 +112,14 @@ public class RtspManager {
         }
 
         /**
-         * Handshake with run(): sets stopRequested, then waits for run() to clear it on exit.
+         * Handshake with run(): sets stopRequested, then waits for run() to clear it or running on exit.
          */
         public void stopRunning() {
             DebugLog.logDebugText("androidRtsp stopRunning begin");
             if (RtspThread.this.running) {
                 RtspThread.this.stopRequested = true;
                 // Waits with no timeout; returns only when run() reaches its final cleanup.
-                while (RtspThread.this.stopRequested) {
+                while (RtspThread.this.stopRequested && RtspThread.this.running) {
                     this.pause(100);
                 }
                 RtspThread.this.running = false;

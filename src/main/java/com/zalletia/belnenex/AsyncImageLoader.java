@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,7 +21,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Bitmap>> bitmapCache;
+	private ConcurrentHashMap<String, SoftReference<Bitmap>> bitmapCache;
 	private ExecutorService executor;
 	/**
 	 * Maximum side length in pixels; larger images are downsampled at decode time.
@@ -85,7 +85,7 @@ public class AsyncImageLoader {
 	}
 
 	public AsyncImageLoader() {
-		this.bitmapCache = new HashMap<String, SoftReference<Bitmap>>();
+		this.bitmapCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		this.executor = Executors.newFixedThreadPool(3);
 	}
 
@@ -113,7 +113,6 @@ public class AsyncImageLoader {
 				@Override
 				public void run() {
 					Bitmap bitmap = AsyncImageLoader.downloadBitmap(imageUrl);
-					// Written from pool threads into a plain HashMap while loadImage reads it.
 					bitmapCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
 					Message message = handler.obtainMessage(0, bitmap);
 					handler.sendMessage(message);

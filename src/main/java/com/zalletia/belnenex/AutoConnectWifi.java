@@ -142,9 +142,9 @@ public class AutoConnectWifi {
 
 	public void enableConfiguration(WifiConfiguration wificonfig) {
 		if (wificonfig != null) {
-			// Stores the id returned by addNetwork back into the configuration so that
-			// enableNetwork targets the entry just added.
-			wificonfig.networkId = wifiManager.addNetwork(wificonfig);
+			// Stores the id returned by addNetwork back into the configuration and networkId so
+			// that enableNetwork targets the entry just added and a failure removes that entry.
+			networkId = wificonfig.networkId = wifiManager.addNetwork(wificonfig);
 			wifiManager.enableNetwork(wificonfig.networkId, true);
 		}
 	}

@@ -347,6 +347,7 @@ public class AutoConnectWifiActivity extends Activity {
             udpSocket.setBroadcast(true);
             udpSocket.setSoTimeout(500);
         } catch (Exception e) {
+            udpSocket.close();
             return false;
         }
         while (!stopped) {
@@ -387,6 +388,7 @@ public class AutoConnectWifiActivity extends Activity {
             } catch (IOException e) {
             }
         }
+        udpSocket.close();
         return false;
     }
 

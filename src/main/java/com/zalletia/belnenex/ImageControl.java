@@ -277,14 +277,17 @@ public class ImageControl extends Activity implements View.OnClickListener,
 				playThread.interrupt();
 				playThread = null;
 			}
-			// With listening off, the reader started next does not stop early on an "@" reply
-			// while playing.
+			// With listening off, the reader does not stop early on an "@" reply while playing;
+			// a new one is started only when none is running.
 			listening = false;
 			stopButton.setVisibility(View.VISIBLE);
 			playButton.setVisibility(View.GONE);
 			playing = true;
 
-			new Thread(new ReplyReader()).start();
+			if (!replyThread.isAlive()) {
+				replyThread = new Thread(new ReplyReader());
+				replyThread.start();
+			}
 
 			gallery.touched = false;
 			gallery.usePosition = false;
@@ -322,7 +325,8 @@ public class ImageControl extends Activity implements View.OnClickListener,
 									}
 								}
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								// interrupted by a newer slideshow or by onDestroy: this one ends
+								break;
 							}
 						} else {
 							handler.sendEmptyMessage(MSG_SHOW_PLAY);
@@ -558,6 +562,8 @@ public class ImageControl extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// ends the reader also when the system ends the screen without finish()
+		finished = true;
 		try {
 			if (replyThread.isAlive()) {
 				replyThread.interrupt();

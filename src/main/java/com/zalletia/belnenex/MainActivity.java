@@ -320,7 +320,7 @@ import unnamed.ToastUtil;
 	private void confirmSaveFile() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.tips)
-				.setMessage(String.format(getString(R.string.save_file) + " " + pendingSaveFile.getName() + "?"))
+				.setMessage(getString(R.string.save_file) + " " + pendingSaveFile.getName() + "?")
 				.setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						sendSaveFile(pendingSaveFile);
@@ -1326,7 +1326,8 @@ import unnamed.ToastUtil;
 		Socket socket = app.getSocket();
 		if (socket != null) {
 			try {
-				String command = "OpenLink\r\n" + url.substring(url.indexOf("http")) + "\r\n\r\n";
+				String link = url.contains("http://") || url.contains("https://") ? url.substring(url.indexOf("http")) : url;
+				String command = "OpenLink\r\n" + link + "\r\n\r\n";
 				socket.getOutputStream().write(command.getBytes());
 			} catch (IOException e) {
 				DebugLog.logDebugText("share web encounter error>>>>>>>> see following");
@@ -1418,6 +1419,7 @@ import unnamed.ToastUtil;
 					if (!isDeviceAutoConnected && devices.size() > 0) {
 						Device defaultDevice = devices.get(0);
 						connectToDevice(defaultDevice);
+						isDeviceAutoConnected = true;
 					}
 				}
 			});

@@ -77,7 +77,7 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 		}
 		else
 		{
-			transaction.add(R.id.container, videosFragment);
+			transaction.add(R.id.container, videosFragment, "videos");
 		}
 		transaction.commit();
 	}
@@ -97,7 +97,7 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 		else
 		{
 			transaction.hide(videosFragment);
-			transaction.add(R.id.container, channelsFragment);
+			transaction.add(R.id.container, channelsFragment, "channels");
 		}
 		transaction.commit();
 	}
@@ -137,7 +137,7 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 
 			transaction = fragmentManager
 					.beginTransaction();
-			transaction.add(R.id.container, videosSearchFragment);
+			transaction.add(R.id.container, videosSearchFragment, "videosSearch");
 		}
 		else
 		{
@@ -183,7 +183,7 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 			transaction.setCustomAnimations(R.anim.push_left_in,
 					R.anim.push_left_out, R.anim.push_right_in,
 					R.anim.push_right_out);
-			transaction.add(R.id.container, channelSearchFragment);
+			transaction.add(R.id.container, channelSearchFragment, "channelSearch");
 		}
 		else
 		{
@@ -212,10 +212,28 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 		commandHandler = new CommandHanler(application);
 
 		fragmentManager = getSupportFragmentManager();
-		videosFragment = new onlineVideosFragment();
-		channelsFragment = new onlineChannelsFragment();
-		videosSearchFragment = new onlineVideosSearchFragment();
-		channelSearchFragment = new channelSearchFragment();
+		// After a recreation the fragment manager has brought back the fragments that were added:
+		// those are taken, not added a second time.
+		videosFragment = fragmentManager.findFragmentByTag("videos");
+		if (videosFragment == null)
+		{
+			videosFragment = new onlineVideosFragment();
+		}
+		channelsFragment = fragmentManager.findFragmentByTag("channels");
+		if (channelsFragment == null)
+		{
+			channelsFragment = new onlineChannelsFragment();
+		}
+		videosSearchFragment = fragmentManager.findFragmentByTag("videosSearch");
+		if (videosSearchFragment == null)
+		{
+			videosSearchFragment = new onlineVideosSearchFragment();
+		}
+		channelSearchFragment = fragmentManager.findFragmentByTag("channelSearch");
+		if (channelSearchFragment == null)
+		{
+			channelSearchFragment = new channelSearchFragment();
+		}
 		windowManager = (WindowManager) getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
 	}

@@ -133,7 +133,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                             finish();
                             break;
                         case -4:
-                            playPrevious();
+                            // A shared video has no playlist to step back through.
+                            if (playlistAdapter != null) {
+                                playPrevious();
+                            }
                             pendingSince = -1;
                             break;
                         case -2:

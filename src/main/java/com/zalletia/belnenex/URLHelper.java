@@ -14,7 +14,7 @@ public class URLHelper {
      * "/a+b/c".
      */
     public static String encodePath(String path) {
-        String[] parts = path.split("/");
+        String[] parts = path.split("/", -1);
         StringBuilder result = new StringBuilder();
         for(String part : parts) {
             try {
@@ -24,9 +24,8 @@ public class URLHelper {
             }
             result.append("/");
         }
-        // Drops the '/' added after the last segment unless the input itself ended with one.
-        if(!path.endsWith("/"))
-            result.deleteCharAt(result.length() - 1);
+        // Drops the '/' added after the last segment; a trailing '/' ends the input in an empty segment.
+        result.deleteCharAt(result.length() - 1);
         return result.toString();
     }
 

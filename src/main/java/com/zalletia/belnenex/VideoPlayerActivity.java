@@ -295,7 +295,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				if (matcher.find()) {
 					serverVersion = Integer.valueOf(matcher.group(1));
 				}
-			} catch (IOException ex) {
+			} catch (Exception ex) {
 			}
 		}
 		return serverVersion;
@@ -572,6 +572,16 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// also when the system ends the screen without finish(), e.g. on a configuration change
+		finished = true;
+		if (wifiLock.isHeld()) {
+			wifiLock.release();
 		}
 	}
 

@@ -29,7 +29,10 @@ public class WorkQueue {
 	}
 
 	public void shutdown() {
-		stopped = true;
+		synchronized (tasks) {
+			stopped = true;
+			tasks.notifyAll();
+		}
 	}
 
 	private class WorkerThread extends Thread {
@@ -39,6 +42,9 @@ public class WorkQueue {
 				Runnable r;
 				synchronized (tasks) {
 					while (tasks.isEmpty()) {
+						if (stopped) {
+							return;
+						}
 						try {
 							tasks.wait();
 						} catch (InterruptedException ex) {

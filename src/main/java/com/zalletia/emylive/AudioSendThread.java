@@ -96,6 +96,8 @@ public class AudioSendThread extends Thread {
           e.printStackTrace();
         }
       }
+      // Also releases a recorder made after a stopRecording that came before it.
+      recorder.release();
     } catch (UnknownHostException e) {
       e.printStackTrace();
     } catch (IllegalStateException e) {

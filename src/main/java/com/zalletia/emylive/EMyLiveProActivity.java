@@ -470,7 +470,16 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 									cnt++, 0, sndBuffer, image);
 							continue;
 						} else {
-							camera.stopPreview();
+							// onPause or surfaceDestroyed may have released and cleared the
+							// camera while this thread waited for focus.
+							Camera current = camera;
+							if (current != null) {
+								try {
+									current.stopPreview();
+								} catch (RuntimeException e) {
+									e.printStackTrace();
+								}
+							}
 							isCapture = false;
 							try {
 								SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");

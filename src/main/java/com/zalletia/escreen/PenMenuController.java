@@ -298,7 +298,9 @@ public class PenMenuController implements View.OnClickListener, View.OnTouchList
                     if (moveCount > 2) {
                         menuParams.x = (int) Math.abs(event.getRawX() - screenWidth);
                         menuParams.y = (int) Math.abs(event.getRawY());
-                        menuParams.height = menuParams.width = penSize;
+                        if (menuShown) {
+                            menuParams.height = menuParams.width = penSize;
+                        }
                         windowManager.updateViewLayout(menuLayout, menuParams);
                     }
                     break;

@@ -34,7 +34,9 @@ public class StopServiceBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {		
 		if(intent.getAction().equals("com.zalletia.escreen.STOP_SCREENCAPSERVICE")){
-			isServiceRunning(context, "com.zalletia.escreen.ScreenCapService");		  
+			if(isServiceRunning(context, "com.zalletia.escreen.ScreenCapService")){
+				context.stopService(new Intent().setClassName(context, "com.zalletia.escreen.ScreenCapService"));
+			}
 		}
 	}
 

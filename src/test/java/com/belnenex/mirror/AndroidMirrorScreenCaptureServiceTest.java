@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodec;
@@ -14,6 +17,8 @@ import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.belnenex.cvte.client.R;
@@ -22,6 +27,7 @@ import com.zalletia.belnenex.main.MainActivityTest;
 import com.zalletia.belnenex.main.ServiceHost;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.MainActivity;
+import com.zalletia.escreen.util.ShellHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.util.List;
 
 import stubs.box.BoxStandIn;
 
@@ -142,6 +149,19 @@ public class AndroidMirrorScreenCaptureServiceTest {
 		assertTrue(box.waitFor("MIRROR rtp 213 bytes", 5000));
 		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 		assertTrue(penShown(wm));
+		// the pen opens the drawing menu, and dragging the pen keeps the menu's size
+		View menu = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
+				.filter(v -> v.findViewById(R.id.pen) != null).findFirst().get();
+		View pen = menu.findViewById(R.id.pen);
+		pen.performClick();
+		int height = menu.getLayoutParams().height;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE}) {
+			MotionEvent event = MotionEvent.obtain(0, 0, action, 300, 400, 0);
+			pen.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		assertEquals(height, menu.getLayoutParams().height);
 
 		app.sendBroadcast(new Intent(MirrorConstants.stopMirrorAction));
 		assertTrue(stoppedItself());
@@ -149,6 +169,23 @@ public class AndroidMirrorScreenCaptureServiceTest {
 		assertTrue(box.waitFor("MIRROR RTSP TEARDOWN", 5000));
 		assertTrue(box.waitFor("MIRROR disconnect", 5000));
 		assertFalse(penShown(wm));
+	}
+
+	/** The legacy EScreen capture: the main screen stops its service, and its shell commands run. */
+	@Test
+	public void theMainScreenStopsTheEScreenCapture() throws Exception {
+		String capture = "com.zalletia.escreen.ScreenCapService";
+		RunningServiceInfo running = new RunningServiceInfo();
+		running.service = new ComponentName(app, capture);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+		MainActivityTest.wifiOnLoopback();
+		host.bind(DevicesService.class);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(MainActivityTest.until(() -> {
+			Intent stopped = shadowOf(app).getNextStoppedService();
+			return stopped != null && capture.equals(stopped.getComponent().getClassName());
+		}, 5000));
+		assertEquals("testsu123", ShellHelper.runCommand("echo testsu123", 1));
 	}
 
 	@Test

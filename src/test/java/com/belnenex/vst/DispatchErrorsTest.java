@@ -7,6 +7,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.belnenex.cvte.client.R;
 import com.belnenex.znyy.manager.URLManager;
 import com.belnenex.znyy.network.ZNYYAPI;
@@ -27,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * The dispatch's error paths: without a network and with an answer that doesn't parse, the caller
@@ -61,11 +64,11 @@ public class DispatchErrorsTest {
 		assertEquals(View.GONE, a.findViewById(R.id.view_loading).getVisibility());
 	}
 
-	@Test
-	public void answersThatDoNotParseGiveNull() throws Exception {
+	/** Points the app's HTTP proxy at a server that answers each request URI with the given body. */
+	private void proxyAnswering(Function<String, String> answer) throws Exception {
 		garbage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		garbage.createContext("/", ex -> {
-			byte[] body = "<html>not json</html>".getBytes();
+			byte[] body = answer.apply(ex.getRequestURI().toString()).getBytes();
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -73,6 +76,11 @@ public class DispatchErrorsTest {
 		garbage.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + garbage.getAddress().getPort());
+	}
+
+	@Test
+	public void answersThatDoNotParseGiveNull() throws Exception {
+		proxyAnswering(uri -> "<html>not json</html>");
 		final List<String> calls = new ArrayList<>();
 		new ZNYYNetworkAsyncTask(ContextApp.getInstance(), 4, new ZNYYAPI(URLManager.getDetailParams(1, "m001")),
 				new ZNYYNetworkAsyncTask.OnNetworkResult() {
@@ -88,5 +96,17 @@ public class DispatchErrorsTest {
 				}).execute();
 		OnlineJobsTest.await("result", () -> calls.size() >= 2);
 		assertEquals("[start, result null]", calls.toString());
+	}
+
+	@Test
+	public void aTopListWithoutTypesGetsItsTab() throws Exception {
+		// the type menu has no entry for the one top list
+		proxyAnswering(uri -> uri.contains("toplist")
+				? "{\"code\":200,\"data\":{\"list\":[{\"idx\":1,\"topid\":1,\"name\":\"Movies\"}]}}"
+				: "{\"code\":200,\"data\":{\"list\":[]}}");
+		OnlineMainActivity a = Robolectric.buildActivity(OnlineMainActivity.class).setup().get();
+		ViewPager pager = a.findViewById(R.id.pager);
+		OnlineJobsTest.await("the tab", () -> pager.getAdapter() != null && OnlineJobsTest.page(a, 0) != null);
+		assertEquals("Movies", pager.getAdapter().getPageTitle(0));
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +31,11 @@ import com.belnenex.vst.activity.VSTVideoPlayerControlActivity;
 import com.belnenex.vst.activity.VstRecentUpdateVideosActivity;
 import com.belnenex.vst.activity.VstSelectSetActivity;
 import com.belnenex.vst.activity.VstVideoDetailActivity;
+import com.belnenex.vst.fragment.onlineVideosFragment;
 import com.belnenex.znyy.model.channel;
 import com.belnenex.znyy.model.movie;
 import com.belnenex.znyy.model.movieSection;
+import com.belnenex.znyy.model.moviesource;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.OnlineMainActivity;
 
@@ -42,11 +45,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -196,6 +201,31 @@ public class OnlineJobsTest {
 		await("titles of Action", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 21);
 		movie m = ((movieSection) list.getAdapter().getItem(firstItem(list))).getMovie();
 		assertEquals(1, m.getTopid());
+		// a rotation keeps one list: the restored one is replaced, not covered by a second
+		ActivityController<VstRecentUpdateVideosActivity> rotated = Robolectric.buildActivity(VstRecentUpdateVideosActivity.class,
+				more.getIntent()).setup().recreate();
+		assertEquals(1, rotated.get().getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
+	public void v1_rotationGivesOneCatalogueOnTheNewScreen() {
+		ActivityController<OnlineMainActivity> c = Robolectric.buildActivity(OnlineMainActivity.class).setup();
+		OnlineMainActivity old = c.get();
+		firstPageGrid(old);
+		OnlineMainActivity a = c.recreate().get();
+		int catalogues = 0;
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			catalogues += f instanceof onlineVideosFragment ? 1 : 0;
+			assertTrue("a view of the old screen is kept", f.getView() == null || f.getView().getContext() != old);
+		}
+		assertEquals(1, catalogues);
+		ViewPager pager = a.findViewById(R.id.pager);
+		await("top lists", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+		((ViewGroup) ((ViewGroup) a.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(2).performClick();
+		await("page 2", () -> {
+			pager.computeScroll();
+			return page(a, 2) != null;
+		});
 	}
 
 	@Test
@@ -245,6 +275,10 @@ public class OnlineJobsTest {
 		sources.getChildAt(1).performClick();
 		assertTrue(box.log().toString(), box.waitFor("UDP12306 1793 mvname=" + clicked.getMvname() + "&mvid=" + clicked.getMvid() + "&volumeid="
 				+ clicked.getMvid() + "-v2", 5000));
+		// back gets the default key-down handling, so its key-up closes the screen
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(detail.isFinishing());
 	}
 
 	@Test
@@ -276,6 +310,28 @@ public class OnlineJobsTest {
 		assertTrue(all > 1);
 		list.performItemClick(null, 0, 0);
 		assertTrue(box.log().toString(), box.waitFor("UDP12306 1794 channel_name=Lakeside TV", 5000));
+		a.findViewById(R.id.vst_channel_search_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, a.findViewById(R.id.vst_channel_searchEdit));
+		a.findViewById(R.id.online_channel_right_layout).performClick(); // and again
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(a.findViewById(R.id.vst_channel_searchEdit));
+	}
+
+	@Test
+	public void v4_channelsAfterRotation() {
+		ActivityController<OnlineMainActivity> c = Robolectric.buildActivity(OnlineMainActivity.class).setup();
+		c.get().findViewById(R.id.online_mychannels).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager before = c.get().findViewById(R.id.channel_pager);
+		await("channel groups", () -> before.getAdapter().getCount() > 0 && before.getChildCount() > 0);
+		OnlineMainActivity a = c.recreate().get();
+		a.findViewById(R.id.online_mychannels).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = a.findViewById(R.id.channel_pager);
+		assertFalse("the videos page is hidden under the channels", a.findViewById(R.id.pager).isShown());
+		await("channels", () -> pager.getChildCount() > 0
+				&& ((AdapterView<?>) pager.getChildAt(0).findViewById(R.id.grid_view)).getAdapter().getCount() > 0);
 	}
 
 	@Test
@@ -299,6 +355,29 @@ public class OnlineJobsTest {
 		player.findViewById(R.id.ll_videoback).performClick();
 		assertTrue(box.log().toString(), box.waitFor("UDP12306 1798", 5000));
 		assertTrue(player.isFinishing());
+		// a rotation destroys the screen without finish: its listener closes, the new one's stays
+		ActivityController<VSTVideoPlayerControlActivity> rotated = Robolectric.buildActivity(VSTVideoPlayerControlActivity.class,
+				player.getIntent()).setup().recreate();
+		await("one status listener", () -> listeners() == 1);
+		rotated.get().findViewById(R.id.ll_videoback).performClick();
+	}
+
+	private static int listeners() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.isAlive() && "ZNYYControlSocket".equals(t.getName()) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void v5_previousWithNoSources() {
+		Intent intent = new Intent(app, VSTVideoPlayerControlActivity.class).putParcelableArrayListExtra("videosources",
+				new ArrayList<moviesource>());
+		VSTVideoPlayerControlActivity player = Robolectric.buildActivity(VSTVideoPlayerControlActivity.class, intent).setup().get();
+		player.findViewById(R.id.ibutn_lastitem).performClick();
+		assertFalse(player.isFinishing());
+		player.findViewById(R.id.ll_videoback).performClick();
 	}
 
 	@Test

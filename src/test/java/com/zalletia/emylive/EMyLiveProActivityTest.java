@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -20,6 +23,7 @@ import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.WebServer;
 import com.zalletia.belnenex.main.ServiceHost;
 import com.zalletia.belnenex.tvremote.RemoteMainActivityPro;
+import com.zalletia.escreen.util.PacketAssembler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.box.BoxStandIn;
 
@@ -89,6 +98,32 @@ public class EMyLiveProActivityTest {
 		return box.log().stream().filter(l -> l.contains(line)).count();
 	}
 
+	/** The surface comes up: the preview starts and one of its frames feeds the capture loop. */
+	private static Camera previewFrame(EMyLiveProActivity activity) throws Exception {
+		SurfaceView view = activity.findViewById(R.id.cameraview);
+		SurfaceHolder holder = view.getHolder();
+		for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceChanged(holder, 0, 1280, 720);
+		}
+		Field f = EMyLiveProActivity.class.getDeclaredField("camera");
+		f.setAccessible(true);
+		Camera camera = (Camera) f.get(null);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		return camera;
+	}
+
+	/** The photos saved in DCIM/Camera, waiting up to five seconds for the first. */
+	private static File[] photos() throws InterruptedException {
+		File[] photos = null;
+		for (int i = 0; i < 50 && (photos == null || photos.length == 0); i++) {
+			Thread.sleep(100);
+			photos = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
+					.listFiles((dir, name) -> name.startsWith("mylive-"));
+		}
+		return photos;
+	}
+
 	@Test
 	public void streamsCameraAndMicrophoneAndSendsThePhoto() throws Exception {
 		EMyLiveProActivity activity = start();
@@ -105,28 +140,13 @@ public class EMyLiveProActivityTest {
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(box.waitFor("SPEAKER pcm 320 bytes", 5000));
 
-		// the surface comes up: the preview starts and its frames feed the capture loop (Robolectric
-		// has no JPEG encoder behind YuvImage, so these frames and the photo come out empty)
-		SurfaceView view = activity.findViewById(R.id.cameraview);
-		SurfaceHolder holder = view.getHolder();
-		for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-			cb.surfaceChanged(holder, 0, 1280, 720);
-		}
-		Field f = EMyLiveProActivity.class.getDeclaredField("camera");
-		f.setAccessible(true);
-		Camera camera = (Camera) f.get(null);
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		// (Robolectric has no JPEG encoder behind YuvImage, so the frames and the photo come out empty)
+		Camera camera = previewFrame(activity);
 
 		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
 		activity.findViewById(R.id.image_save).performClick();
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		File[] photos = null;
-		for (int i = 0; i < 50 && (photos == null || photos.length == 0); i++) {
-			Thread.sleep(100);
-			photos = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
-					.listFiles((dir, name) -> name.startsWith("mylive-"));
-		}
+		File[] photos = photos();
 		assertEquals(1, photos.length);
 		assertTrue(photos[0].getName().matches("mylive-\\d{8}_\\d{6}\\.jpg"));
 		idle(100);
@@ -137,6 +157,63 @@ public class EMyLiveProActivityTest {
 		assertEquals(RemoteMainActivityPro.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("startMirror", false));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void savesThePhotoWhenTheScreenPausesDuringTheFocus() throws Exception {
+		EMyLiveProActivity activity = start();
+		previewFrame(activity);
+		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
+		activity.findViewById(R.id.image_save).performClick();
+		// the capture loop waits for the focus; meanwhile the screen pauses and releases the camera
+		Thread.sleep(300);
+		controller.pause();
+		assertEquals(1, photos().length);
+	}
+
+	@Test
+	public void refocusesWhenThePhoneMoves() throws Exception {
+		controller = Robolectric.buildActivity(EMyLiveProActivity.class);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(accelerometer);
+		EMyLiveProActivity activity = controller.setup().get();
+		Camera camera = previewFrame(activity);
+		// a tap on the preview focuses
+		activity.findViewById(R.id.cameraview).performClick();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		// the first reading sets the baseline; a move read three seconds later focuses again
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {0, 0, 9.8f}).build());
+		Thread.sleep(3100);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {2, 0, 9.8f}).build());
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void framesOfOneChunkAreJoinedAgain() {
+		PacketAssembler sender = new PacketAssembler();
+		PacketAssembler receiver = new PacketAssembler();
+		List<String> frames = new ArrayList<>();
+		PacketAssembler.PacketListener link = new PacketAssembler.PacketListener() {
+			@Override
+			public void onDataReady(int streamKind, byte[] data, boolean all, String event) {
+				frames.add(new String(data));
+			}
+
+			@Override
+			public void onChunkSent(byte[] data) {
+				receiver.receivePacket("phone", data.clone());
+			}
+		};
+		sender.setListener(link);
+		receiver.setListener(link);
+		for (String frame : new String[] {"one", "two", "three"}) {
+			sender.sendPackets(0, 0, 0, 0, new byte[1450], frame.getBytes());
+		}
+		// a frame is handed on when the next one begins
+		assertEquals(List.of("one", "two"), frames);
 	}
 
 	@Test

@@ -423,10 +423,10 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			return;
 		ad = findDownload(appDetail.package_name, downloads);
 		if (ad != null) {
-			// Integer percent, for example 512 of 2048 bytes gives 25. A total size of 0 would
-			// divide by zero.
-			long progress = ad.getBytesDownloadedSoFar() * 100
-					/ ad.getTotalSizeBytes();
+			// Integer percent, for example 512 of 2048 bytes gives 25; a total not yet known (0)
+			// shows 0.
+			long progress = ad.getTotalSizeBytes() > 0 ? ad.getBytesDownloadedSoFar() * 100
+					/ ad.getTotalSizeBytes() : 0;
 			optionButton.setEnabled(false);
 			optionButton.setText(String.valueOf(progress) + "%");
 			return;
@@ -510,6 +510,8 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_app_details_option:
+			if (appDetail == null) // the detail has not come
+				break;
 			int status = (Integer) v.getTag();
 			if (status == 2) {
 				startDownload(appDetail);

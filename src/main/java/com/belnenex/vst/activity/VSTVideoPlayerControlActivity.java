@@ -302,7 +302,7 @@ public class VSTVideoPlayerControlActivity extends Activity
 		if (isTelevision) {
 			playChannel(channel);
 		} else {
-			if (idx < videoSources.size()) {
+			if (idx >= 0 && idx < videoSources.size()) {
 				sendCommand(1793, buildMovieQuery(videoSources.get(idx)));
 			}
 		}
@@ -488,6 +488,11 @@ public class VSTVideoPlayerControlActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		ActivityCollector.unregister(this);
+		// finish() closed them already; a screen destroyed without it (rotation) closes them here
+		if (!isFinishing()) {
+			controlClient.close();
+			netClient.stopThread();
+		}
 		super.onDestroy();
 	}
 

@@ -39,14 +39,13 @@ public class VstRecentUpdateVideosActivity extends FragmentActivity implements V
 	}
 
 	/**
-	 * The fragment is added on every onCreate, including after recreation, with no check for an
-	 * existing one.
+	 * Runs on every onCreate; after recreation the new fragment replaces the restored one.
 	 */
 	private void loadFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		onlineMoreFragment fragment = onlineMoreFragment.newInstance(topId, typeId);
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.add(R.id.content, fragment);
+		ft.replace(R.id.content, fragment);
 		ft.commit();
 	}
 

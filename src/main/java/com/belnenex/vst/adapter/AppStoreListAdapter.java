@@ -179,9 +179,9 @@ public class AppStoreListAdapter extends BaseAdapter {
 				}
 			});
 		} else if(downloadingApp != null){
-			// Percentage computed in integer math, e.g. 300 of 1200 bytes gives 25; the total must
-			// be non-zero or this throws.
-			long per = downloadingApp.getBytesDownloadedSoFar()*100 / downloadingApp.getTotalSizeBytes();
+			// Percentage computed in integer math, e.g. 300 of 1200 bytes gives 25; a total not yet
+			// known (zero) shows 0.
+			long per = downloadingApp.getTotalSizeBytes() > 0 ? downloadingApp.getBytesDownloadedSoFar()*100 / downloadingApp.getTotalSizeBytes() : 0;
 			holder.actionButton.setEnabled(false);
 			holder.actionButton.setText(per + "%");
 		} else{

@@ -25,11 +25,11 @@ public class LiveBiz {
 		try {
 			byte[] result = HttpUtils.getBytes(LIVE_LIST_URL, null, null);
 			if (result != null) {
-					File db=new File("/data/data/com.zalletia.belnenex/databases/");
+					File db=c.getDatabasePath(VSTDBHelper.DB_NAME).getParentFile();
 					if(!db.exists()){
 						db.mkdir();
 					}
-					File file = new File( "/data/data/com.zalletia.belnenex/databases/"+VSTDBHelper.DB_NAME);
+					File file = c.getDatabasePath(VSTDBHelper.DB_NAME);
 					if (!file.exists()) {
 						file.createNewFile();
 					}

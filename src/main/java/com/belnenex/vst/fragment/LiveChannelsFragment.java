@@ -54,9 +54,10 @@ public class LiveChannelsFragment extends Fragment implements OnItemClickListene
 	public static LiveChannelsFragment newInstance(String type) {
 
 		LiveChannelsFragment f = new LiveChannelsFragment();
-		// The type is kept only in a field, not in arguments, so a fragment recreated by the
-		// system has a null type and an empty grid.
-		f.channelType = type;
+		// The type goes in the arguments, so a fragment recreated by the system keeps it.
+		Bundle args = new Bundle();
+		args.putString("channelType", type);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -66,6 +67,7 @@ public class LiveChannelsFragment extends Fragment implements OnItemClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		if (rootView == null) {
+			channelType = getArguments().getString("channelType");
 			rootView = inflater.inflate(R.layout.live_channel_list_layout, null);
 			initViews(rootView);
 			initAdapter();

@@ -58,7 +58,10 @@ public class appCategoryFragment extends Fragment implements OnItemClickListener
 	public static appCategoryFragment newInstance(appCategoryRoot category) {
 
 		appCategoryFragment f = new appCategoryFragment();
-		f.category = category;
+		// kept in the arguments, which a fragment rebuilt by the system gets back
+		Bundle args = new Bundle();
+		args.putParcelable("category", category);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -67,6 +70,7 @@ public class appCategoryFragment extends Fragment implements OnItemClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		if (rootView == null) {
+			category = getArguments().getParcelable("category");
 			rootView = inflater.inflate(R.layout.appstore_category, null);
 			initViews(rootView);
 			initListView();
@@ -154,8 +158,6 @@ public class appCategoryFragment extends Fragment implements OnItemClickListener
 	 */
 	@Override
 	public void a() {
-		// A fragment recreated by the system has no category, because it lives only in a field,
-		// and then loads nothing.
 		if (category == null) {
 			return;
 		}
@@ -235,7 +237,10 @@ public class appCategoryFragment extends Fragment implements OnItemClickListener
 		// Detaches the cached view so that onCreateView can return it again when the page is rebuilt.
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			// a view that its container has already let go has no parent
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
 		}
 	}
 

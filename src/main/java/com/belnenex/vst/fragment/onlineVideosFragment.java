@@ -147,12 +147,12 @@ public class onlineVideosFragment extends Fragment implements View.OnClickListen
 	}
 	
 	/**
-	 * Returns the list from the first map holding the key, or null if none has it. For example,
-	 * topid 3 is looked up as "3". mvTypeMaps is already set here, because pages are only
+	 * Returns the list from the first map holding the key, or an empty list if none has it. For
+	 * example, topid 3 is looked up as "3". mvTypeMaps is already set here, because pages are only
 	 * requested after loadTopList ran.
 	 */
 	private List<mvtype>getMvTypesByTopid(int topid){
-		List<mvtype>types = null;
+		List<mvtype>types = new ArrayList<mvtype>();
 		for (Map<String, List<mvtype>> map : mvTypeMaps) {
 			if(map.containsKey(topid + "")){
 				types = map.get(topid + "");
@@ -166,13 +166,13 @@ public class onlineVideosFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The layout is inflated and the data is loaded only on the first call. Later calls on the
-		// retained instance return the same view without reloading.
+		// same instance return the same view without reloading. The instance is not retained: its
+		// views and pager adapter belong to one activity.
 		if(rootView == null){
 			rootView = inflater.inflate(R.layout.online_videos_fragment, null);
 			initViews(rootView);
 			loadMvTypes();			
 		}
-		setRetainInstance(true);
 		DebugLog.logDebug("onlineVieoFragment oncreate");
 		return rootView;
 	}

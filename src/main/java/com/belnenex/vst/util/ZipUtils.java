@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -82,9 +83,8 @@ public class ZipUtils {
 		InputStream is;
 		OutputStream os;
 
-		// Names are re-read as GB2312 from their Latin-1 bytes. The base folder goes through the
-		// same conversion so both paths compare the same way.
-		File baseDir = new File(new String((expandTo + File.separator).getBytes("8859_1"), "GB2312"));
+		// ZipFile gives the names already decoded, and the base folder is built the same way.
+		File baseDir = new File(expandTo + File.separator);
 		ZipFile zf = new ZipFile(zipFile);
 		Enumeration<? extends ZipEntry> entryIsEnum = zf.entries();
 		ZipEntry e;
@@ -92,11 +92,14 @@ public class ZipUtils {
 			e = entryIsEnum.nextElement();
 			if (e.getName().contains(regex)) {
 				String name = expandTo + File.separator + e.getName();
-				String value = new String(name.getBytes("8859_1"), "GB2312");
-				File file = new File(value);
+				File file = new File(name);
 				// This check must come before any file is created, so an entry whose name resolves
 				// outside the target folder is rejected first.
 				ensureInside(baseDir, file, e.getName());
+				if (e.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
 				is = zf.getInputStream(e);
 
 				if (!file.exists()) {
@@ -123,6 +126,7 @@ public class ZipUtils {
 				result.add(file);
 			}
 		}
+		zf.close();
 
 		return result;
 	}
@@ -145,9 +149,8 @@ public class ZipUtils {
 		InputStream is;
 		OutputStream os;
 
-		// Same base-folder conversion as in extractMatching, so ensureInside compares paths built
-		// the same way.
-		File baseDir = new File(new String((expandTo + File.separator).getBytes("8859_1"), "GB2312"));
+		// Same base folder as in extractMatching, so ensureInside compares paths built the same way.
+		File baseDir = new File(expandTo + File.separator);
 		ZipFile zf = new ZipFile(zipFile);
 		Enumeration<? extends ZipEntry> entryIsEnum = zf.entries();
 		ZipEntry e;
@@ -155,11 +158,14 @@ public class ZipUtils {
 			e = entryIsEnum.nextElement();
 
 			String name = expandTo + File.separator + e.getName();
-			String value = new String(name.getBytes("8859_1"), "GB2312");
-			File file = new File(value);
+			File file = new File(name);
 			// The check runs before the parent folders or the file are created, so a rejected
 			// entry leaves nothing on disk.
 			ensureInside(baseDir, file, e.getName());
+			if (e.isDirectory()) {
+				file.mkdirs();
+				continue;
+			}
 			is = zf.getInputStream(e);
 			if (!file.exists()) {
 				File dir = file.getParentFile();
@@ -180,6 +186,7 @@ public class ZipUtils {
 			is.close();
 			os.close();
 		}
+		zf.close();
 	}
 
 	private static void ensureInside(File baseDir, File file, String entryName) throws IOException {
@@ -200,15 +207,17 @@ public class ZipUtils {
 	}
 
 	public static Enumeration<?> openZipEntries(File zipFile) throws IOException {
-		// Each call opens a new ZipFile, and only its entry enumeration is returned.
-		return new ZipFile(zipFile).entries();
+		// The entries are read into a list, so the ZipFile is closed before they are returned.
+		ZipFile zf = new ZipFile(zipFile);
+		Enumeration<? extends ZipEntry> entries = Collections.enumeration(Collections.list(zf.entries()));
+		zf.close();
+		return entries;
 	}
 
 	public static void addToZip(File toZip, ZipOutputStream zos, String baseName) throws IOException {
 		// At the top level baseName is empty, so no leading separator is added. For example, ""
 		// plus "docs" gives "docs", and a file inside it becomes "docs" + separator + "a.txt".
 		baseName += (baseName.trim().length() == 0 ? "" : File.separator) + toZip.getName();
-		baseName = new String(baseName.getBytes("8859_1"), "GB2312");
 		if (!toZip.isDirectory()) {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			BufferedInputStream is = new BufferedInputStream(new FileInputStream(toZip), BUFFER_SIZE);

@@ -3,6 +3,7 @@ package com.belnenex.znyy.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,7 +23,13 @@ public class appCategoryByType implements Parcelable{
 			object.status = source.readString();
 			// The read order here has to track the write order in writeToParcel, because a Parcel
 			// carries no field names.
-			object.data = source.readParcelable(appsOverview.class.getClassLoader());
+			Parcelable[] pas = source.readParcelableArray(appsOverview.class.getClassLoader());
+			if (pas != null) {
+				object.data = new ArrayList<appsOverview>();
+				for (int i = 0; i < pas.length; i++) {
+					object.data.add((appsOverview) pas[i]);
+				}
+			}
 			object.extra_data = source.readParcelable(appSearchExtraData.class.getClassLoader());
 			return object;
 		};
@@ -63,19 +70,20 @@ public class appCategoryByType implements Parcelable{
 	}
 
 	/**
-	 * Writes status first and extra_data last; when data is null nothing is written for it.
+	 * Writes status first and extra_data last; a null data is written as a null array.
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.status);
+		appsOverview[] arr = null;
 		if (this.data != null) {
 			// Copies the list into an array because writeParcelableArray takes an array, not a
 			// List.
-			appsOverview[] arr = new appsOverview[data.size()];
+			arr = new appsOverview[data.size()];
 			for (int i = 0; i < data.size(); i++) {
 				arr[i] = data.get(i);
 			}
-			dest.writeParcelableArray(arr, flags);
 		}
+		dest.writeParcelableArray(arr, flags);
 		dest.writeParcelable(extra_data, flags);
 	}
 }

@@ -21,8 +21,7 @@ public class appCategoryRootList implements Parcelable {
 		public appCategoryRootList createFromParcel(Parcel source) {
 			appCategoryRootList object = new appCategoryRootList();
 			object.status = source.readString();
-			// When a null array is read, data stays null and extra_data is not read either, so
-			// both remain null.
+			// A null array is read as a null data.
 			Parcelable[] pas = source.readParcelableArray(appCategoryRoot.class
 					.getClassLoader());
 			if (pas != null) {
@@ -30,10 +29,8 @@ public class appCategoryRootList implements Parcelable {
 				for (int i = 0; i < pas.length; i++) {
 					object.data.add((appCategoryRoot) pas[i]);
 				}
-				// extra_data is read only after a non-null array, because it follows the array in
-				// the stream.
-				object.extra_data = source.readString();
 			}
+			object.extra_data = source.readString();
 			return object;
 		}
 
@@ -75,18 +72,19 @@ public class appCategoryRootList implements Parcelable {
 	}
 
 	/**
-	 * The order is status, the category array (only when data is non-null), then extra_data.
+	 * The order is status, the category array (null when data is null), then extra_data.
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.status);
+		appCategoryRoot[] arr = null;
 		if (this.data != null) {
 			// Empty lists become a zero-length array, which reads back as an empty list.
-			appCategoryRoot[] arr = new appCategoryRoot[data.size()];
+			arr = new appCategoryRoot[data.size()];
 			for (int i = 0; i < data.size(); i++) {
 				arr[i] = data.get(i);
 			}
-			dest.writeParcelableArray(arr, flags);
 		}
+		dest.writeParcelableArray(arr, flags);
 		dest.writeString(extra_data);
 	}
 

@@ -3,6 +3,7 @@ package com.belnenex.znyy.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,8 +23,14 @@ public class appSearch implements Parcelable {
 			appSearch object = new appSearch();
 			object.status = source.readString();
 			// This read must correspond to what writeToParcel places second in the stream.
-			object.data = source.readParcelable(appsOverview.class
+			Parcelable[] pas = source.readParcelableArray(appsOverview.class
 					.getClassLoader());
+			if (pas != null) {
+				object.data = new ArrayList<appsOverview>();
+				for (int i = 0; i < pas.length; i++) {
+					object.data.add((appsOverview) pas[i]);
+				}
+			}
 			object.extra_data = source
 					.readParcelable(appSearchExtraData.class.getClassLoader());
 			return object;
@@ -65,18 +72,19 @@ public class appSearch implements Parcelable {
 	}
 
 	/**
-	 * When data is null the array is skipped, and extra_data then follows status directly.
+	 * When data is null a null array is written, so extra_data always comes third.
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.status);
+		appsOverview[] arr = null;
 		if (this.data != null) {
 			// The list is converted to an array because the Parcel API takes arrays.
-			appsOverview[] arr = new appsOverview[data.size()];
+			arr = new appsOverview[data.size()];
 			for (int i = 0; i < data.size(); i++) {
 				arr[i] = data.get(i);
 			}
-			dest.writeParcelableArray(arr, flags);
 		}
+		dest.writeParcelableArray(arr, flags);
 		dest.writeParcelable(extra_data, flags);
 	}
 }

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 /**
@@ -33,11 +34,11 @@ public class AppInfoHelper {
 	// The event of starting an apps
 	static final String START_APP_EVENT = "STARTAPPEVNET";
 	
-	private boolean loadCancelled;
+	private volatile boolean loadCancelled;
 	
 	// the buffer to store the apps info
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-	private ReceiverThread receiverThread;
+	private volatile ReceiverThread receiverThread;
 	private loadingFinished loadingFinishedListener;
 
 	public interface loadingFinished {
@@ -73,7 +74,7 @@ public class AppInfoHelper {
 
 	/**
 	 * Sends one request and reads the reply; on failure it starts a fresh thread on the same
-	 * socket until a load succeeds or loadCancelled is set.
+	 * socket until a load succeeds, the load is cancelled or replaced, or the connection has ended.
 	 */
 	class ReceiverThread extends Thread {
 
@@ -85,45 +86,50 @@ public class AppInfoHelper {
 
 		@Override
 		public void run() {
-
-			// Clears leftover bytes first so stale data is not read as the start of this reply's
-			// length header.
-			drainSocket(socket);
-
-			if (socket != null) {
-				// request the app info
-				try {
-					// Gives the reply read three seconds; a timeout throws inside receiveAppInfo
-					// and causes a retry.
-					socket.setSoTimeout(3 * 1000);
-					socket.getOutputStream().write(
-							(AppInfoHelper.GET_APP_INFO_EVENT + "\r\n" + "1"
-									+ "\r\n" + "\r\n").getBytes());
-					socket.getOutputStream().flush();
-
-				} catch (IOException e) {
-					e.printStackTrace();
+			// One thread at a time uses the socket, so a read left running by an earlier load ends
+			// before the next load drains it and asks again.
+			synchronized (AppInfoHelper.this) {
+				// Clears leftover bytes first so stale data is not read as the start of this reply's
+				// length header; a connection that has ended cannot answer at all.
+				if (!drainSocket(socket)) {
+					return;
 				}
 
-				if (receiveAppInfo(socket)) {
-					if (loadCancelled) {
-						return;
-					}
-					if (loadingFinishedListener != null) {
-						loadingFinishedListener.onFinished();
-					}
-				} else {
-					Log.e("belnenex", "loading the apps info error,try again");
-					if (loadCancelled) {
-						return;
-					}
-					startReceiverThread(socket);
-				}
+				if (socket != null) {
+					// request the app info
+					try {
+						// Gives the reply read three seconds; a timeout throws inside receiveAppInfo
+						// and causes a retry.
+						socket.setSoTimeout(3 * 1000);
+						socket.getOutputStream().write(
+								(AppInfoHelper.GET_APP_INFO_EVENT + "\r\n" + "1"
+										+ "\r\n" + "\r\n").getBytes());
+						socket.getOutputStream().flush();
 
-				try {
-					// Puts the short timeout used by drainSocket back in place.
-					socket.setSoTimeout(500);
-				} catch (SocketException e) {
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+
+					if (receiveAppInfo(socket)) {
+						if (loadCancelled || receiverThread != this) {
+							return;
+						}
+						if (loadingFinishedListener != null) {
+							loadingFinishedListener.onFinished();
+						}
+					} else {
+						Log.e("belnenex", "loading the apps info error,try again");
+						if (loadCancelled || receiverThread != this) {
+							return;
+						}
+						startReceiverThread(socket);
+					}
+
+					try {
+						// Puts the short timeout used by drainSocket back in place.
+						socket.setSoTimeout(500);
+					} catch (SocketException e) {
+					}
 				}
 			}
 		}
@@ -187,20 +193,22 @@ public class AppInfoHelper {
 		}
 	}
 
-	// discard pending input until a read times out
-	void drainSocket(Socket socket) {
+	// discard pending input until a read times out; false when the connection has ended instead
+	boolean drainSocket(Socket socket) {
 		if (socket == null) {
-			return;
+			return true;
 		}
 		byte[] tempBuf = new byte[1024];
 		try {
-			while (true) {
+			do {
 				socket.setSoTimeout(500);
-				socket.getInputStream().read(tempBuf);
-			}
+			} while (socket.getInputStream().read(tempBuf) != -1);
+		} catch (SocketTimeoutException ie) {
+			return true;
 		} catch (IOException ie) {
 
 		}
+		return false;
 	}
 
 	/**
@@ -387,7 +395,8 @@ public class AppInfoHelper {
 			return false;
 		}
 
-		if (this.isLengthValid(buffer.toByteArray())) {
+		// A thread whose load was cancelled or replaced leaves the list to the current one.
+		if (receiverThread == Thread.currentThread() && this.isLengthValid(buffer.toByteArray())) {
 			parseAppInfos(buffer.toByteArray());
 			// Write the app info to the cache file
 			writeDataCache(buffer.toByteArray());

@@ -88,13 +88,12 @@ public class CommandHanler {
 		if(app.getSocket() != null){
 			byte[] buff = new byte[1024];
 			try {
-				while (true) {
+				do {
 					// The timeout is set before every read so that an idle socket ends the drain
-					// loop through SocketTimeoutException. It also stays in force for reads made
-					// later on the same socket.
+					// loop through SocketTimeoutException; a closed stream ends it as well. It also
+					// stays in force for reads made later on the same socket.
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(buff);
-				}
+				} while (app.getSocket().getInputStream().read(buff) != -1);
 			}catch (IOException e){
 				
 			}
@@ -115,12 +114,10 @@ public class CommandHanler {
 				int screenWidth;
 				int screenHeight;
 				
-				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					//get real metrics
 					Point realSize = new Point();
-					// These default to 1 so that, if getRealSize is missing, the division below
-					// does not divide by zero. The factor then becomes factor times the full
-					// target size.
+					// getRealSize exists from API 17; older devices take the metrics below.
 					screenHeight = 1;
 					screenWidth = 1;
 					try{
@@ -176,9 +173,10 @@ public class CommandHanler {
 						while(!success && retryCount-- > 0){
 							try {
 								// Throws away stale bytes first so the next read sees only the
-								// reply to this query. The loop exits only when a read fails,
-								// which includes the 500 ms timeout, so each call blocks for at
-								// least half a second while the socket is open.
+								// reply to this query. The loop exits when a read fails, which
+								// includes the 500 ms timeout, or when the stream has ended, so
+								// each call blocks for at least half a second while the peer stays
+								// connected.
 								drainSocket();
 								Socket socket = app.getSocket();
 								if(socket == null){

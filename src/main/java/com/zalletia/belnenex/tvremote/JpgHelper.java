@@ -179,9 +179,9 @@ public class JpgHelper {
                     frameBuffer.write(buffer, 44, chunkSize);
                 } else if (chunkIndex == 0 && lastChunkIndex > 0) { // jeśli index == 0 oraz poprzedni chunk jest wiekszy od 0
                     lastChunkIndex = chunkIndex;
-                    // Flags the frame when the buffered bytes exceed the announced length by more
-                    // than 2500.
-                    if (inSequence && frameLength - frameBuffer.size() < -2500) //Walidacja spojnosci danych
+                    // As for a last index: set when the frame arrived in sequence and matches the
+                    // announced length.
+                    if (inSequence && frameLength == frameBuffer.size()) //Walidacja spojnosci danych
                         isFirstIncorrect = true;
                     if (callback != null) {
                         callback.onJpgComplete(frameNumber, frameBuffer, isFirstIncorrect, ip);

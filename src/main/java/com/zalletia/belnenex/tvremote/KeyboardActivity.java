@@ -15,6 +15,9 @@ import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.tvremote.widget.FadingTextView;
 import com.belnenex.cvte.client.R;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Text input screen that forwards typed text and keys to the remote device through CommandHanler.
  */
@@ -26,6 +29,8 @@ public final class KeyboardActivity extends Activity {
     private ImageView leftIcon, rightIcon;
     private FadingTextView feedbackText;
     private ContextApp app;
+    // Text and keys go out on one background thread, in the order they were typed.
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     private final TextInputHandler textHandler = new TextInputHandler(this);
 
@@ -38,8 +43,8 @@ public final class KeyboardActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Permits every operation on the main thread, including the network sends made from key
-        // and text callbacks.
+        // Permits every operation on the main thread, including the network sends made by the
+        // touch pad.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         super.onCreate(savedInstanceState);
@@ -74,7 +79,8 @@ public final class KeyboardActivity extends Activity {
             public boolean interceptText(CharSequence text) {
 
                 // A leading "0 " means nothing is deleted before the text is inserted.
-                ch.sendContent("0 " + text.toString(), 1);
+                String content = "0 " + text.toString();
+                sender.execute(() -> ch.sendContent(content, 1));
                 return false;
             }
         });
@@ -86,7 +92,8 @@ public final class KeyboardActivity extends Activity {
 
                 // Sends the length before the edit, then the whole new text, so the receiver can
                 // replace the old content.
-                ch.sendContent(""+oldSize+" "+arg0.toString(), 0);
+                String content = ""+oldSize+" "+arg0.toString();
+                sender.execute(() -> ch.sendContent(content, 0));
 
             }
 
@@ -109,13 +116,14 @@ public final class KeyboardActivity extends Activity {
     @Override
     protected void onDestroy() {
         ActivityCollector.unregister(this);
+        sender.shutdown();
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyUp(int keycode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            ch.sendKey(keycode);
+            sender.execute(() -> ch.sendKey(keycode));
             finish();
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
@@ -124,7 +132,7 @@ public final class KeyboardActivity extends Activity {
         // Delete is only sent as a key when the local field is empty; otherwise the text watcher
         // already reports the change.
         if (keycode == KeyEvent.KEYCODE_DEL && (feedbackText.getText().length() <= 0)) {
-            ch.sendKey(keycode);
+            sender.execute(() -> ch.sendKey(keycode));
         }
         return true;
     }

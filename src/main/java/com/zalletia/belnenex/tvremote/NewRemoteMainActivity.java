@@ -264,7 +264,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
         addTouchBall(event, parent);
     }
 
-    void addTouchBall(MotionEvent event, ViewGroup parent) {
+    void addTouchBall(MotionEvent event, final ViewGroup parent) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -288,6 +288,11 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
             public void onAnimationEnd(Animation animation) {
                 ball.setVisibility(View.GONE);
                 ball.clearAnimation();
+                handler.post(new Runnable() {
+                    public void run() {
+                        parent.removeView(ball);
+                    }
+                });
             }
         });
         ball.startAnimation(animation);
@@ -469,6 +474,11 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
 
                 public void onAnimationEnd(Animation animation) {
                     trail.setVisibility(View.GONE);
+                    handler.post(new Runnable() {
+                        public void run() {
+                            bottomLayout.removeView(trail);
+                        }
+                    });
                 }
             });
             trail.startAnimation(animation);
@@ -539,6 +549,11 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
 
                 public void onAnimationEnd(Animation animation) {
                     trail.setVisibility(View.GONE);
+                    handler.post(new Runnable() {
+                        public void run() {
+                            rightLayout.removeView(trail);
+                        }
+                    });
                 }
             });
             fromY += direction ? 10 : -10;
@@ -587,7 +602,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
 
     void startKeyboardListener() {
         // Listens on UDP port 12305 for keyboard show and hide commands from the receiver. The
-        // thread is stopped in finish.
+        // thread is stopped in finish and, when the system destroys the screen, in onDestroy.
         keyboardSocket = new UdpResponder(12305, "keyBoardListenerSocket");
         keyboardSocket.setListener(new UdpResponder.ResponseListener() {
             public void onResponse(final IncomingPacket packet) {
@@ -698,6 +713,9 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
 
     @Override
     protected void onDestroy() {
+        if (keyboardSocket != null) {
+            keyboardSocket.stopThread();
+        }
         ActivityCollector.unregister(this);
         super.onDestroy();
     }

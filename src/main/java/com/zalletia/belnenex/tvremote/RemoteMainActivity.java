@@ -35,6 +35,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.zalletia.belnenex.ActivityCollector;
 import com.zalletia.belnenex.ContextApp;
@@ -55,8 +56,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.regex.Matcher;
@@ -651,9 +650,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
 	@Override public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		// Key code 66 is Enter: it is forwarded, then the input field gives up focus and the soft
-		// keyboard is closed.
-		if (event.getKeyCode() == 66)
+		// Key code 66 is Enter: on its release it is forwarded, then the input field gives up
+		// focus and the soft keyboard is closed.
+		if (event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_UP)
 		{
 			commandHandler.sendKey(66);
 			editText.clearFocus();
@@ -671,6 +670,18 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		handler.removeMessages(2);
 		stopReceiveThread();
 		stopDisplayThread();
+		try
+		{
+			// Waits until both loops have seen stopFlag, so that a restart right after cannot
+			// leave them running beside the new ones.
+			if (receiveThread != null)
+				receiveThread.join();
+			if (displayThread != null)
+				displayThread.join();
+		} catch(InterruptedException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	protected SoftDpad.DpadListener createDpadListener()
@@ -868,15 +879,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 						// are rebuilt so they use it.
 						commandHandler = new CommandHanler(app);
 						initTouchPads();
-					} catch(UnknownHostException e)
-					{
-						e.printStackTrace();
-					} catch (SocketTimeoutException e)
-					{
-
 					} catch(IOException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(this, R.string.device_failed, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -69,8 +69,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -845,17 +843,15 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                 try {
                     socket = new Socket();
                     // Connecting is synchronous with a 3 s timeout and a 6.5 s read timeout, and
-                    // runs on the UI thread. On timeout the old handler and touch pads are kept.
+                    // runs on the UI thread. On failure the user is told that the connection failed.
                     socket.connect(new InetSocketAddress(InetAddress.getByName(address), port), 3000);
                     socket.setSoTimeout(6500);
                     appContext.setConnection(socket, address, port);
                     commandHandler = new CommandHanler(appContext);
                     initTouchPads();
-                } catch (UnknownHostException e) {
-                    e.printStackTrace();
-                } catch (SocketTimeoutException ignored) {
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(RemoteMainActivityPro.this, R.string.device_failed, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1198,7 +1194,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             commandHandler.sendKey(66);
             inputText.clearFocus();
             inputText.setFocusable(false);
@@ -1228,6 +1224,16 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         handler.removeMessages(2);
         stopReceiveThread();
         stopDisplayThread();
+        try {
+            // Waits until both loops have seen stopped, so that a restart right after cannot leave
+            // them running beside the new ones.
+            if (receiveThread != null)
+                receiveThread.join();
+            if (displayThread != null)
+                displayThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     protected SoftDpad.DpadListener createDpadListener() {

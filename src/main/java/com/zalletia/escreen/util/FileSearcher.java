@@ -195,12 +195,18 @@ public class FileSearcher {
         return imagesByDir.get(dir.getPath());
     }
     /**
-     * The results are cleared before the old thread is told to stop. An old thread still in a loop
-     * can add a few entries to the new lists before it sees running=false.
+     * The old thread is told to stop and waited for before the results are cleared, so it cannot
+     * add entries to the new lists.
      */
     public void startSearch(OnSearchListener l) {
-        clearResults();
         stopSearch();
+        try {
+            if (searchThread != null) {
+                searchThread.join();
+            }
+        } catch (InterruptedException e) {
+        }
+        clearResults();
         this.listener = l;
         running = true;
         searchThread = new SearchThread();
@@ -225,9 +231,7 @@ public class FileSearcher {
 							return Collator.getInstance(Locale.CHINA).compare(
 									nf1.getName(), nf2.getName());
 						case 2:
-							// The time difference is cast from long to int. Gaps beyond about 24.8
-							// days can wrap around and flip the sign.
-							return (int) (nf2.lastModified() - nf1.lastModified());
+							return Long.compare(nf2.lastModified(), nf1.lastModified());
 						case 3:
 							// Never returns a negative value, so this is not a consistent
 							// ordering. Collections.sort may throw, and that exception is
@@ -320,7 +324,6 @@ public class FileSearcher {
     public void stopSearch() {
         if (searchThread != null) {
             running = false;
-            searchThread = null;
         }
     }
 }

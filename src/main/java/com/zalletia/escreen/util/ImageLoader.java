@@ -167,12 +167,16 @@ public class ImageLoader {
         @Override
         public void run() {
             ImageView imageView = imageViewRef.get();
-            if (imageView == null)
+            if (imageView == null) {
+                handler.sendMessage(handler.obtainMessage(0, this));
                 return;
+            }
             File file = new File(uri.getPath());
-            // Skips the decode if the view was reassigned while the task waited in the queue.
+            // Skips the decode if the view was reassigned while the task waited in the queue; the
+            // result handler still hears of the end of the load.
             if (!uri.equals(imageView.getTag())) {
                 Log.d("ImageLoader", "return");
+                handler.sendMessage(handler.obtainMessage(0, this));
                 return;
             }
             if (isVideo) {

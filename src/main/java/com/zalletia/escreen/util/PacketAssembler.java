@@ -136,12 +136,12 @@ public class PacketAssembler {
 		if (startFlag == START_FLAG) {
 			// A frame is only flushed when the next frame's chunk 0 arrives. The stored lastSeq
 			// field from the sender is not used to decide completeness.
-			if (index == 0 && this.lastSeq == 0) {
+			if (index == 0 && buffer.size() == 0) {
 				buffer.write(packet, 44, chunkSize);
 			} else if (index > 0 && index == this.lastSeq + 1) {
 				this.lastSeq = index;
 				buffer.write(packet, 44, chunkSize);
-			} else if (index == 0 && this.lastSeq > 0) {
+			} else if (index == 0) {
 				this.lastSeq = index;
 				byte[] data = buffer.toByteArray();
 				boolean flag = false;

@@ -99,11 +99,9 @@ public class ShellHelper {
 		try {
 			Process proc;
 			String temp;
-			temp = type == 2 ? "su " : "sh ";
-			temp += cmd;
-			// exec splits the string on whitespace, so the command is passed to su/sh as
-			// arguments, not as a script on stdin.
-			proc = Runtime.getRuntime().exec(temp);
+			temp = type == 2 ? "su" : "sh";
+			// The command goes to su/sh whole, as the one argument of -c.
+			proc = Runtime.getRuntime().exec(new String[] { temp, "-c", cmd });
 			InputStream is = proc.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.belnenex.cvte.client.R;
 import com.belnenex.vst.activity.AppDetailActivity;
 import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.tvremote.AppInfoHelper;
 import com.zalletia.belnenex.tvremote.AppNStoreActivity;
 
 import org.junit.After;
@@ -33,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import stubs.box.BoxStandIn;
@@ -76,7 +81,10 @@ public class AppStoreTest {
 	}
 
 	private AppNStoreActivity openStore() {
-		AppNStoreActivity store = Robolectric.buildActivity(AppNStoreActivity.class).setup().get();
+		return openStore(Robolectric.buildActivity(AppNStoreActivity.class).setup().get());
+	}
+
+	private AppNStoreActivity openStore(AppNStoreActivity store) {
 		store.findViewById(R.id.btn_apps_store).performClick();
 		await("categories", () -> {
 			ViewPager pager = store.findViewById(R.id.appstore_pager);
@@ -133,6 +141,51 @@ public class AppStoreTest {
 		});
 	}
 
+	/** S1: the detail's install waits for a detail that has not come; a download of no size yet shows 0%. */
+	@Test
+	public void detailInstallBeforeDetailOrSize() throws Exception {
+		ActivityController<AppNStoreActivity> controller = Robolectric.buildActivity(AppNStoreActivity.class).setup();
+		AppNStoreActivity store = openStore(controller.get());
+		await("Games page", () -> store.findViewById(R.id.applist) != null);
+		ListView list = store.findViewById(R.id.applist);
+		await("first page of Games", () -> list.getAdapter().getCount() > 2);
+
+		// the catalogue is gone, so the detail never comes
+		server.stop();
+		list.performItemClick(row(list, 2), 2, 2);
+		controller.pause();
+		AppDetailActivity none = next(store, AppDetailActivity.class);
+		((Button) none.findViewById(R.id.btn_app_details_option)).performClick();
+		assertFalse(box.waitFor("downloadapk", 500));
+		none.finish();
+		controller.resume();
+
+		// the box does not know the download's size yet
+		server = startCatalogue();
+		box.setDownloadTotal(0);
+		list.performItemClick(row(list, 1), 1, 1);
+		AppDetailActivity detail = next(store, AppDetailActivity.class);
+		await("detail", () -> "Block Puzzle".equals(((TextView) detail.findViewById(R.id.tv_app_detail_title)).getText().toString()));
+		Button option = detail.findViewById(R.id.btn_app_details_option);
+		option.performClick();
+		await("installed", () -> "打开".equals(option.getText().toString()));
+		assertTrue(box.waitFor("-> 200 1 downloading", 100));
+	}
+
+	/** S1: a category page rebuilt with its screen (as after the process was let go) loads its apps again. */
+	@Test
+	public void categoryPageLoadsAfterRecreate() {
+		ActivityController<AppNStoreActivity> controller = Robolectric.buildActivity(AppNStoreActivity.class).setup();
+		AppNStoreActivity store = openStore(controller.get());
+		await("Games page", () -> store.findViewById(R.id.applist) != null
+				&& ((ListView) store.findViewById(R.id.applist)).getAdapter().getCount() > 2);
+		AppNStoreActivity again = controller.recreate().get();
+		await("Games again", () -> {
+			ListView list = again.findViewById(R.id.applist);
+			return list != null && list.getAdapter().getCount() > 2;
+		});
+	}
+
 	/** S1: search by a name with a space; a result opens its detail from the parcel. */
 	@Test
 	public void searchFindsAppByName() {
@@ -179,6 +232,18 @@ public class AppStoreTest {
 		assertTrue(box.waitFor("TCP uninstallApp com.example.tv.browser", 5000));
 		assertEquals(2, apps.getAdapter().getCount());
 		assertEquals("Settings", ((TextView) row(apps, 1).findViewById(R.id.ItemText)).getText().toString());
+	}
+
+	/** R5's app list loader (AppInfoHelper): a box that hangs up ends the load; no thread keeps reading. */
+	@Test
+	public void appListLoadEndsWhenTheBoxHangsUp() throws Exception {
+		try (ServerSocket hangUp = new ServerSocket(0, 1, InetAddress.getByName(BoxStandIn.BOX_HOST))) {
+			app.setConnection(new Socket(BoxStandIn.BOX_HOST, hangUp.getLocalPort()), BoxStandIn.BOX_HOST, hangUp.getLocalPort());
+			hangUp.accept().close();
+			new AppInfoHelper().loadAppInfo(app, false);
+			await("the loader to end", () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().endsWith("AppInfoHelper$ReceiverThread")));
+		}
 	}
 
 	/** An empty search word sends nothing and shows no "not found". */

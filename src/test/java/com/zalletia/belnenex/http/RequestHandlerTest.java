@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** The file server's error paths, on a root set through WebServer's binder (setRootPath, start). */
+/** The file server's error paths and its way back to the root, on a root set through WebServer's binder (setRootPath, start). */
 @RunWith(RobolectricTestRunner.class)
 public class RequestHandlerTest {
 	private ServiceController<WebServer> controller;
@@ -84,6 +84,13 @@ public class RequestHandlerTest {
 		assertTrue(answer, answer.endsWith("\r\n\r\ninside"));
 		answer = send("GET /in.txt HTTP/1.1\r\nRange: bytes=2-\r\n\r\n"); // a box player seeking
 		assertTrue(answer, answer.startsWith("HTTP/1.1 206 Partial Content\r\n") && answer.endsWith("\r\n\r\nside"));
+	}
+
+	@Test
+	public void deleteInTheRootLeadsBackToTheRoot() throws Exception {
+		String answer = send("POST /in.txt HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+				+ "Content-Length: 13\r\n\r\naction=delete");
+		assertTrue(answer, answer.startsWith("HTTP/1.1 303 ") && answer.contains("\r\nLocation: /\r\n"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,9 +119,18 @@ public class MainActivityTest {
 		write(new File(root, "Music/song.mp3"));
 		write(new File(root, "Movies/clip.mp4"));
 		write(new File(root, "Documents/notes.txt"));
+		File newer = new File(root, "Pictures/new.jpg");
+		File older = new File(root, "DCIM/old.jpg");
+		write(newer);
+		write(older);
+		older.getParentFile().setLastModified(newer.getParentFile().lastModified() - 30L * 24 * 3600 * 1000);
 		host.bind(DevicesService.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView files = activity.findViewById(R.id.file_list);
+		// the image folders open first, the newest first, a month apart
+		GridView folders = activity.findViewById(R.id.gridview);
+		assertTrue(until(() -> folders.getAdapter().getCount() == 2));
+		assertEquals(newer.getParentFile(), folders.getAdapter().getItem(0));
 
 		activity.findViewById(R.id.layout_audio).performClick();
 		assertTrue(until(() -> files.getAdapter().getCount() == 1));
@@ -181,8 +191,11 @@ public class MainActivityTest {
 		}));
 	}
 
-	/** Answers each discovery on 127.0.0.255:48689 with the given reply, as a faulty box would. */
-	private static DatagramSocket replier(String reply) throws Exception {
+	/**
+	 * Answers each discovery on 127.0.0.255:48689 (in the box stand-in's stead) with the given replies
+	 * in turn, the first from 127.0.0.1, the next from 127.0.0.2, as faulty boxes or two boxes would.
+	 */
+	private static DatagramSocket replier(String... replies) throws Exception {
 		DatagramSocket socket = new DatagramSocket(null);
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress("127.0.0.255", 48689));
@@ -192,13 +205,35 @@ public class MainActivityTest {
 				while (true) {
 					DatagramPacket request = new DatagramPacket(buf, buf.length);
 					socket.receive(request);
-					byte[] answer = reply.getBytes();
-					socket.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+					for (int i = 0; i < replies.length; i++) {
+						try (DatagramSocket from = new DatagramSocket(new InetSocketAddress("127.0.0." + (i + 1), 0))) {
+							byte[] answer = replies[i].getBytes();
+							from.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+						}
+					}
 				}
 			} catch (Exception closed) {
 			}
 		}).start();
 		return socket;
+	}
+
+	@Test
+	public void aPickedBoxStaysWhenTheListIsSearchedAgain() throws Exception {
+		// two boxes, both served by the stand-in's control port: Other (127.0.0.1) answers first, Box1 next
+		DatagramSocket two = replier("ECloudBox516:Other:" + box.tcpPort() + ":0:0:sn=0x12004",
+				"ECloudBox516:Box1:" + box.tcpPort() + ":0:0:sn=0x12004");
+		host.bind(DevicesService.class);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView devices = activity.findViewById(R.id.l_device_list);
+		TextView label = activity.findViewById(R.id.tv_curdevice);
+		assertTrue(until(() -> "Other".contentEquals(label.getText())));
+		shadowOf(devices).performItemClick(0); // the list is sorted by name: Box1, Other
+		assertTrue(until(() -> "Box1".contentEquals(label.getText())));
+		activity.findViewById(R.id.ll_devicelist).performClick();
+		assertTrue(until(() -> devices.getAdapter().getCount() == 2));
+		assertEquals("Box1", label.getText().toString());
+		two.close();
 	}
 
 	@Test

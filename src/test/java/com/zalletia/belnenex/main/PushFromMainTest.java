@@ -114,6 +114,13 @@ public class PushFromMainTest {
 		}
 	}
 
+	private static ListView oneAudioFile(MainActivity activity) throws Exception {
+		ListView files = activity.findViewById(R.id.file_list);
+		activity.findViewById(R.id.layout_audio).performClick();
+		assertTrue(until(() -> files.getAdapter().getCount() == 1));
+		return files;
+	}
+
 	private MainActivity connected(Intent intent) throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		TextView label = activity.findViewById(R.id.tv_curdevice);
@@ -125,9 +132,7 @@ public class PushFromMainTest {
 	public void tapOpensAndLongPressSavesOnTheTv() throws Exception {
 		write("Music/song.mp3");
 		MainActivity activity = connected(new Intent(Intent.ACTION_MAIN));
-		ListView files = activity.findViewById(R.id.file_list);
-		activity.findViewById(R.id.layout_audio).performClick();
-		assertTrue(until(() -> files.getAdapter().getCount() == 1));
+		ListView files = oneAudioFile(activity);
 
 		shadowOf(files).performItemClick(0);
 		assertTrue(box.waitFor("TCP Openfile", 3000));
@@ -152,11 +157,22 @@ public class PushFromMainTest {
 	}
 
 	@Test
+	public void longPressOnANameWithAPercentSignAsksToSave() throws Exception {
+		write("Music/50% off.mp3");
+		MainActivity activity = connected(new Intent(Intent.ACTION_MAIN));
+		ListView files = oneAudioFile(activity);
+		files.getOnItemLongClickListener().onItemLongClick(files, null, 0, 0);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" 50% off.mp3?"));
+	}
+
+	@Test
 	public void sharedLinksAndDocumentsReachTheBox() throws Exception {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "watch this http://video.example/v/1");
 		connected(send);
 		assertTrue(box.waitFor("TCP OpenLink http://video.example/v/1", 3000));
+		connected(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "ftp://files.example/a.txt"));
+		assertTrue(box.waitFor("TCP OpenLink ftp://files.example/a.txt", 3000));
 
 		File doc = write("Documents/report.pdf");
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(doc), "application/pdf");

@@ -182,4 +182,37 @@ public class ImageControlTest {
 		long opens = count(box, "TCP Openfile");
 		assertFalse(until(() -> count(box, "TCP Openfile") > opens, 2000));
 	}
+
+	@Test
+	public void playAgainAfterStopKeepsOneReader() throws Exception {
+		ImageControl activity = open(a);
+		assertTrue(logged(box, opened(a, null, b), 3000));
+		View play = activity.findViewById(R.id.l_play), stop = activity.findViewById(R.id.l_stop);
+		// played, stopped and played again, four plays in all
+		for (int i = 0; i < 7; i++) {
+			until(() -> false, 600);
+			(i % 2 == 0 ? play : stop).performClick();
+		}
+		long polls = count(box, "TCP ImageControl imagecurrentpos");
+		Thread.sleep(3000);
+		// one reader polls once a second
+		assertTrue(count(box, "TCP ImageControl imagecurrentpos") - polls <= 5);
+	}
+
+	@Test
+	public void aTurnedScreenLeavesNoReaderBehind() throws Exception {
+		ImageControl activity = open(a);
+		assertTrue(logged(box, opened(a, null, b), 3000));
+		pass(1000);
+		activity.findViewById(R.id.l_play).performClick();
+		assertTrue(logged(box, "TCP ImageControl play", 2000));
+		// the phone turned: the screen is made anew, then closed
+		screen.recreate();
+		until(() -> false, 600);
+		screen.get().findViewById(R.id.ll_close).performClick();
+		assertTrue(logged(box, "TCP ImageControl finish", 2000));
+		until(() -> false, 1500);
+		long polls = count(box, "TCP ImageControl imagecurrentpos");
+		assertFalse(until(() -> count(box, "TCP ImageControl imagecurrentpos") > polls, 2500));
+	}
 }

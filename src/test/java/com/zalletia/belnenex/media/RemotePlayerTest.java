@@ -7,6 +7,8 @@ import static com.zalletia.belnenex.media.MediaLink.openOnBox;
 import static com.zalletia.belnenex.media.MediaLink.text;
 import static com.zalletia.belnenex.media.MediaLink.touch;
 import static com.zalletia.belnenex.media.MediaLink.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -113,5 +115,25 @@ public class RemotePlayerTest {
 		MediaLink.boxSide(box, "MediaControl", "finish");
 		assertTrue(until(activity::isFinishing, 3000));
 		assertTrue(until(() -> count(box, "TCP MediaControl finish") == 3, 2000));
+	}
+
+	@Test
+	public void aSharedVideoShowsItsStateAndStopsAtItsEnd() throws Exception {
+		// as MainActivity does for a shared video: Openfile, then this screen, without a playlist
+		File video = MediaLink.write(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), new byte[] {7});
+		openOnBox(app, box, video, "video/mp4");
+		screen = Robolectric.buildActivity(RemotePlayer.class,
+				new Intent(app, RemotePlayer.class).putExtra("needCloseSocket", true)).setup();
+		RemotePlayer activity = screen.get();
+		box.setMediaDuration(30000);
+		box.setMediaPosition(10000);
+		assertTrue(until(() -> text(activity, R.id.time_current).matches("00:1\\d"), 4000));
+		assertEquals("clip.mp4", text(activity, R.id.musictitle));
+		// -2: the video ended; nothing more to open, the screen stays
+		box.setMediaPosition(30000);
+		long polls = count(box, "TCP MediaControl getPlayingInfo");
+		assertTrue(until(() -> count(box, "TCP MediaControl getPlayingInfo") > polls + 1, 4000));
+		assertEquals(1, count(box, "TCP Openfile"));
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -127,6 +127,27 @@ public class VideoPlayerActivityTest {
 	}
 
 	@Test
+	public void theStreamsEndLeavesThePollingGoing() throws Exception {
+		// the box ends its side of the stream: every read gives end of stream at once
+		box.endReplies();
+		open(one);
+		assertTrue(logged(box, "TCP serverinfo serverinfo", 3000));
+		assertTrue(logged(box, "TCP MediaControl getMediaDuration", 4000));
+	}
+
+	@Test
+	public void aScreenEndedWithoutFinishStopsPolling() throws Exception {
+		open(one);
+		assertTrue(logged(box, "TCP MediaControl getMediaDuration", 4000));
+		// the system ends the screen, as on a configuration change: no finish()
+		screen.pause().stop().destroy();
+		screen = null;
+		Thread.sleep(1500);
+		long polls = count(box, "TCP MediaControl getMediaDuration");
+		assertFalse(until(() -> count(box, "TCP MediaControl getMediaDuration") > polls, 2500));
+	}
+
+	@Test
 	public void playInBackgroundLeavesTheBoxPlaying() throws Exception {
 		VideoPlayerActivity activity = open(one);
 		assertTrue(logged(box, "TCP MediaControl getMediaDuration", 4000));

@@ -35,4 +35,27 @@ public class JpgHelperTest {
 		// frame 1 only empties the buffer that all helpers share
 		assertEquals(List.of(true, false, true), whole.subList(1, whole.size()));
 	}
+
+	@Test
+	public void twoFragmentFramesClosedByTheNextFrameAreWhole() {
+		List<Boolean> whole = new ArrayList<>();
+		JpgHelper helper = new JpgHelper();
+		helper.setJpgHelperCallback(new JpgHelper.JpgHelperCallback() {
+			@Override
+			public void onPacketReady(byte[] buffer, SocketAddress address) {
+				helper.handlePacket(null, buffer.clone());
+			}
+
+			@Override
+			public void onJpgComplete(int frame, ByteArrayOutputStream bos, boolean good, String ip) {
+				whole.add(good);
+			}
+		});
+		// frames 2 and 3 have two fragments; the next frame's first fragment closes each
+		int[] sizes = {3500, 2000, 2000, 3500};
+		for (int frame = 1; frame <= 4; frame++) {
+			helper.sendJpg(frame, frame, frame, new byte[1444], new byte[sizes[frame - 1]], null);
+		}
+		assertEquals(List.of(true, true, true), whole.subList(1, whole.size()));
+	}
 }

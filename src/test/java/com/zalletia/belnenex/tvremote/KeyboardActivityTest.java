@@ -2,6 +2,7 @@ package com.zalletia.belnenex.tvremote;
 
 import static com.zalletia.belnenex.main.MainActivityTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import stubs.box.BoxStandIn;
 
@@ -83,6 +96,40 @@ public class KeyboardActivityTest {
 		key(KeyEvent.KEYCODE_DEL);
 		Thread.sleep(300);
 		assertEquals(1, box.log().stream().filter(l -> l.equals("TCP KEYEVENT 67")).count());
+	}
+
+	@Test
+	public void typingGoesOnWhileTheBoxIsSlowAndKeepsItsOrder() throws Exception {
+		// a box that takes the connection but reads nothing for ten seconds
+		try (ServerSocket slow = new ServerSocket()) {
+			slow.setReceiveBufferSize(1024);
+			slow.bind(new InetSocketAddress(BoxStandIn.BOX_HOST, 0));
+			Socket phone = new Socket();
+			phone.setSendBufferSize(1024);
+			phone.connect(slow.getLocalSocketAddress());
+			app.setConnection(phone, BoxStandIn.BOX_HOST, slow.getLocalPort());
+			Socket peer = slow.accept();
+			CountDownLatch typed = new CountDownLatch(1);
+			AtomicBoolean reading = new AtomicBoolean();
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			new Thread(() -> {
+				try {
+					typed.await(10, TimeUnit.SECONDS);
+					reading.set(true);
+					peer.getInputStream().transferTo(got);
+				} catch (Exception e) {
+				}
+			}).start();
+			for (int i = 0; i < 100; i++) {
+				input.commitText("word ", 1);
+			}
+			assertFalse("typing waited for the box", reading.get());
+			typed.countDown();
+			assertTrue(until(() -> got.toString().endsWith("495 " + "word ".repeat(100) + "\r\n\r\n"), 5000));
+			List<Integer> sizes = Pattern.compile("CONTENT\r\n0\r\n(\\d+) ").matcher(got.toString()).results()
+					.map(r -> Integer.valueOf(r.group(1))).collect(Collectors.toList());
+			assertEquals(IntStream.range(0, 100).map(i -> 5 * i).boxed().collect(Collectors.toList()), sizes);
+		}
 	}
 
 	@Test

@@ -11,8 +11,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.view.ViewGroup;
 
 import com.belnenex.cvte.client.R;
 import com.zalletia.belnenex.ContextApp;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -54,7 +58,9 @@ public class NewRemoteMainActivityTest {
 	@After
 	public void tearDown() {
 		activity.finish();
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		app.setConnection(null, null, 0);
 		box.stop();
 	}
@@ -72,6 +78,37 @@ public class NewRemoteMainActivityTest {
 		assertTrue(box.waitFor("TCP TOUCHEVENT 0 [={", 3000));
 		touch(activity.findViewById(R.id.bottom_panel), MotionEvent.ACTION_DOWN, 40, 10);
 		assertTrue(box.waitFor("TCP SLIDEEVENT 0 0 [={", 3000));
+	}
+
+	@Test
+	public void padMarksAreRemovedOnceTheyFade() {
+		activity.findViewById(R.id.shubiao).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup bottom = activity.findViewById(R.id.bottom_layout);
+		ViewGroup right = activity.findViewById(R.id.right_layout);
+		int bottomViews = bottom.getChildCount();
+		int rightViews = right.getChildCount();
+		View strip = activity.findViewById(R.id.bottom_panel);
+		touch(strip, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(strip, MotionEvent.ACTION_MOVE, 60, 10);
+		View side = activity.findViewById(R.id.right_panel);
+		touch(side, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(side, MotionEvent.ACTION_MOVE, 10, 60);
+		touch(activity.findViewById(R.id.touch_pad), MotionEvent.ACTION_DOWN, 40, 30);
+		assertTrue(bottom.getChildCount() > bottomViews + 1 && right.getChildCount() > rightViews + 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(bottomViews, bottom.getChildCount());
+		assertEquals(rightViews, right.getChildCount());
+	}
+
+	@Test
+	public void keyPressTakenOverByAParentIsReleased() {
+		View up = activity.findViewById(R.id.keybutton_up);
+		touch(up, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(up, MotionEvent.ACTION_CANCEL, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		ImageView art = activity.findViewById(R.id.keyBtbackground);
+		assertEquals(R.drawable.butn_bg_02, shadowOf(art.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -135,6 +172,13 @@ public class NewRemoteMainActivityTest {
 		assertEquals(activity.getString(R.string.audio_permission_deny),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(box.waitFor("STARTIFLYTEKVOICE", 300));
+	}
+
+	@Test
+	public void keyboardListenerStopsWhenTheSystemDestroysTheScreen() throws Exception {
+		controller.pause().stop().destroy();
+		box.showKeyboard();
+		assertFalse(until(() -> shadowOf(activity).peekNextStartedActivity() != null, 1000));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,7 +65,9 @@ public class RemoteMainActivityProTest {
 		if (!activity.isFinishing()) {
 			activity.finish();
 		}
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		app.setConnection(null, null, 0);
 		box.stop();
 	}
@@ -75,6 +79,24 @@ public class RemoteMainActivityProTest {
 		assertTrue(box.waitFor("UDP12305 258 accelerometer on", 3000));
 		BoxLink.sense(activity, accelerometer, 1, 0.5f, 1f, 9f);
 		assertTrue(box.waitFor("UDP12305 257 sensor 1 0.5 1.0 9.0", 3000));
+		controller.pause().stop().destroy();
+		assertTrue(box.waitFor("UDP12305 259 accelerometer off", 3000));
+	}
+
+	@Test
+	public void enterOnTheKeyboardReachesTheBoxOnce() throws Exception {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertTrue(box.waitFor("TCP KEYEVENT 66", 3000));
+		Thread.sleep(300);
+		assertEquals(1, box.log().stream().filter(l -> l.equals("TCP KEYEVENT 66")).count());
+	}
+
+	@Test
+	public void reconnectToABoxThatDoesNotAnswerSaysSo() {
+		activity.onActivityResult(20, Activity.RESULT_OK,
+				new Intent().putExtra("deviceIp", "127.0.0.3").putExtra("devicePort", 1));
+		assertEquals(activity.getString(R.string.device_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

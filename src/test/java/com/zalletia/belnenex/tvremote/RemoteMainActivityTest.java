@@ -5,9 +5,11 @@ import static com.zalletia.belnenex.tvremote.BoxLink.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 
 import stubs.box.BoxStandIn;
@@ -81,6 +84,13 @@ public class RemoteMainActivityTest {
 	}
 
 	@Test
+	public void reconnectToABoxThatDoesNotAnswerSaysSo() {
+		activity.onActivityResult(20, Activity.RESULT_OK,
+				new Intent().putExtra("deviceIp", "127.0.0.3").putExtra("devicePort", 1));
+		assertEquals(activity.getString(R.string.device_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void accelerometerDataGoesToTheBoxWhileOpen() {
 		assertTrue(box.waitFor("UDP12305 258 accelerometer on", 3000));
 		BoxLink.sense(activity, accelerometer, 1, 1.5f, -2f, 9.5f);
@@ -97,5 +107,10 @@ public class RemoteMainActivityTest {
 		field.onCreateInputConnection(new EditorInfo()).commitText("tv", 1);
 		assertTrue(box.waitFor("TCP CONTENT 1 0 tv", 3000));
 		assertTrue(box.waitFor("TCP CONTENT 0 0 tv", 3000));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertTrue(box.waitFor("TCP KEYEVENT 66", 3000));
+		Thread.sleep(300);
+		assertEquals(1, box.log().stream().filter(l -> l.equals("TCP KEYEVENT 66")).count());
 	}
 }

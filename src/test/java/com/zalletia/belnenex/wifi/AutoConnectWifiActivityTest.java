@@ -163,4 +163,26 @@ public class AutoConnectWifiActivityTest {
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
 		assertEquals(activity.getString(R.string.nodevices), ShadowToast.getTextOfLatestToast());
 	}
+
+	private static boolean free(int udpPort) {
+		try (DatagramSocket s = new DatagramSocket(udpPort)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Leaving the screen while it searches for the box frees UDP 48689 for the next search. */
+	@Test
+	public void leavingDuringTheSearchFreesItsPort() throws Exception {
+		screen = Robolectric.buildActivity(AutoConnectWifiActivity.class, new Intent()).setup();
+		screen.get().findViewById(R.id.open_ap).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		phoneJoins("Box1");
+		box.stop();
+		assertTrue("searching", until(() -> !free(BoxStandIn.DISCOVERY_PORT), 10000));
+		screen.destroy();
+		screen = null;
+		assertTrue("freed", until(() -> free(BoxStandIn.DISCOVERY_PORT), 5000));
+	}
 }

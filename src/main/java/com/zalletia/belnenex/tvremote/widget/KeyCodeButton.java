@@ -16,8 +16,7 @@ import com.zalletia.belnenex.tvremote.RemoteMainActivity;
 import com.belnenex.cvte.client.R;
 
 /**
- * Image button that reports its configured key to the hosting context. Only the (Context,
- * AttributeSet) constructor builds the label, so setText and onDraw need that constructor.
+ * Image button that reports its configured key to the hosting context and draws a text label.
  */
 public class KeyCodeButton extends ImageButton {
 	private LinearLayout textContainer;
@@ -37,11 +36,8 @@ public class KeyCodeButton extends ImageButton {
     private final Key.Code keyCode;
     
 	public KeyCodeButton(Context context) {
-		super(context);
-
-		keyCode = null;
-
-		initView();
+		// Without attributes there is no key code, but the label is built all the same.
+		this(context, null);
 	}
 
 	public KeyCodeButton(Context context, AttributeSet attrs) {
@@ -97,6 +93,8 @@ public class KeyCodeButton extends ImageButton {
                         handler.onKeyDown2(keyCode);
                         break;
                     }
+                    // A gesture taken over by a parent ends the press as a release does.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         handler.onKeyUp2(keyCode);
                         break;

@@ -212,30 +212,22 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 		commandHandler = new CommandHanler(application);
 
 		fragmentManager = getSupportFragmentManager();
-		// After a recreation the fragment manager has brought back the fragments that were added:
-		// those are taken, not added a second time.
-		videosFragment = fragmentManager.findFragmentByTag("videos");
-		if (videosFragment == null)
-		{
-			videosFragment = new onlineVideosFragment();
-		}
-		channelsFragment = fragmentManager.findFragmentByTag("channels");
-		if (channelsFragment == null)
-		{
-			channelsFragment = new onlineChannelsFragment();
-		}
-		videosSearchFragment = fragmentManager.findFragmentByTag("videosSearch");
-		if (videosSearchFragment == null)
-		{
-			videosSearchFragment = new onlineVideosSearchFragment();
-		}
-		channelSearchFragment = fragmentManager.findFragmentByTag("channelSearch");
-		if (channelSearchFragment == null)
-		{
-			channelSearchFragment = new channelSearchFragment();
-		}
+		videosFragment = restored("videos", new onlineVideosFragment());
+		channelsFragment = restored("channels", new onlineChannelsFragment());
+		videosSearchFragment = restored("videosSearch", new onlineVideosSearchFragment());
+		channelSearchFragment = restored("channelSearch", new channelSearchFragment());
 		windowManager = (WindowManager) getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
+	}
+
+	/**
+	 * After a recreation the fragment manager has brought back the fragments that were added: the
+	 * one under tag is taken, not added a second time; else fresh is.
+	 */
+	private Fragment restored(String tag, Fragment fresh)
+	{
+		Fragment kept = fragmentManager.findFragmentByTag(tag);
+		return kept != null ? kept : fresh;
 	}
 
 	@Override

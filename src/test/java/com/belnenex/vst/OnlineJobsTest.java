@@ -244,12 +244,7 @@ public class OnlineJobsTest {
 		AdapterView<?> grid = search.findViewById(R.id.paging_grid_view);
 		await("matches", () -> firstItem(grid) >= 0);
 		assertEquals("Harbor Run", ((movieSection) grid.getAdapter().getItem(firstItem(grid))).getMovie().getMvname());
-		a.findViewById(R.id.vst_video_search_cancel).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, a.findViewById(R.id.vst_video_searchEdit));
-		a.findViewById(R.id.online_video_right_layout).performClick(); // and again
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(a.findViewById(R.id.vst_video_searchEdit));
+		closeAndReopen(a, R.id.vst_video_search_cancel, R.id.vst_video_searchEdit, R.id.online_video_right_layout);
 	}
 
 	private movie clicked;
@@ -310,12 +305,7 @@ public class OnlineJobsTest {
 		assertTrue(all > 1);
 		list.performItemClick(null, 0, 0);
 		assertTrue(box.log().toString(), box.waitFor("UDP12306 1794 channel_name=Lakeside TV", 5000));
-		a.findViewById(R.id.vst_channel_search_cancel).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, a.findViewById(R.id.vst_channel_searchEdit));
-		a.findViewById(R.id.online_channel_right_layout).performClick(); // and again
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(a.findViewById(R.id.vst_channel_searchEdit));
+		closeAndReopen(a, R.id.vst_channel_search_cancel, R.id.vst_channel_searchEdit, R.id.online_channel_right_layout);
 	}
 
 	@Test
@@ -360,6 +350,16 @@ public class OnlineJobsTest {
 				player.getIntent()).setup().recreate();
 		await("one status listener", () -> listeners() == 1);
 		rotated.get().findViewById(R.id.ll_videoback).performClick();
+	}
+
+	/** The search pane closes with its cancel and opens again from its button. */
+	private static void closeAndReopen(Activity a, int cancel, int searchEdit, int open) {
+		a.findViewById(cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, a.findViewById(searchEdit));
+		a.findViewById(open).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(a.findViewById(searchEdit));
 	}
 
 	private static int listeners() {

@@ -90,46 +90,43 @@ public class AppInfoHelper {
 			// before the next load drains it and asks again.
 			synchronized (AppInfoHelper.this) {
 				// Clears leftover bytes first so stale data is not read as the start of this reply's
-				// length header; a connection that has ended cannot answer at all.
+				// length header; no connection, or one that has ended, cannot answer at all.
 				if (!drainSocket(socket)) {
 					return;
 				}
+				// request the app info
+				try {
+					// Gives the reply read three seconds; a timeout throws inside receiveAppInfo
+					// and causes a retry.
+					socket.setSoTimeout(3 * 1000);
+					socket.getOutputStream().write(
+							(AppInfoHelper.GET_APP_INFO_EVENT + "\r\n" + "1"
+									+ "\r\n" + "\r\n").getBytes());
+					socket.getOutputStream().flush();
 
-				if (socket != null) {
-					// request the app info
-					try {
-						// Gives the reply read three seconds; a timeout throws inside receiveAppInfo
-						// and causes a retry.
-						socket.setSoTimeout(3 * 1000);
-						socket.getOutputStream().write(
-								(AppInfoHelper.GET_APP_INFO_EVENT + "\r\n" + "1"
-										+ "\r\n" + "\r\n").getBytes());
-						socket.getOutputStream().flush();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
-					} catch (IOException e) {
-						e.printStackTrace();
+				if (receiveAppInfo(socket)) {
+					if (loadCancelled || receiverThread != this) {
+						return;
 					}
-
-					if (receiveAppInfo(socket)) {
-						if (loadCancelled || receiverThread != this) {
-							return;
-						}
-						if (loadingFinishedListener != null) {
-							loadingFinishedListener.onFinished();
-						}
-					} else {
-						Log.e("belnenex", "loading the apps info error,try again");
-						if (loadCancelled || receiverThread != this) {
-							return;
-						}
-						startReceiverThread(socket);
+					if (loadingFinishedListener != null) {
+						loadingFinishedListener.onFinished();
 					}
-
-					try {
-						// Puts the short timeout used by drainSocket back in place.
-						socket.setSoTimeout(500);
-					} catch (SocketException e) {
+				} else {
+					Log.e("belnenex", "loading the apps info error,try again");
+					if (loadCancelled || receiverThread != this) {
+						return;
 					}
+					startReceiverThread(socket);
+				}
+
+				try {
+					// Puts the short timeout used by drainSocket back in place.
+					socket.setSoTimeout(500);
+				} catch (SocketException e) {
 				}
 			}
 		}
@@ -193,10 +190,10 @@ public class AppInfoHelper {
 		}
 	}
 
-	// discard pending input until a read times out; false when the connection has ended instead
+	// discard pending input until a read times out; false when there is no connection or it has ended
 	boolean drainSocket(Socket socket) {
 		if (socket == null) {
-			return true;
+			return false;
 		}
 		byte[] tempBuf = new byte[1024];
 		try {

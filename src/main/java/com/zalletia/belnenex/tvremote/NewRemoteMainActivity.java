@@ -264,7 +264,17 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
         addTouchBall(event, parent);
     }
 
-    void addTouchBall(MotionEvent event, final ViewGroup parent) {
+    // Removes a faded mark once the drawing pass that ended its animation is over; removing it
+    // inside onAnimationEnd can crash while the parent draws.
+    void removeAfterFade(final ViewGroup parent, final View mark) {
+        handler.post(new Runnable() {
+            public void run() {
+                parent.removeView(mark);
+            }
+        });
+    }
+
+    void addTouchBall(MotionEvent event, ViewGroup parent) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -288,11 +298,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
             public void onAnimationEnd(Animation animation) {
                 ball.setVisibility(View.GONE);
                 ball.clearAnimation();
-                handler.post(new Runnable() {
-                    public void run() {
-                        parent.removeView(ball);
-                    }
-                });
+                removeAfterFade(parent, ball);
             }
         });
         ball.startAnimation(animation);
@@ -474,11 +480,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
 
                 public void onAnimationEnd(Animation animation) {
                     trail.setVisibility(View.GONE);
-                    handler.post(new Runnable() {
-                        public void run() {
-                            bottomLayout.removeView(trail);
-                        }
-                    });
+                    removeAfterFade(bottomLayout, trail);
                 }
             });
             trail.startAnimation(animation);
@@ -549,11 +551,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
 
                 public void onAnimationEnd(Animation animation) {
                     trail.setVisibility(View.GONE);
-                    handler.post(new Runnable() {
-                        public void run() {
-                            rightLayout.removeView(trail);
-                        }
-                    });
+                    removeAfterFade(rightLayout, trail);
                 }
             });
             fromY += direction ? 10 : -10;

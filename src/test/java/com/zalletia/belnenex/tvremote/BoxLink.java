@@ -1,5 +1,6 @@
 package com.zalletia.belnenex.tvremote;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -32,6 +34,15 @@ final class BoxLink {
 		app.setSpeakerPort(box.speakerPort());
 		app.setConnection(new Socket(box.host(), box.tcpPort()), box.host(), box.tcpPort());
 		return app;
+	}
+
+	/** Presses and releases Enter on the screen: how many times the box got it, a moment after the first. */
+	static long enterCount(Activity activity, BoxStandIn box) throws InterruptedException {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertTrue(box.waitFor("TCP KEYEVENT 66", 3000));
+		Thread.sleep(300);
+		return box.log().stream().filter(l -> l.equals("TCP KEYEVENT 66")).count();
 	}
 
 	/** Gives the activity's SensorManager an accelerometer; before setup(), so that the screen finds it. */

@@ -14,8 +14,8 @@ import android.hardware.Sensor;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.belnenex.cvte.client.R;
 import com.zalletia.belnenex.ContextApp;

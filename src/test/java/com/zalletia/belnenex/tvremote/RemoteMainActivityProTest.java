@@ -16,7 +16,6 @@ import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -85,11 +84,7 @@ public class RemoteMainActivityProTest {
 
 	@Test
 	public void enterOnTheKeyboardReachesTheBoxOnce() throws Exception {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		assertTrue(box.waitFor("TCP KEYEVENT 66", 3000));
-		Thread.sleep(300);
-		assertEquals(1, box.log().stream().filter(l -> l.equals("TCP KEYEVENT 66")).count());
+		assertEquals(1, BoxLink.enterCount(activity, box));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -107,10 +106,6 @@ public class RemoteMainActivityTest {
 		field.onCreateInputConnection(new EditorInfo()).commitText("tv", 1);
 		assertTrue(box.waitFor("TCP CONTENT 1 0 tv", 3000));
 		assertTrue(box.waitFor("TCP CONTENT 0 0 tv", 3000));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		assertTrue(box.waitFor("TCP KEYEVENT 66", 3000));
-		Thread.sleep(300);
-		assertEquals(1, box.log().stream().filter(l -> l.equals("TCP KEYEVENT 66")).count());
+		assertEquals(1, BoxLink.enterCount(activity, box));
 	}
 }

@@ -28,9 +28,9 @@ public class ZNYYGetAppByID {
 				// the raw response.
 				final String json_format = StringUtils.normalizeJson(result);
 				DebugLog.logError(json_format);
-				final appGetByIDResult resultList = new ObjectMapper().readValue(json_format, appGetByIDResult.class);
+				final appGetByIDResult appResult = new ObjectMapper().readValue(json_format, appGetByIDResult.class);
 				// May still return null if the parsed result has no data field.
-				return resultList.getData();
+				return appResult.getData();
 			}
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();

@@ -34,9 +34,9 @@ public class ZNYYGetGroupListBiz {
 				final grouplist gpRoot = new ObjectMapper().readValue(result, grouplist.class);
 				if (gpRoot.getData() != null && gpRoot.getData().getList() != null) {
 					DebugLog.logError("GetGroupList size : " + gpRoot.getData().getList().size());
-					final List<grouplistItem> l = gpRoot.getData().getList();
-					for (int i = 0; i < l.size(); i++) {
-						final grouplistItem item = l.get(i);
+					final List<grouplistItem> items = gpRoot.getData().getList();
+					for (int i = 0; i < items.size(); i++) {
+						final grouplistItem item = items.get(i);
 						// Matching ignores case. An item with a null key throws here, and that
 						// exception is not caught.
 						if (item.getKey().equalsIgnoreCase("type")) {

@@ -24,11 +24,11 @@ public class ZNYYGetMvTypeGroupBiz {
 		try {
 			final String result = (String) fh.getSync("http://media.example/showcome/ex/api/mvtypegroup.action", dataAPI.params);
 			if (result != null) {
-				final mvtypegroupRoot moList = new ObjectMapper().readValue(result, mvtypegroupRoot.class);
+				final mvtypegroupRoot root = new ObjectMapper().readValue(result, mvtypegroupRoot.class);
 				// An empty list passes this check and is returned unchanged.
-				if (moList.getData() != null && moList.getData().getList() != null) {
-					DebugLog.logError("ZNYYGetMvTypeGroupBiz size : " + moList.getData().getList().size());
-					return moList.getData().getList();
+				if (root.getData() != null && root.getData().getList() != null) {
+					DebugLog.logError("ZNYYGetMvTypeGroupBiz size : " + root.getData().getList().size());
+					return root.getData().getList();
 				}
 			}
 		} catch (JsonProcessingException e) {

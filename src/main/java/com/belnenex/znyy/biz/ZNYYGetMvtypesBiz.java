@@ -27,9 +27,9 @@ public class ZNYYGetMvtypesBiz {
 			// An empty body is skipped before parsing, so it returns null without throwing.
 			if (StringUtils.isNotEmpty(result)) {
 				DebugLog.logError("GetMvTypeMenuList: " + dataAPI.params + "---" + result);
-				final mvtypelistRoot mt = new ObjectMapper().readValue(result, mvtypelistRoot.class);
-				if (mt.getData() != null && mt.getData().getList() != null) {
-					return mt.getData().getList();
+				final mvtypelistRoot root = new ObjectMapper().readValue(result, mvtypelistRoot.class);
+				if (root.getData() != null && root.getData().getList() != null) {
+					return root.getData().getList();
 				}
 			}
 		} catch (JsonProcessingException e) {

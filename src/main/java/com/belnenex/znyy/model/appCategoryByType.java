@@ -23,11 +23,11 @@ public class appCategoryByType implements Parcelable{
 			object.status = source.readString();
 			// The read order here has to track the write order in writeToParcel, because a Parcel
 			// carries no field names.
-			Parcelable[] pas = source.readParcelableArray(appsOverview.class.getClassLoader());
-			if (pas != null) {
+			Parcelable[] parcelables = source.readParcelableArray(appsOverview.class.getClassLoader());
+			if (parcelables != null) {
 				object.data = new ArrayList<appsOverview>();
-				for (int i = 0; i < pas.length; i++) {
-					object.data.add((appsOverview) pas[i]);
+				for (int i = 0; i < parcelables.length; i++) {
+					object.data.add((appsOverview) parcelables[i]);
 				}
 			}
 			object.extra_data = source.readParcelable(appSearchExtraData.class.getClassLoader());

@@ -22,12 +22,12 @@ public class appCategoryRootList implements Parcelable {
 			appCategoryRootList object = new appCategoryRootList();
 			object.status = source.readString();
 			// A null array is read as a null data.
-			Parcelable[] pas = source.readParcelableArray(appCategoryRoot.class
+			Parcelable[] parcelables = source.readParcelableArray(appCategoryRoot.class
 					.getClassLoader());
-			if (pas != null) {
+			if (parcelables != null) {
 				object.data = new ArrayList<appCategoryRoot>();
-				for (int i = 0; i < pas.length; i++) {
-					object.data.add((appCategoryRoot) pas[i]);
+				for (int i = 0; i < parcelables.length; i++) {
+					object.data.add((appCategoryRoot) parcelables[i]);
 				}
 			}
 			object.extra_data = source.readString();

@@ -23,12 +23,12 @@ public class appSearch implements Parcelable {
 			appSearch object = new appSearch();
 			object.status = source.readString();
 			// This read must correspond to what writeToParcel places second in the stream.
-			Parcelable[] pas = source.readParcelableArray(appsOverview.class
+			Parcelable[] parcelables = source.readParcelableArray(appsOverview.class
 					.getClassLoader());
-			if (pas != null) {
+			if (parcelables != null) {
 				object.data = new ArrayList<appsOverview>();
-				for (int i = 0; i < pas.length; i++) {
-					object.data.add((appsOverview) pas[i]);
+				for (int i = 0; i < parcelables.length; i++) {
+					object.data.add((appsOverview) parcelables[i]);
 				}
 			}
 			object.extra_data = source

@@ -39,15 +39,15 @@ public class moviesource implements Parcelable {
 
 		// Reads must mirror writeToParcel exactly: three strings, then one int. Changing the order
 		// or count on one side only corrupts every field read after it.
-		public moviesource createFromParcel(Parcel p) {
+		public moviesource createFromParcel(Parcel parcel) {
 			// The fields sourcegroup, imgpath, bigimg and introduction are not parcelled, so they
 			// come back null or 0 after a round trip.
 			moviesource result = new moviesource();
 			
-			result.setName(p.readString());
-			result.setMvid(p.readString());
-			result.setVolumeid(p.readString());
-			result.setIndex(p.readInt());
+			result.setName(parcel.readString());
+			result.setMvid(parcel.readString());
+			result.setVolumeid(parcel.readString());
+			result.setIndex(parcel.readInt());
 			
 			return result;
 		}

@@ -39,7 +39,7 @@ public class ZNYYNetworkAsyncTask extends AsyncTask<String, String, Object> {
 
 	private static final String MEDIA_API = "http://media.example/showcome/ex/api/";
 
-	private int networkType = -1;
+	private int requestType = -1;
 	private Context context;
 	private OnNetworkResult listener;
 	private ZNYYAPI api;
@@ -47,7 +47,7 @@ public class ZNYYNetworkAsyncTask extends AsyncTask<String, String, Object> {
 
 	public ZNYYNetworkAsyncTask(Context context, int requestType, ZNYYAPI api, OnNetworkResult listener) {
 		this.context = context;
-		this.networkType = requestType;
+		this.requestType = requestType;
 		this.api = api;
 		this.listener = listener;
 	}
@@ -65,7 +65,7 @@ public class ZNYYNetworkAsyncTask extends AsyncTask<String, String, Object> {
 		if (!connected) {
 			return null;
 		}
-		switch (networkType) {
+		switch (requestType) {
 		case 1:
 			return getTopList();
 		case 4:

@@ -26,8 +26,7 @@ public class ZNYYGetChannelPlayBiz {
 			final String result = (String)fh.getSync("http://media.example/showcome/ex/api/channelsplay.action", dataAPI.params);
 			DebugLog.logError("channelplayRoot: " + result);
 			if(result != null) {
-				final channelplayRoot chListRoot = new ObjectMapper().readValue(result, channelplayRoot.class);
-				return chListRoot;
+				return new ObjectMapper().readValue(result, channelplayRoot.class);
 			}
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();

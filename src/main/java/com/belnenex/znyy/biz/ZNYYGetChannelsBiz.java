@@ -24,8 +24,7 @@ public class ZNYYGetChannelsBiz {
 			DebugLog.logError("GetChannels: " + result);
 			// Unlike the channel play lookup, an empty string is skipped before parsing here.
 			if (StringUtils.isNotEmpty(result)) {
-				final channellistRoot chListRoot = new ObjectMapper().readValue(result, channellistRoot.class);
-				return chListRoot;
+				return new ObjectMapper().readValue(result, channellistRoot.class);
 			}
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();

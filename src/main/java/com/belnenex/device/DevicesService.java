@@ -68,8 +68,8 @@ public class DevicesService extends Service {
 	}
 
 	// Fixed-size packet: five big-endian ints followed by the payload
-	private void sendDiscoveryPacket(DatagramSocket socket1, InetAddress broadcastAddress) throws IOException {
-		byte[] prayLoad = "FindECloudBox".getBytes();
+	private void sendDiscoveryPacket(DatagramSocket socket, InetAddress broadcastAddress) throws IOException {
+		byte[] payload = "FindECloudBox".getBytes();
 		int header = 0;
 		int flags = 0;
 		// 50 bytes holds the 20-byte header plus the 13-byte payload; the rest stays zero.
@@ -77,12 +77,12 @@ public class DevicesService extends Service {
 		writeIntBigEndian(data, 0, header);
 		writeIntBigEndian(data, 4, flags);
 		writeIntBigEndian(data, 8, 0);
-		writeIntBigEndian(data, 12, prayLoad.length);
+		writeIntBigEndian(data, 12, payload.length);
 		writeIntBigEndian(data, 16, 0);
 		// The payload starts at byte 20, after five 4-byte ints (5*32/8).
-		System.arraycopy(prayLoad, 0, data, 5*Integer.SIZE/8, prayLoad.length);
+		System.arraycopy(payload, 0, data, 5*Integer.SIZE/8, payload.length);
 		DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddress, 48689);
-		socket1.send(packet);
+		socket.send(packet);
 	}
 	
 	/**
@@ -123,10 +123,10 @@ public class DevicesService extends Service {
 
 			if(NetworkUtil.isApEnabled(getApplicationContext()))
 			{
-				String tmp = NetworkUtil.getLocalIp();
+				String localIp = NetworkUtil.getLocalIp();
 				if(NetworkUtil.getLocalIp() != null)
 				{
-					String host = tmp.substring(0,tmp.lastIndexOf(".")) + ".255";
+					String host = localIp.substring(0,localIp.lastIndexOf(".")) + ".255";
 					Log.d("XYZ", "getBroadcastAddress===>" + host);
 					broadcastIp = InetAddress.getByName(host);
 				}else{
@@ -194,18 +194,18 @@ public class DevicesService extends Service {
 	public void searchDevices() {
 		int port = 48689;
 		DatagramSocket socket = null;
-		boolean socket_bind = false;
+		boolean bound = false;
 		// Starts at the discovery port and tries each next port until one binds, so a busy port
 		// does not stop the search.
 		do {
 			try {
 				socket = new DatagramSocket(port);
 				socket.setReuseAddress(true);
-				socket_bind = true;
+				bound = true;
 			} catch (SocketException e) {
 				port++;
 			}
-		} while (!socket_bind);
+		} while (!bound);
 		boolean send = false;
 		try {
 			InetAddress broadcastAddress = getBroadcastAddress(this);

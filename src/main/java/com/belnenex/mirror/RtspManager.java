@@ -39,7 +39,7 @@ public class RtspManager {
     /**
      * Stops any previous session first so only one worker thread runs at a time.
      */
-    public synchronized void start2(String host) {
+    public synchronized void start(String host) {
         this.stop();
 
         this.worker = new RtspThread(host);

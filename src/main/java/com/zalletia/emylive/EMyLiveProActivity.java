@@ -88,7 +88,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	private SensorManager sensorManager;
 	private Sensor sensor;
 
-	private WifiManager.WifiLock wl;
+	private WifiManager.WifiLock wifiLock;
 
 	// -----camera-------------------------------//
 	private static Camera camera;
@@ -103,7 +103,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	private ImageView image_save;
 	private View bottom_bar;
 	private View root_view;
-	private static CaptureThread ct ;
+	private static CaptureThread captureThread;
 	private static AudioSendThread audiosend = null;
 	private volatile boolean isPause = true;// 子线程是否被暂停
 	private BlockingQueue<Integer> socketMsgs;
@@ -121,7 +121,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	private final int FrameSkip_normal = 3;
 	private volatile int FrameSkip = 0;
 	private boolean finishSocket = false;
-	private YuvImage frame_i;
+	private YuvImage latestFrame;
 	private volatile int cameraID = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
 	private int deviceRotation = 0;
 	private int lastDeviceRotation = 0;
@@ -185,7 +185,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 
 		try {
 			String list = URLHelper.encodePath(currentDirPath) + CRLF
-					+ URLHelper.encodePath(DeviceConstants.Q) + CRLF + selected
+					+ URLHelper.encodePath(DeviceConstants.THUMBNAIL_DIR) + CRLF + selected
 					+ CRLF + URLHelper.encodePath(filenames.toString()) + CRLF
 					+ CRLF;
 			// Splits the list into 1024-character slices, always one more than length/1024.
@@ -373,25 +373,25 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		Size optimalSize = null;
 
 		// Try to find an size match aspect ratio and size
-		double minDiff2 = Double.MAX_VALUE;
+		double minDiff = Double.MAX_VALUE;
 		for (Size size : sizes) {
 			final double ratio = (double) size.width / size.height;
 			if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) {
 				continue;
 			}
-			if (Math.abs(size.height - h) < minDiff2) {
+			if (Math.abs(size.height - h) < minDiff) {
 				optimalSize = size;
-				minDiff2 = Math.abs(size.height - h);
+				minDiff = Math.abs(size.height - h);
 			}
 		}
 
 		// Cannot find the one match the aspect ratio, ignore the requirement
 		if (optimalSize == null) {
-			minDiff2 = Double.MAX_VALUE;
+			minDiff = Double.MAX_VALUE;
 			for (Size size : sizes) {
-				if (Math.abs(size.height * size.width - h * w) < minDiff2) {
+				if (Math.abs(size.height * size.width - h * w) < minDiff) {
 					optimalSize = size;
-					minDiff2 = Math.abs(size.height * size.width - h * w);
+					minDiff = Math.abs(size.height * size.width - h * w);
 				}
 			}
 		}
@@ -415,7 +415,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 					// Waits at most 60 ms on the queue. It serves as a pacing tick, and any
 					// offered progress value is discarded.
 					socketMsgs.poll(60, TimeUnit.MILLISECONDS);
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException e) {
 					break;
 				}
 				
@@ -443,11 +443,11 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 					}
 
 					if (isCapture) {
-						int result = 0;
+						int waits = 0;
 						// Waits up to 20 x 100 ms for the autofocus callback before taking the
 						// still. The photo is saved even if focus never reports ready.
 						while (!isFocusReady) {
-							if( result++ >= 20)
+							if( waits++ >= 20)
 								break;
 							try {
 								sleep(100);
@@ -497,10 +497,10 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 								sb.append("mylive-");
 								sb.append(dateStr);
 								sb.append(".jpg");
-								FileOutputStream localFileOutputStream = new FileOutputStream(
+								FileOutputStream out = new FileOutputStream(
 										sb.toString());
-								localFileOutputStream.write(photo);
-								localFileOutputStream.close();
+								out.write(photo);
+								out.close();
 
 								// Message 0 sends auth and shows the path. Message 1, delayed 50
 								// ms so it is handled after 0, sends the file list and switches to
@@ -668,7 +668,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 			}
 			// Clearing the frame makes captureJpeg return null, so the standby image is sent while
 			// no surface exists.
-			frame_i = null;
+			latestFrame = null;
 		}
 
 		@Override
@@ -688,7 +688,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 		@Override
 		public void onPreviewFrame(final byte[] frame, Camera camera) {
-			frame_i = new YuvImage(frame, ImageFormat.NV21, previewWidth,
+			latestFrame = new YuvImage(frame, ImageFormat.NV21, previewWidth,
 					previewHeight, null);
 		}
 	};
@@ -754,16 +754,16 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 				// A 64 KB send buffer lets a burst of 1450-byte chunks for one JPEG queue without
 				// blocking.
 				socket.setSendBufferSize(65536);
-			} catch (SocketException e3) {
+			} catch (SocketException e) {
 			}
 			try {
 				destAddress = InetAddress.getByName(app.getIp());
-			} catch (UnknownHostException e2) {
+			} catch (UnknownHostException e) {
 			}
 
 			isPause = false;
-			ct = new CaptureThread();
-			ct.start();
+			captureThread = new CaptureThread();
+			captureThread.start();
 		}
 	}
 
@@ -956,12 +956,12 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	private float lastX = 0;
 	private float lastY = 0;
 	private float lastZ = 0;
-	private boolean SENSOR_FIRST_INIT = false;
+	private boolean sensorInitialized = false;
 	private long time = 0;
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.speaker:
 			if (voice) {
 				voice = false;
@@ -1073,10 +1073,10 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		WifiManager wifimanager = (WifiManager) this.getApplicationContext()
 		                .getSystemService(Context.WIFI_SERVICE);
 		// The Wi-Fi lock is held for the life of the activity and released in finish().
-		wl = wifimanager
+		wifiLock = wifimanager
 		                .createWifiLock("wifi mylive");
-		if (wl.isHeld() == false) {
-			wl.acquire();
+		if (wifiLock.isHeld() == false) {
+			wifiLock.acquire();
 		}
 		socketMsgs = new ArrayBlockingQueue<Integer>(10);
 		mReceiver = new WifiStateReceiver(this);
@@ -1220,8 +1220,8 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		if (isPause) {
 			if (app.getIp() != null) {
 				// Stops any thread left from a previous session before starting a new one.
-				if (ct != null) {
-					ct.stopThread();
+				if (captureThread != null) {
+					captureThread.stopThread();
 				}
 				startStreaming();
 			}
@@ -1241,11 +1241,11 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		float z = event.values[2];
 		// The first reading only seeds the baseline. A change of more than 0.5 on any axis then
 		// triggers at most one refocus per reading.
-		if (!SENSOR_FIRST_INIT) {
+		if (!sensorInitialized) {
 			lastX = x;
 			lastY = y;
 			lastZ = z;
-			SENSOR_FIRST_INIT = true;
+			sensorInitialized = true;
 		}
 		float sensorX = Math.abs(lastX - x);
 		float sensorY = Math.abs(lastY - y);
@@ -1319,14 +1319,14 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 
 	/**
 	 * Compresses only the most recent preview frame at jpegQuality (0-100). Returns null before
-	 * the first frame arrives or after the surface is destroyed, which is when frame_i is null.
+	 * the first frame arrives or after the surface is destroyed, which is when latestFrame is null.
 	 */
 	public byte[] captureJpeg() {
-		if (frame_i != null) {
+		if (latestFrame != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			Rect rect = new Rect(0, 0, previewWidth, previewHeight);
 			try {
-				frame_i.compressToJpeg(rect, jpegQuality, baos);
+				latestFrame.compressToJpeg(rect, jpegQuality, baos);
 				byte[] buffer = baos.toByteArray();
 				baos.close();
 				return buffer;
@@ -1382,8 +1382,8 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	@Override
 	public void finish() {
 		isPause = true;
-		if (ct != null) {
-			ct.stopThread();
+		if (captureThread != null) {
+			captureThread.stopThread();
 		}
 		if (audiosend != null) {
 			audiosend.stopRecording();
@@ -1394,7 +1394,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		} catch (Exception e) {
 		}
 		try {
-			wl.release();
+			wifiLock.release();
 		} catch (Exception e) {
 		}
 

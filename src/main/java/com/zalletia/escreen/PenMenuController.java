@@ -231,22 +231,22 @@ public class PenMenuController implements View.OnClickListener, View.OnTouchList
 
     @Override
     public void onClick(View v) {
-        // should is true only for the five color buttons. After a color pick the palette collapses
+        // colorPicked is true only for the five color buttons. After a pick the palette collapses
         // and the change-color button comes back.
-        boolean should = true;
+        boolean colorPicked = true;
         switch (v.getId()) {
             case R.id.save:
                 saved = true;
-                should = false;
+                colorPicked = false;
                 break;
             case R.id.pen:
-                should = false;
+                colorPicked = false;
                 togglePen();
                 break;
             case R.id.change_color:
                 showColorOptions();
                 v.setVisibility(View.GONE);
-                should = false;
+                colorPicked = false;
                 break;
             case R.id.red:
                 paintColor = Color.RED;
@@ -266,10 +266,10 @@ public class PenMenuController implements View.OnClickListener, View.OnTouchList
                 paintColor = 0xFF00C2FF;
                 break;
             default:
-                should = false;
+                colorPicked = false;
                 break;
         }
-        if (should) {
+        if (colorPicked) {
             paintView.setColor(paintColor);
             penButton.setBackgroundResource(R.drawable.close);
             hideColorOptions();

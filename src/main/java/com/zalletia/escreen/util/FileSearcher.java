@@ -198,7 +198,7 @@ public class FileSearcher {
      * The old thread is told to stop and waited for before the results are cleared, so it cannot
      * add entries to the new lists.
      */
-    public void startSearch(OnSearchListener l) {
+    public void startSearch(OnSearchListener listener) {
         stopSearch();
         try {
             if (searchThread != null) {
@@ -207,7 +207,7 @@ public class FileSearcher {
         } catch (InterruptedException e) {
         }
         clearResults();
-        this.listener = l;
+        this.listener = listener;
         running = true;
         searchThread = new SearchThread();
         searchThread.start();
@@ -227,12 +227,12 @@ public class FileSearcher {
 						return 1;
 					} else {
 						switch (sortType) {
-						case 1:
+						case SORT_BY_NAME:
 							return Collator.getInstance(Locale.CHINA).compare(
 									nf1.getName(), nf2.getName());
-						case 2:
+						case SORT_BY_TIME:
 							return Long.compare(nf2.lastModified(), nf1.lastModified());
-						case 3:
+						case SORT_BY_SIZE:
 							// Never returns a negative value, so this is not a consistent
 							// ordering. Collections.sort may throw, and that exception is
 							// swallowed below.

@@ -126,9 +126,9 @@ public class ImageLoader {
 
         public void fadeTo(View v, int visibility, float startAlpha,
                 float endAlpha) {
-            AlphaAnimation ra = new AlphaAnimation(startAlpha, endAlpha);
-            ra.setDuration(600);
-            v.startAnimation(ra);
+            AlphaAnimation animation = new AlphaAnimation(startAlpha, endAlpha);
+            animation.setDuration(600);
+            v.startAnimation(animation);
             v.setVisibility(visibility);
         }
 

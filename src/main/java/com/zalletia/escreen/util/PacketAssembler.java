@@ -144,14 +144,14 @@ public class PacketAssembler {
 			} else if (index == 0) {
 				this.lastSeq = index;
 				byte[] data = buffer.toByteArray();
-				boolean flag = false;
+				boolean all = false;
 				if (this.errorCount < 3 && listener != null) {
-					flag = true;
+					all = true;
 				}
 				// The stream id passed here is the previous frame's, because streamId is updated
 				// after this call. The "all" flag is false once there have been 3 or more
 				// out-of-order chunks.
-				listener.onDataReady(streamId, data, flag, from);
+				listener.onDataReady(streamId, data, all, from);
 				ready = true;
 				errorCount = 0;
 				buffer.reset();

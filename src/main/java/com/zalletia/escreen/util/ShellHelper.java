@@ -98,10 +98,10 @@ public class ShellHelper {
 		StringBuffer cmdOut = null;
 		try {
 			Process proc;
-			String temp;
-			temp = type == 2 ? "su" : "sh";
+			String shell;
+			shell = type == 2 ? "su" : "sh";
 			// The command goes to su/sh whole, as the one argument of -c.
-			proc = Runtime.getRuntime().exec(new String[] { temp, "-c", cmd });
+			proc = Runtime.getRuntime().exec(new String[] { shell, "-c", cmd });
 			InputStream is = proc.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);

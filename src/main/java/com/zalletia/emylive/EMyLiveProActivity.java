@@ -697,7 +697,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void initViews() {
 		cameraView = (SurfaceView) findViewById(R.id.cameraview);
-		root_view = (View) findViewById(R.id.root_view);
+		root_view = findViewById(R.id.root_view);
 		cameraView.setOnClickListener(this);
 		cameraView.setOnTouchListener(this);
 		holder = cameraView.getHolder();
@@ -711,7 +711,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		light = (ImageView) findViewById(R.id.light);
 		image_switch = (ImageView) findViewById(R.id.switchover);
 		image_save = (ImageView) findViewById(R.id.image_save);
-		bottom_bar = (View) findViewById(R.id.bottom_bar);
+		bottom_bar = findViewById(R.id.bottom_bar);
 		speaker.setOnClickListener(this);
 		light.setOnClickListener(this);
 		image_switch.setOnClickListener(this);

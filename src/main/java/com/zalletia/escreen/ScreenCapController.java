@@ -53,7 +53,7 @@ public interface ScreenCapController extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof ScreenCapController))) {
                 return ((ScreenCapController) iin);
             }

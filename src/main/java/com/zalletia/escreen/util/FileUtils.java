@@ -22,7 +22,7 @@ public class FileUtils {
 		final ArrayList<File> mounts = new ArrayList<File>();
 		// Strips the per-app "/Android/data/<package>/files" suffix to reach each volume's root.
 		// The package name goes into a regex, so its dots match any character.
-		for (File device : ContextCompat.getExternalFilesDirs(context, (String) null)) {
+		for (File device : ContextCompat.getExternalFilesDirs(context, null)) {
 			if (device != null) {
 				String path = device.getAbsolutePath();
 				Log.d(LOG_TAG, "file " + path);

@@ -82,15 +82,15 @@ public class RtspManager {
 
         private boolean connectSocket() {
             try {
-                InetAddress inetAddress = InetAddress.getByName(RtspThread.this.host);
+                InetAddress inetAddress = InetAddress.getByName(host);
                 // Both connect and reads time out after 3 s, so a dead peer cannot block the
                 // thread indefinitely.
-                RtspThread.this.socket.connect(new InetSocketAddress(inetAddress, RtspThread.this.port), 3000);
+                socket.connect(new InetSocketAddress(inetAddress, port), 3000);
 
-                RtspThread.this.socket.setSoTimeout(3000);
-                RtspThread.this.socket.setTcpNoDelay(true);
+                socket.setSoTimeout(3000);
+                socket.setTcpNoDelay(true);
                 // 136 is 0x88, which sets bits in the IP TOS byte.
-                RtspThread.this.socket.setTrafficClass(136);
+                socket.setTrafficClass(136);
                 return true;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -104,8 +104,8 @@ public class RtspManager {
          */
         public void startRunning() {
             DebugLog.logDebugText("androidRtsp startRunning start begin");
-            RtspThread.this.start();
-            while (!RtspThread.this.running) {
+            start();
+            while (!running) {
                 this.pause(50);
             }
             DebugLog.logDebugText("androidRtsp startRunning start over");
@@ -116,13 +116,13 @@ public class RtspManager {
          */
         public void stopRunning() {
             DebugLog.logDebugText("androidRtsp stopRunning begin");
-            if (RtspThread.this.running) {
-                RtspThread.this.stopRequested = true;
+            if (running) {
+                stopRequested = true;
                 // Waits with no timeout; returns only when run() reaches its final cleanup.
-                while (RtspThread.this.stopRequested && RtspThread.this.running) {
+                while (stopRequested && running) {
                     this.pause(100);
                 }
-                RtspThread.this.running = false;
+                running = false;
             }
             DebugLog.logDebugText("androidRtsp stopRunning over");
         }
@@ -133,47 +133,47 @@ public class RtspManager {
 
             int errors = 0;
 
-            RtspThread.this.running = true;
+            running = true;
             DebugLog.logError("rtsp thread start");
 
             if (!connectSocket()) {
-                if (RtspManager.this.listener != null) {
-                    RtspManager.this.listener.onStatus(MirrorConstants.errorConnectFailed);
+                if (listener != null) {
+                    listener.onStatus(MirrorConstants.errorConnectFailed);
                 }
             } else {
-                RtspHandshaker handshaker = new RtspHandshaker(RtspManager.this.context, RtspThread.this.socket,
-                        RtspThread.this.host);
+                RtspHandshaker handshaker = new RtspHandshaker(context, socket,
+                        host);
 
                 if (handshaker.handshake() == null) {
-                    if (RtspManager.this.listener != null) {
-                        RtspManager.this.listener.onStatus(MirrorConstants.errorHandshakeFailed);
+                    if (listener != null) {
+                        listener.onStatus(MirrorConstants.errorHandshakeFailed);
                     }
                 } else {
                     // Zero forces the first stream check to happen immediately.
                     initTime = 0;
-                    RtspManager.this.streamer = new StreamReceiver(RtspManager.this.context, RtspThread.this.host);
-                    RtspManager.this.streamer.setListener(RtspManager.this.listener);
-                    RtspManager.this.streamer.start();
+                    streamer = new StreamReceiver(context, host);
+                    streamer.setListener(listener);
+                    streamer.start();
 
-                    while (RtspThread.this.running) {
-                        if (RtspThread.this.stopRequested) {
+                    while (running) {
+                        if (stopRequested) {
                             DebugLog.logDebugText("rtsp thread quit");
                             break;
                         }
 
-                        int status = RtspManager.this.streamer.receive();
+                        int status = streamer.receive();
 
                         // Any status from receive other than statusOk is passed to the listener
                         // and ends the session.
                         if (status != MirrorConstants.statusOk) {
-                            if (RtspManager.this.listener != null) {
-                                RtspManager.this.listener.onStatus(status);
+                            if (listener != null) {
+                                listener.onStatus(status);
                             }
 
                             break;
-                        } else if (RtspThread.this.socket.isClosed()) {
-                            if (RtspManager.this.listener != null) {
-                                RtspManager.this.listener.onStatus(MirrorConstants.errorStreamLost);
+                        } else if (socket.isClosed()) {
+                            if (listener != null) {
+                                listener.onStatus(MirrorConstants.errorStreamLost);
                             }
 
                             break;
@@ -190,8 +190,8 @@ public class RtspManager {
                             if (handshaker.awaitStream() == null) {
                                 errors++;
                                 if (errors > 3) {
-                                    if (RtspManager.this.listener != null) {
-                                        RtspManager.this.listener.onStatus(MirrorConstants.errorStreamLost);
+                                    if (listener != null) {
+                                        listener.onStatus(MirrorConstants.errorStreamLost);
                                     }
                                     break;
                                 }
@@ -201,7 +201,7 @@ public class RtspManager {
                         }
                     }
                     handshaker.close();
-                    RtspManager.this.streamer.stop();
+                    streamer.stop();
                 }
             }
 
@@ -213,10 +213,10 @@ public class RtspManager {
 
             closeSocket();
 
-            RtspThread.this.running = false;
+            running = false;
             // Clearing this releases the wait loop in stopRunning; it must come after closeSocket
             // so the socket is closed by then.
-            RtspThread.this.stopRequested = false;
+            stopRequested = false;
 
             DebugLog.logError("rtsp thread exit");
         }

@@ -65,8 +65,8 @@ public class PenMenuController implements View.OnClickListener, View.OnTouchList
         // menu to it only when it differs from menuParams.y by more than 1.5 pen sizes.
         touchY = 80;
 
-        penButton.setOnClickListener(PenMenuController.this);
-        penButton.setOnTouchListener(PenMenuController.this);
+        penButton.setOnClickListener(this);
+        penButton.setOnTouchListener(this);
 
         changeColorButton = menuLayout.findViewById(R.id.change_color);
         changeColorButton.setOnClickListener(this);

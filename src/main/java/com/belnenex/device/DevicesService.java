@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalletia.escreen.BelneNexConstants;
 import com.zalletia.escreen.util.DebugLog;
 import com.zalletia.belnenex.ContextApp;
 
@@ -81,7 +82,7 @@ public class DevicesService extends Service {
 		writeIntBigEndian(data, 16, 0);
 		// The payload starts at byte 20, after five 4-byte ints (5*32/8).
 		System.arraycopy(payload, 0, data, 5*Integer.SIZE/8, payload.length);
-		DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddress, 48689);
+		DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddress, BelneNexConstants.UDP_PORT);
 		socket.send(packet);
 	}
 	
@@ -192,7 +193,7 @@ public class DevicesService extends Service {
 	 * thread.
 	 */
 	public void searchDevices() {
-		int port = 48689;
+		int port = BelneNexConstants.UDP_PORT;
 		DatagramSocket socket = null;
 		boolean bound = false;
 		// Starts at the discovery port and tries each next port until one binds, so a busy port

@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import com.zalletia.escreen.BelneNexConstants;
 import com.zalletia.escreen.util.CompleteCallback;
 import com.zalletia.escreen.util.PacketAssembler;
 import com.zalletia.escreen.util.ProgressCallback;
@@ -108,7 +109,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	private volatile boolean isPause = true;// 子线程是否被暂停
 	private BlockingQueue<Integer> socketMsgs;
 	private PacketAssembler streamer = new PacketAssembler();
-	private byte[] sndBuffer = new byte[1450];
+	private byte[] sndBuffer = new byte[BelneNexConstants.PACKET_SIZE_LARGE];
 	private static DatagramSocket socket = null;
 	private InetAddress destAddress;
 	private static SocketManager mSockClient;
@@ -1092,8 +1093,8 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 			public void onChunkSent(byte[] data) {
 				// Every datagram is 1450 bytes, matching sndBuffer, and goes to port 48689 on the
 				// receiver.
-				DatagramPacket pkt = new DatagramPacket(data, 1450,
-						destAddress, 48689);
+				DatagramPacket pkt = new DatagramPacket(data, BelneNexConstants.PACKET_SIZE_LARGE,
+						destAddress, BelneNexConstants.UDP_PORT);
 
 				try {
 					socket.send(pkt);

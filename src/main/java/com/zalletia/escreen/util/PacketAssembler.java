@@ -1,5 +1,7 @@
 package com.zalletia.escreen.util;
 
+import static com.zalletia.escreen.BelneNexConstants.PACKET_SIZE;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -67,8 +69,8 @@ public class PacketAssembler {
 		int dataSize = dataToSend.length;
 		// For example, 3000 bytes gives 2 full chunks and 200 left over, so lastSeq is 2. When
 		// there are 0 bytes, lastSeq is -1 and no chunks are sent.
-		int chunks = dataSize / 1400;
-		int leftOver = dataToSend.length % 1400;
+		int chunks = dataSize / PACKET_SIZE;
+		int leftOver = dataToSend.length % PACKET_SIZE;
 		int lastSeq = 0;
 		if (leftOver > 0) {
 			lastSeq = chunks;
@@ -83,10 +85,10 @@ public class PacketAssembler {
 			writeInt(sendBuffer, 20, i); // sequence
 			writeInt(sendBuffer, 24, lastSeq); // lastSeq
 			writeLong(sendBuffer, 28, timestamp); // timestamp
-			writeInt(sendBuffer, 36, 1400); // chunk size
+			writeInt(sendBuffer, 36, PACKET_SIZE); // chunk size
 			writeInt(sendBuffer, 40, streamId); // sub stream id
-			System.arraycopy(dataToSend, 1400 * i, sendBuffer, 44,
-					1400);
+			System.arraycopy(dataToSend, PACKET_SIZE * i, sendBuffer, 44,
+					PACKET_SIZE);
 			if (listener != null) {
 				listener.onChunkSent(sendBuffer);
 			}
@@ -101,7 +103,7 @@ public class PacketAssembler {
 			writeLong(sendBuffer, 28, timestamp); // timestamp
 			writeInt(sendBuffer, 36, leftOver); // chunk size
 			writeInt(sendBuffer, 40, streamId); // subStreamId
-			System.arraycopy(dataToSend, 1400 * chunks, sendBuffer,
+			System.arraycopy(dataToSend, PACKET_SIZE * chunks, sendBuffer,
 					44, leftOver);
 			if (listener != null) {
 				listener.onChunkSent(sendBuffer);

@@ -128,11 +128,10 @@ public class Device implements Parcelable{
 		public Device readDevice(Parcel parcel) {
 			// The read order must match writeToParcel: name, ip, port, speakerPort, mSF. Ports are
 			// turned back into text to reuse the string constructor.
-			Device device = new Device(parcel.readString(),
+			return new Device(parcel.readString(),
 					parcel.readString(), String.valueOf(parcel.readInt())
 					,String.valueOf(parcel.readInt())
 					,parcel.readString());
-			return device;
 		}
 
 		@Override

@@ -13,7 +13,6 @@ import com.belnenex.cvte.client.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -43,8 +42,7 @@ public class DeviceAdapter extends BaseAdapter {
 		this.devices.clear();
 		if (devices != null && devices.size() > 0) {
 			this.devices.addAll(devices);
-			Comparator cmp = new DeviceNumberComparator();
-			Collections.sort(this.devices, cmp);
+			Collections.sort(this.devices, new DeviceNumberComparator());
 		}
 		notifyDataSetChanged();
 	}

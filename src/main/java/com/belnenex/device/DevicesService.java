@@ -385,8 +385,7 @@ public class DevicesService extends Service {
 
 					sendHello();
 					app.setSpeakerPort(device.speakerPort);
-					int port = app.getHttpPort();
-					sendAuth(port, "onelong");
+					sendAuth(app.getHttpPort(), "onelong");
 					ok = true;
 					break;
 				} catch (Exception e) {

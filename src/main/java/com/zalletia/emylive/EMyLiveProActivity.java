@@ -133,8 +133,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				int port = app.getHttpPort();
-				sendAuth(port, "onelong");
+				sendAuth(app.getHttpPort(), "onelong");
 				Toast.makeText(getApplicationContext(), (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -852,8 +851,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	private void notifyScreenCapFinish() {
 		if (mSockClient != null) {
 			String cmd = "ScreenCap" + CRLF + "finish" + CRLF + CRLF;
-			byte[] data = cmd.getBytes();
-			mSockClient.send(data);
+			mSockClient.send(cmd.getBytes());
 		}
 	}
 
@@ -1339,10 +1337,7 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	}
 
 	public byte[] readStandbyFrame() {
-		byte[] image = null;
-		InputStream is = getResources().openRawResource(R.raw.emylive_standby);
-		image = readStream(is);
-		return image;
+		return readStream(getResources().openRawResource(R.raw.emylive_standby));
 	}
 
 	@Override

@@ -55,12 +55,12 @@ public class Device implements Parcelable{
 		this.mSF = mSF;
 		// A port that is not a number is logged and leaves the field at 0.
 		try {
-			this.port = Integer.valueOf(port);
+			this.port = Integer.parseInt(port);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		try {
-			this.speakerPort = Integer.valueOf(speakerPort);
+			this.speakerPort = Integer.parseInt(speakerPort);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}

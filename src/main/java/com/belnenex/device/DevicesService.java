@@ -305,7 +305,7 @@ public class DevicesService extends Service {
 
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

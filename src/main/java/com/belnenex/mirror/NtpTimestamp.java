@@ -42,9 +42,9 @@ public class NtpTimestamp {
     }
 
     public static NtpTimestamp fromBuffer(ByteBuffer buffer, int offset) {
-        NtpTimestamp temp = new NtpTimestamp();
-        temp.readFrom(buffer, offset);
-        return temp;
+        NtpTimestamp t = new NtpTimestamp();
+        t.readFrom(buffer, offset);
+        return t;
     }
 
     public void setMillis(long millis) {

@@ -298,8 +298,8 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 		 public OrientationTracker(Context context) {
 			 super(context);
 		 }
-		 public OrientationTracker(Context context,int i) {
-			 super(context,i);
+		 public OrientationTracker(Context context,int rate) {
+			 super(context,rate);
 		 }
 		  
 		 @Override
@@ -347,14 +347,14 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 	 * Returns the index of the value closest to position. Ties keep the earlier index, and an
 	 * empty list returns 0.
 	 */
-	private int nearestIndex(List<Integer> m, int position) {
-		int less = 0;
-		for (int i = 1; i < m.size(); i++) {
-			if (Math.abs(position - m.get(i)) < Math.abs(position - m.get(less))) {
-				less = i;
+	private int nearestIndex(List<Integer> values, int position) {
+		int nearest = 0;
+		for (int i = 1; i < values.size(); i++) {
+			if (Math.abs(position - values.get(i)) < Math.abs(position - values.get(nearest))) {
+				nearest = i;
 			}
 		}
-		return less;
+		return nearest;
 	}
 
 	/**

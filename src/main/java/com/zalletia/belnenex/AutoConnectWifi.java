@@ -150,16 +150,16 @@ public class AutoConnectWifi {
 	}
 
 	/**
-	 * wifiInfo must hold the BSSID, password and SSID at indices 0, 1 and 2. flag selects an open
-	 * network; otherwise security selects WEP and its absence selects a PSK network.
+	 * wifiInfo must hold the BSSID, password and SSID at indices 0, 1 and 2. open selects an open
+	 * network; otherwise wep selects WEP and its absence selects a PSK network.
 	 */
-	public void connectWifi(ArrayList<String> wifiInfo, boolean flag,
-			boolean security) {
+	public void connectWifi(ArrayList<String> wifiInfo, boolean open,
+			boolean wep) {
 		String bssid = wifiInfo.get(0);
 		password = wifiInfo.get(1);
 		String wifiname = wifiInfo.get(2);
 
-		if (flag) {
+		if (open) {
 			config = new WifiConfiguration();
 			// The platform expects an ASCII SSID wrapped in double quotes.
 			config.SSID = "\"" + wifiname + "\"";
@@ -185,7 +185,7 @@ public class AutoConnectWifi {
 			config = new WifiConfiguration();
 			config.SSID = "\"" + wifiname + "\"";
 			config.BSSID = bssid;
-			if (security) {
+			if (wep) {
 				if (isWepHexKey(password)) {
 					Log.d("xxx", "HEX = True!");
 					config.wepKeys[0] = password;

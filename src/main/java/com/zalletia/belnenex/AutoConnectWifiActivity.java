@@ -170,8 +170,8 @@ public class AutoConnectWifiActivity extends Activity {
                 final ViewHolder holder;
                 if (convertView == null) {
                     holder = new ViewHolder();
-                    LayoutInflater mInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    convertView = mInflater.inflate(R.layout.listitem, null);
+                    LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    convertView = inflater.inflate(R.layout.listitem, null);
                     holder.lockIcon = (ImageView) convertView.findViewById(R.id.lock);
                     holder.connectIcon = (ImageView) convertView.findViewById(R.id.connect);
                     holder.currentLabel = (TextView) convertView.findViewById(R.id.tv_wifi_current);
@@ -201,7 +201,7 @@ public class AutoConnectWifiActivity extends Activity {
 
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         for (HashMap<String, Object> item : apItems) {
                             item.put("current", false);
                         }
@@ -296,15 +296,15 @@ public class AutoConnectWifiActivity extends Activity {
     }
 
     private void sendDiscovery(DatagramSocket udpSocket, InetAddress broadcastAddr) throws IOException {
-        byte[] mTransBuf = "FindECloudBox".getBytes();
-        byte[] mRecvBuf = new byte[50];
-        intToByte(mRecvBuf, 0, 0);
-        intToByte(mRecvBuf, 4, 0);
-        intToByte(mRecvBuf, 8, 0);
-        intToByte(mRecvBuf, 12, mTransBuf.length);
-        intToByte(mRecvBuf, 16, 0);
-        System.arraycopy(mTransBuf, 0, mRecvBuf, 20, mTransBuf.length);
-        DatagramPacket dataPacket = new DatagramPacket(mRecvBuf, mRecvBuf.length, broadcastAddr, 48689);
+        byte[] body = "FindECloudBox".getBytes();
+        byte[] packet = new byte[50];
+        intToByte(packet, 0, 0);
+        intToByte(packet, 4, 0);
+        intToByte(packet, 8, 0);
+        intToByte(packet, 12, body.length);
+        intToByte(packet, 16, 0);
+        System.arraycopy(body, 0, packet, 20, body.length);
+        DatagramPacket dataPacket = new DatagramPacket(packet, packet.length, broadcastAddr, 48689);
         udpSocket.send(dataPacket);
     }
 

@@ -153,8 +153,8 @@ public class CopyFileActivity extends Activity{
 						continue;
 					}
 					String str = response.substring(response.indexOf("getCopyProgress"));
-					String temp[] = str.split("\r\n");
-					progress = Integer.valueOf(temp[2]);
+					String fields[] = str.split("\r\n");
+					progress = Integer.valueOf(fields[2]);
 					
 					if (isFile) {
 						if (saveSize >= progress) {
@@ -163,10 +163,10 @@ public class CopyFileActivity extends Activity{
 							handler.sendEmptyMessage(1);
 						}
 					} else {
-						if (fileName != temp[1]) {
+						if (fileName != fields[1]) {
 							
-	   						if (fileName != temp[1] && fileName != "") {
-	   							fileName = temp[1];
+	   						if (fileName != fields[1] && fileName != "") {
+	   							fileName = fields[1];
 	   							if (saveSize >= progress) {
 	   								saveSize = progress;
 	   							} else {
@@ -182,7 +182,7 @@ public class CopyFileActivity extends Activity{
 						}
 					}
 	  				
-	  				if (temp[3].equals("E")) {
+	  				if (fields[3].equals("E")) {
 	  					if (errorCount >= 2) {
 	  						handler.sendEmptyMessage(4);
 	  						CopyFileActivity.this.finish();
@@ -191,7 +191,7 @@ public class CopyFileActivity extends Activity{
 	  				} else {
 	  					errorCount = 0;
 	  				}
-	  				if (temp[3].equals("SD")) {
+	  				if (fields[3].equals("SD")) {
 						if (sdCount >= 2) {
 							handler.sendEmptyMessage(5);
 							CopyFileActivity.this.finish();
@@ -200,7 +200,7 @@ public class CopyFileActivity extends Activity{
 					} else {
 						sdCount = 0;
 					}
-					if (temp[3].equals("T")) {
+					if (fields[3].equals("T")) {
 						if (tCount >= 2) {
 							handler.sendEmptyMessage(3);
 							CopyFileActivity.this.finish();

@@ -117,12 +117,12 @@ public class ImageControl extends Activity implements View.OnClickListener,
 
 	private void openFile(File file) {
 		
-		String cacheFolderPosition = storageRoot + "/.esharecache/720p/";
+		String cacheFolder = storageRoot + "/.esharecache/720p/";
 		// The cache name is the path below the storage root with every "/" turned into "$", and
 		// "DCIM$Camera" lowercased; e.g. root/DCIM/Camera/a.jpg becomes "$dcim$camera$a.jpg" under
 		// .esharecache/720p/.
 		String outFileName = file.getAbsolutePath().replace(storageRoot, "").replace("/", "$").replace("DCIM$Camera", "dcim$camera");
-		 String outFilePath = cacheFolderPosition + outFileName ;
+		 String outFilePath = cacheFolder + outFileName ;
 		 Log.d("miao", "Imagecontrol openFile"+" "+"outFile = "+ outFilePath); 
 		 File file720p = new File(outFilePath);
 		 // When the cached copy exists its path is sent instead of the source; otherwise the
@@ -452,12 +452,12 @@ public class ImageControl extends Activity implements View.OnClickListener,
 			}
 			gallery.usePosition = false;
 			// prefer the cached 720p copy when present
-			File temp = new File(storageRoot
+			File cached = new File(storageRoot
 					+ "/.esharecache/720p/"
 					+ file.getAbsolutePath().replace(storageRoot, "")
 							.replace("/", "$"));
-			if (temp.exists()) {
-				file = temp;
+			if (cached.exists()) {
+				file = cached;
 			}
 			Bitmap bitmap = bitmapHelper
 					.decodeThumbnail(file.getAbsolutePath());
@@ -579,7 +579,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 	private class ReplyReader implements Runnable {
 		@Override
 		public void run() {
-			int i = 0;
+			int failures = 0;
 			while (!finished) {
 				try {
 					lastReply = readReply();
@@ -598,8 +598,8 @@ public class ImageControl extends Activity implements View.OnClickListener,
 					Thread.sleep(1000);
 				} catch (Exception e) {
 					// The reader gives up after six failed reads or polls, e.g. a socket error.
-					i++;
-					if (i > 5) {
+					failures++;
+					if (failures > 5) {
 						break;
 					}
 				}
@@ -671,7 +671,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onScalingChanged(Boolean single) {
+	public void onScalingChanged(Boolean scaling) {
 		handler.sendEmptyMessage(MSG_SHOW_PLAY);
 	}
 

@@ -658,7 +658,7 @@ import unnamed.ToastUtil;
 	}
 	
 	
-	private void clearDeviceCache() {
+	private void stopFileSearch() {
 		fileManager.stopSearch();
 	}
 	
@@ -694,7 +694,7 @@ import unnamed.ToastUtil;
 	public void openListItem(int pos) {
 		File selectedFile = currentFiles.get(pos);
 		DebugLog.logError("onclick " + selectedFile.getAbsolutePath() + " " + pos);
-		if (isTempFile(selectedFile)) {
+		if (isParentEntry(selectedFile)) {
 			navigateUp(selectedFile);
 		} else if (selectedFile.isDirectory()) {
 			listDirectory(selectedFile);
@@ -1038,7 +1038,7 @@ import unnamed.ToastUtil;
 	// and clear the connection before the activity finishes.
 	@Override
 	public void finish() {
-		clearDeviceCache();
+		stopFileSearch();
 		releaseWakeLock();
 		stopMirrorService();
 		closeSocket();
@@ -1125,8 +1125,8 @@ import unnamed.ToastUtil;
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> view, View arg1, int pos, long arg3) {
-		switch (view.getId()) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+		switch (parent.getId()) {
 		case R.id.file_list:
 			openListItem(pos);
 			break;
@@ -1162,7 +1162,7 @@ import unnamed.ToastUtil;
 	// "sn=0x" must be set. For example, "sn=0x2004" gives (0x2004 >> 2) & 1 = 1, so the confirm
 	// dialog opens. Without the feature, a long press still returns true and consumes the event.
 	@Override
-	public boolean onItemLongClick(AdapterView<?> view, View arg1, int pos, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 		// 检查是否支持另存功能：0x04
 		String features = app.getFeatures();
 		if(!TextUtils.isEmpty(features)) {
@@ -1187,30 +1187,30 @@ import unnamed.ToastUtil;
 		// 解析content返回的uri，获取文件路径
 		String uriPath = "";
 		try {
-			Cursor curPor = null;
+			Cursor cursor = null;
 			if (type.startsWith("image")) {
 				String[] proj = { MediaStore.Images.Media.DATA };
-				curPor = getContentResolver().query(uri, proj, null, null, null);
-				int column_index = curPor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				curPor.moveToFirst();
-				uriPath = curPor.getString(column_index);
+				cursor = getContentResolver().query(uri, proj, null, null, null);
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				uriPath = cursor.getString(column_index);
 			} else if (type.startsWith("audio")) {
 				String[] proj = { MediaStore.Audio.Media.DATA };
-				curPor = getContentResolver().query(uri, proj, null, null, null);
-				int column_index = curPor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-				curPor.moveToFirst();
-				uriPath = curPor.getString(column_index);
+				cursor = getContentResolver().query(uri, proj, null, null, null);
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+				cursor.moveToFirst();
+				uriPath = cursor.getString(column_index);
 			} else if (type.startsWith("text") || type.startsWith("application")) {
 				uriPath = uri.getPath();
 			} else if (type.startsWith("video")) {
 				String[] proj = { MediaStore.Video.Media.DATA };
-				curPor = getContentResolver().query(uri, proj, null, null, null);
-				int column_index = curPor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-				curPor.moveToFirst();
-				uriPath = curPor.getString(column_index);
+				cursor = getContentResolver().query(uri, proj, null, null, null);
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+				cursor.moveToFirst();
+				uriPath = cursor.getString(column_index);
 			}
-			if (curPor != null)
-				curPor.close();
+			if (cursor != null)
+				cursor.close();
 		} catch (Exception e) {
 			return "";
 		}
@@ -1249,7 +1249,7 @@ import unnamed.ToastUtil;
 				if (currentType == typeDirectory) {
 					// Index 0 is checked because the up entry, when present, is expected first.
 					File file = currentFiles.get(0);
-					if (isTempFile(file)) {
+					if (isParentEntry(file)) {
 						navigateUp(file);
 						return true;
 					}
@@ -1285,7 +1285,7 @@ import unnamed.ToastUtil;
 	}
 
 	// A ".#" entry stands for the parent directory, not a real file.
-	private boolean isTempFile(File file) {
+	private boolean isParentEntry(File file) {
 		if (file.getName().equalsIgnoreCase(".#")) {
 			return true;
 		}
@@ -1404,7 +1404,7 @@ import unnamed.ToastUtil;
 	private final ServiceConnection devicesConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 		}
 
 		// Binding order: the listener is installed and a scan starts before the saved device is

@@ -47,7 +47,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			switch (msg.what) {
 			case 0: // 缩放
 				if (listener != null) {
-					float[] wh = mImageView.getW();
+					float[] offset = mImageView.getOffsetRatio();
 					float value = (float) msg.obj;
 					// The listener gets the value limited to 0.8..8. MyImageView applies its own
 					// limits, and it recomputes its minimum on every scale read.
@@ -56,14 +56,14 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 					} else if (value < MIN_SCALE) {
 						value = MIN_SCALE;
 					}
-					listener.onScale(value, wh[0], wh[1]);
+					listener.onScale(value, offset[0], offset[1]);
 				}
 				break;
 			case 1: // 拖拉
 
 				if (listener != null) {
-					float[] wh = mImageView.getW();
-					listener.onTranslate(mImageView.getScale(), wh[0], wh[1]);
+					float[] offset = mImageView.getOffsetRatio();
+					listener.onTranslate(mImageView.getScale(), offset[0], offset[1]);
 				}
 
 				break;
@@ -257,11 +257,11 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 
 	public interface ScaleOrTranslateListener {
 
-		void onScale(float value, float w, float h);
+		void onScale(float scale, float offsetX, float offsetY);
 
-		void onTranslate(float value, float w, float h);
+		void onTranslate(float scale, float offsetX, float offsetY);
 
-		void onScalingChanged(Boolean flag);
+		void onScalingChanged(Boolean scaling);
 
 		//长按
 		void onLongPressed();

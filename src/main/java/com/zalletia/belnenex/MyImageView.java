@@ -89,8 +89,8 @@ public class MyImageView extends ImageView {
         }
         // scale is an absolute target. The matrix is multiplied by target / current. Example: from
         // 2 to 3 it posts 1.5.
-        final float oneOverScale = scale / getScale();
-        userMatrix.postScale(oneOverScale, oneOverScale, x, y);
+        final float factor = scale / getScale();
+        userMatrix.postScale(factor, factor, x, y);
         setImageMatrix(getImageViewMatrix());
 
         constrainToBounds(true, true);
@@ -174,17 +174,17 @@ public class MyImageView extends ImageView {
     /**
      * 返回图像左上角相对于缩放后图像宽高的偏移比例
      */
-    public float[] getW()
+    public float[] getOffsetRatio()
     {
-    	float[] fxy = new float[2];
+    	float[] offset = new float[2];
     	Matrix m = getImageViewMatrix();
     	RectF bounds = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
     	m.mapRect(bounds);
     	// This is the share of the scaled image hidden past the left or top edge. Example: left
     	// -500 with width 2000 gives 0.25. A bitmap must be set.
-    	fxy[0] = -bounds.left/bounds.width();
-    	fxy[1] = -bounds.top/bounds.height();
-    	return fxy;
+    	offset[0] = -bounds.left/bounds.width();
+    	offset[1] = -bounds.top/bounds.height();
+    	return offset;
     }
     
     @Override

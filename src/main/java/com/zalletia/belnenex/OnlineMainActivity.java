@@ -47,9 +47,9 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 	private CommandHanler commandHandler;
 
 	private IntentFilter intentFilter;
-	private void setTabSelected(boolean flag)
+	private void setTabSelected(boolean videosTab)
 	{
-		if (flag)
+		if (videosTab)
 		{
 			onlineVideosButton.setSelected(true);
 			myChannelsButton.setSelected(false);
@@ -240,10 +240,10 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 
 	
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View view)
 	{
 		UIUtil.hideSoftKeyboard(OnlineMainActivity.this);
-		int id = arg0.getId();
+		int id = view.getId();
 		//返回键
 		if (id == R.id.back)
 		{

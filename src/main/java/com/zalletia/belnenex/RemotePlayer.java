@@ -63,7 +63,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     private ImageButton pauseButton;
     private ImageButton rewButton;
     private ImageButton ffwdButton;
-    private SeekBar mSeekBar;
+    private SeekBar volumeBar;
     private StringBuilder timeBuilder;
 
     private Formatter formatter;
@@ -100,9 +100,9 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                     if (position >= 0) {
                         // A bar the user is dragging is left alone so a poll cannot yank it away
                         // mid-drag.
-                        if (!mSeekBar.isPressed()) {
-                            mSeekBar.setMax(volumeMax);
-                            mSeekBar.setProgress(volumeCurrent);
+                        if (!volumeBar.isPressed()) {
+                            volumeBar.setMax(volumeMax);
+                            volumeBar.setProgress(volumeCurrent);
                         }
                         if (!progressBar.isPressed()) {
                             progressBar.setProgress(position);
@@ -254,12 +254,12 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 
         playlistView.setOnItemClickListener(this);
 
-        mSeekBar = (SeekBar) findViewById(R.id.volumn_progress);
-        mSeekBar.setProgress(0);
+        volumeBar = (SeekBar) findViewById(R.id.volumn_progress);
+        volumeBar.setProgress(0);
 
         progressBar = (SeekBar) findViewById(R.id.mediacontroller_progress);
         progressBar.setProgress(0);
-        mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
@@ -847,7 +847,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                 if (volumeCurrent <= 0) {
                     volumeCurrent = 0;
                 }
-                mSeekBar.setProgress(volumeCurrent);
+                volumeBar.setProgress(volumeCurrent);
                 sendKeyEvent(KeyEvent.KEYCODE_VOLUME_DOWN);
                 return true;
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -855,7 +855,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                 if (volumeCurrent > volumeMax) {
                     volumeCurrent = volumeMax;
                 }
-                mSeekBar.setProgress(volumeCurrent);
+                volumeBar.setProgress(volumeCurrent);
                 sendKeyEvent(KeyEvent.KEYCODE_VOLUME_UP);
                 return true;
             default:

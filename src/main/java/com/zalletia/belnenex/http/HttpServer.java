@@ -45,7 +45,7 @@ public class HttpServer {
         this.running = false;
         try {
             this.serverSocket.close();
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
     }
 
@@ -69,7 +69,7 @@ public class HttpServer {
         } while (!canListen);
         this.running = true;
         final ServerSocket listening = this.serverSocket;
-        Runnable localRunnable = new Runnable() {
+        Runnable acceptLoop = new Runnable() {
 
             @Override
             public void run() {
@@ -85,8 +85,8 @@ public class HttpServer {
                     synchronized (HttpServer.this) { HttpServer.this.running &= HttpServer.this.serverSocket != listening; }
                     try {
                         listening.close();
-                    } catch (Exception localException1) {
-                        localException1.printStackTrace();
+                    } catch (Exception closeError) {
+                        closeError.printStackTrace();
                     }
                 } finally {
                     synchronized (HttpServer.this) { HttpServer.this.running &= HttpServer.this.serverSocket != listening; }
@@ -98,7 +98,7 @@ public class HttpServer {
                 }
             }
         };
-        executor.execute(localRunnable);
+        executor.execute(acceptLoop);
     }
 
     public boolean isRunning() {

@@ -26,7 +26,7 @@ public class ActivityCollector {
         // Activities already finishing are skipped, so finish is not requested twice.
         for (Activity activity : activities) {
             if (!activity.isFinishing()) {
-                DebugLog.logError("finish activity-----" + activity.getClass().getName().toString());
+                DebugLog.logError("finish activity-----" + activity.getClass().getName());
                 activity.finish();
             }
         }

@@ -35,7 +35,7 @@ public class AsyncImageLoader {
 	public static Bitmap downloadBitmap(String url) {
 		Bitmap bitmap = null;
 		try {
-			HttpGet httpRequest = new HttpGet((String) (url));
+			HttpGet httpRequest = new HttpGet(url);
 			HttpClient httpclient = new DefaultHttpClient();
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);

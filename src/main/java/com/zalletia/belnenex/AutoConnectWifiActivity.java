@@ -206,7 +206,7 @@ public class AutoConnectWifiActivity extends Activity {
                             item.put("current", false);
                         }
                         apItems.get(position).put("current", true);
-                        String BSSID = (String) apItems.get(position).get("BSSID").toString();
+                        String BSSID = apItems.get(position).get("BSSID").toString();
                         String password = getPreference(BSSID);
                         ScanResult result = null;
                         for (ScanResult u : scanResults) {

@@ -109,7 +109,7 @@ public class CopyFileActivity extends Activity{
 		} else {
 			this.finish();
 		}
-		isFile = (file.isDirectory()) ? false : true;
+		isFile = !file.isDirectory();
 		new Thread(new CopyProgressTask()).start();
 	}
 	

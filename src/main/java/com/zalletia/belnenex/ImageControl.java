@@ -63,9 +63,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-
-			switch (what) {
+			switch (msg.what) {
 			case MSG_SHOW_PLAY:
 				stopButton.setVisibility(View.GONE);
 				playButton.setVisibility(View.VISIBLE);
@@ -547,8 +545,7 @@ public class ImageControl extends Activity implements View.OnClickListener,
 			// A single read of up to 2048 bytes; a reply longer than that, or split across
 			// packets, arrives only in part.
 			int size = app.getSocket().getInputStream().read(buf);
-			String content = new String(buf, 0, size);
-			return content;
+			return new String(buf, 0, size);
 		}
 		return null;
 	}

@@ -777,7 +777,7 @@ import unnamed.ToastUtil;
 	@NeedsPermission({ Manifest.permission.READ_EXTERNAL_STORAGE,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE })
 	public void scanLocalFiles() {
-		fileManager.startSearch((FileSearcher.OnSearchListener) this);
+		fileManager.startSearch(this);
 	}
 	
 	// Picks the first camera folder that exists and has non-zero length. It falls back to
@@ -1314,7 +1314,7 @@ import unnamed.ToastUtil;
 			url = url.substring(url.indexOf("http"));
 		}
 		try {
-			URL u = new URL(url);
+			new URL(url);
 			return true;
 		} catch (MalformedURLException e) {
 			DebugLog.logDebugText("is not valid url--------");

@@ -187,8 +187,6 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean flag = false;
-
 		// 得到当前显示的视图
 		View view = this.getSelectedView();
 		Message msg = new Message(); // 向UI Main线程发送消息
@@ -233,7 +231,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 		}
 		// Returns false so the Gallery still gets the event and its fling, scroll and long-press
 		// detection keep working.
-		return flag;
+		return false;
 	}
 
 	@Override

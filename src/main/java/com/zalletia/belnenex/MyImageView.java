@@ -52,7 +52,7 @@ public class MyImageView extends ImageView {
 
     private void updateFitScale() {
     	//fitScale总是图像适应view宽高的缩放比例
-    	fitScale = Math.min((float)viewWidth / (float)imageWidth, (float)viewHeight / (float)imageHeight);
+    	fitScale = Math.min((float)viewWidth / imageWidth, (float)viewHeight / imageHeight);
     }
 
     /** Scale the image by the given factor around the view center. */

@@ -344,7 +344,6 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 	{
 		// The cast holds because initFragments always creates videosSearchFragment as an
 		// onlineVideosSearchFragment.
-		onlineVideosSearchFragment os= (onlineVideosSearchFragment)videosSearchFragment;
-		os.setTopid(topid);
+		((onlineVideosSearchFragment) videosSearchFragment).setTopid(topid);
 	}
 }

@@ -315,10 +315,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
         int hours = totalSeconds / 3600;
 
         timeBuilder.setLength(0);
-        String formatTime = hours > 0 ? formatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString() :
+        return hours > 0 ? formatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString() :
                 formatter.format("%02d:%02d", minutes, seconds).toString();
-
-        return formatTime;
     }
 
     /**
@@ -514,7 +512,6 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                 holder = (ViewHolder) convertView.getTag();
 
             int icon = 0;
-            Integer play_icon = R.drawable.audio_x_generic;
 
             String name = null;
             // The playing row is marked by comparing against the activity's currentIndex, so
@@ -530,7 +527,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 
             // Non-audio names get image resource 0, which leaves the icon empty.
             if (MimeUtil.getMimeType(name.toLowerCase()).contains("audio")) {
-                icon = play_icon;
+                icon = R.drawable.audio_x_generic;
             }
 
             holder.nameView.setText(files.get(position).getName());

@@ -50,7 +50,7 @@ public class WorkQueue {
 						} catch (InterruptedException ex) {
 						}
 					}
-					r = (Runnable) tasks.pop();
+					r = tasks.pop();
 				}
 				try {
 					r.run();

@@ -63,13 +63,11 @@ public class Request {
 	 * null.
 	 */
 	public String getContentLength() {
-		String contentLength = headers.get("Content-Length");
-		return contentLength;
+		return headers.get("Content-Length");
 	}
 
 	public String getContentType() {
-		String contentType = headers.get("Content-Type");
-		return contentType;
+		return headers.get("Content-Type");
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class CopyFileActivity extends Activity{
 					}
 					String str = response.substring(response.indexOf("getCopyProgress"));
 					String fields[] = str.split("\r\n");
-					progress = Integer.valueOf(fields[2]);
+					progress = Integer.parseInt(fields[2]);
 					
 					if (isFile) {
 						if (saveSize >= progress) {

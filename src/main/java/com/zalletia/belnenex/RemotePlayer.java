@@ -595,10 +595,10 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                         // The reply must hold at least four integers, read in order as duration,
                         // position, current volume and max volume; shorter replies are ignored.
                         if (values.size() >= 4) {
-                            duration = Integer.valueOf(values.get(0));
-                            position = Integer.valueOf(values.get(1));
-                            volumeCurrent = Integer.valueOf(values.get(2));
-                            volumeMax = Integer.valueOf(values.get(3));
+                            duration = Integer.parseInt(values.get(0));
+                            position = Integer.parseInt(values.get(1));
+                            volumeCurrent = Integer.parseInt(values.get(2));
+                            volumeMax = Integer.parseInt(values.get(3));
                             DebugLog.logDebugText("list size >= 4, volumenCurrent=" + volumeCurrent + " ,volMax=" + volumeMax);
                             uiHandler.sendEmptyMessage(MSG_REFRESH);
                         }

@@ -252,8 +252,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 								try {
 									String curVolumeStr = getCurrentVolume();
 									String[] currentVolumes = curVolumeStr.split("/");
-									currentVolume = Integer.valueOf(currentVolumes[0]);
-									maxVolume = Integer.valueOf(currentVolumes[1]);
+									currentVolume = Integer.parseInt(currentVolumes[0]);
+									maxVolume = Integer.parseInt(currentVolumes[1]);
 									handler.sendEmptyMessage(1);
 									volumeRefresh = false;
 								} catch (Exception e) {
@@ -262,8 +262,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 								try {
 									String volume = getVolume();
 									String[] volumes = volume.split("/");
-									currentVolume = Integer.valueOf(volumes[0]);
-									maxVolume = Integer.valueOf(volumes[1]);
+									currentVolume = Integer.parseInt(volumes[0]);
+									maxVolume = Integer.parseInt(volumes[1]);
 									handler.sendEmptyMessage(1);
 									volumeRefresh = false;
 								} catch (Exception e) {
@@ -293,7 +293,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				Pattern pattern = Pattern.compile("version:(\\d+)");
 				Matcher matcher = pattern.matcher(responseString);
 				if (matcher.find()) {
-					serverVersion = Integer.valueOf(matcher.group(1));
+					serverVersion = Integer.parseInt(matcher.group(1));
 				}
 			} catch (Exception ex) {
 			}
@@ -323,7 +323,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				byte[] buffer = new byte[10];
 				length = app.getSocket().getInputStream().read(buffer);
 				String curPosStr = new String(buffer, 0, length);
-				currentPos = Integer.valueOf(curPosStr);
+				currentPos = Integer.parseInt(curPosStr);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -344,19 +344,19 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
 				Matcher matcher = pattern.matcher(response);
 				if (matcher.find()) {
-					currentPos = Integer.valueOf(matcher.group(1));
+					currentPos = Integer.parseInt(matcher.group(1));
 				}
 				pattern = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
 				matcher = pattern.matcher(response);
 				if (matcher.find()) {
-					currentVolume = Integer.valueOf(matcher.group(1));
-					maxVolume = Integer.valueOf(matcher.group(2));
+					currentVolume = Integer.parseInt(matcher.group(1));
+					maxVolume = Integer.parseInt(matcher.group(2));
 					handler.sendEmptyMessage(1);
 				}
 				pattern = Pattern.compile("MediaDuration:(\\d+)");
 				matcher = pattern.matcher(response);
 				if (matcher.find()) {
-					duration = Integer.valueOf(matcher.group(1));
+					duration = Integer.parseInt(matcher.group(1));
 					handler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
@@ -376,7 +376,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				byte[] buffer = new byte[10];
 				length = app.getSocket().getInputStream().read(buffer);
 				String durationStr = new String(buffer, 0, length);
-				duration = Integer.valueOf(durationStr);
+				duration = Integer.parseInt(durationStr);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -399,7 +399,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
 				Matcher matcher = pattern.matcher(responseStr);
 				if (matcher.find()) {
-					currentPosition = Integer.valueOf(matcher.group(1));
+					currentPosition = Integer.parseInt(matcher.group(1));
 					DebugLog.logDebugText("send msg 0 getMediaDuration");
 					handler.sendEmptyMessage(0);
 				}
@@ -407,14 +407,14 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				pattern = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
 				matcher = pattern.matcher(responseStr);
 				if (matcher.find()) {
-					currentVolume = Integer.valueOf(matcher.group(1));
-					maxVolume = Integer.valueOf(matcher.group(2));
+					currentVolume = Integer.parseInt(matcher.group(1));
+					maxVolume = Integer.parseInt(matcher.group(2));
 					handler.sendEmptyMessage(1);
 				}
 				pattern = Pattern.compile("MediaDuration:(\\d+)");
 				matcher = pattern.matcher(responseStr);
 				if (matcher.find()) {
-					mediaDuration = Integer.valueOf(matcher.group(1));
+					mediaDuration = Integer.parseInt(matcher.group(1));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -603,7 +603,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				Pattern pattern = Pattern.compile("CurrentPosition:(-?\\d+)");
 				Matcher matcher = pattern.matcher(responseStr);
 				if (matcher.find()) {
-					currentPosition = Integer.valueOf(matcher.group(1));
+					currentPosition = Integer.parseInt(matcher.group(1));
 					if (currentPosition != -2) {
 						handler.sendEmptyMessage(0);
 					}
@@ -611,7 +611,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				pattern = Pattern.compile("MediaDuration:(\\d+)");
 				matcher = pattern.matcher(responseStr);
 				if (matcher.find()) {
-					duration = Integer.valueOf(matcher.group(1));
+					duration = Integer.parseInt(matcher.group(1));
 					handler.sendEmptyMessage(2);
 				}
 				// CurrentVolume:5/15

@@ -26,15 +26,15 @@ public class ContextApp extends BaseApplication {
 
 	private void saveServerPort(int port) {
 		
-		getApplicationContext().getSharedPreferences("settings", 0).edit().putInt("server_port", port).commit(); 
+		getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).edit().putInt("server_port", port).commit(); 
 	}
 
 	private void saveServerIp(String ip) {
-		getApplicationContext().getSharedPreferences("settings", 0).edit().putString("server_ip", ip).commit();
+		getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).edit().putString("server_ip", ip).commit();
 	}
 
 	private int getSavedPort() {
-		return getApplicationContext().getSharedPreferences("settings", 0).getInt("server_port", 0);
+		return getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getInt("server_port", 0);
 	}
 	
 	private int getSavedFeature() {
@@ -145,7 +145,7 @@ public class ContextApp extends BaseApplication {
 	}
 	
 	public String getSavedIp() {
-		return getApplicationContext().getSharedPreferences("settings", 0).getString("server_ip", null);
+		return getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getString("server_ip", null);
 	}
 
 	public Socket getSocket() {

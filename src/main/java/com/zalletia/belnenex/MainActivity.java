@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -475,7 +476,7 @@ import unnamed.ToastUtil;
 		imageGrid.setOnItemClickListener(this);
 		imageGrid.setOnItemLongClickListener(this);
 		imageGrid.setAdapter(imageAdapter);
-		imageGrid.setSelector(new ColorDrawable(0));
+		imageGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		fileShareLayout = (LinearLayout) findViewById(R.id.ll_file_share);
 		fileShareLayout.setOnClickListener(this);
 		directoryLayout = (RelativeLayout) findViewById(R.id.layout_directory);
@@ -500,7 +501,7 @@ import unnamed.ToastUtil;
 		if (!Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
 			appStoreLayout.setVisibility(View.GONE);
 		}
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			emyliveLayout.setEnabled(false);
 			emyliveLayout.setClickable(false);
 			findViewById(R.id.emylive).setEnabled(false);
@@ -846,8 +847,8 @@ import unnamed.ToastUtil;
 	// mirroring instead of asking for permission again.
 	@NeedsPermission(Manifest.permission.SYSTEM_ALERT_WINDOW)
 	public void startScreenMirror() {
-		if (Build.VERSION.SDK_INT >= 21) {
-			projectionManager = (MediaProjectionManager) getSystemService("media_projection");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 			mirrorController = MirrorController.getInstance();
 			if (mirrorController.isRunning()) {
 				DebugLog.logError("service already start");
@@ -864,7 +865,7 @@ import unnamed.ToastUtil;
 	@NeedsPermission({ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO })
 	public void startEMyLive() {
 		Intent intent = null;
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			intent = new Intent(MainActivity.this, EMyLiveProActivity.class);
 		} else {
 			intent = new Intent(MainActivity.this, EMyLiveProActivity.class);
@@ -1081,7 +1082,7 @@ import unnamed.ToastUtil;
 					}
 					// 检查是否显示EScreen
 					Log.d("belnenex", "disable mirror " + isMirrorEnabled());
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						escreenLayout.setVisibility(View.VISIBLE);
 						findViewById(R.id.iv_divider_tv_mirror).setVisibility(View.VISIBLE);
 					} else {
@@ -1527,14 +1528,14 @@ import unnamed.ToastUtil;
 	}
 
 	private void stopMirrorBroadcast() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Intent intent = new Intent("com.belnenex.mirror.stopmirror");
 			sendBroadcast(intent);
 		}
 	}
 
 	private void stopMirrorService() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Intent intent = new Intent(this, AndroidMirrorScreenCaptureService.class);
 			stopService(intent);
 		}

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
@@ -116,9 +117,9 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 		// A fling moves exactly one item through the D-pad key path rather than Gallery's momentum
 		// scroll. Moving the finger right selects the previous item.
 		if (isMovingRight(e1, e2)) {
-			onKeyDown(21, null);// 21是向左的keycode
+			onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 		} else {
-			onKeyDown(22, null);// 22是向右的keycode
+			onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 		}
 
 		return false;

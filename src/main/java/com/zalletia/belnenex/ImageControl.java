@@ -406,11 +406,11 @@ public class ImageControl extends Activity implements View.OnClickListener,
 		 * Returns 0 when the file is null or not in the list, so the gallery then starts at the
 		 * first item.
 		 */
-		public int indexOf(File previous) {
+		public int indexOf(File file) {
 			int selection = 0;
-			if (previous != null) {
+			if (file != null) {
 				for (int i = 0; i < files.size(); i++) {
-					if (previous.equals(files.get(i))) {
+					if (file.equals(files.get(i))) {
 						return i;
 					}
 				}

@@ -717,11 +717,11 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
                 app.getSocket().getOutputStream().write(("MediaControl\r\n" + "getPlayingInfo" + " " + "\r\n" + "\r\n").getBytes());
                 app.getSocket().getOutputStream().flush();
                 int result = 0;
-                byte[] countBuf = new byte[256];
+                byte[] replyBuf = new byte[256];
                 // A single read of up to 256 bytes is taken as the whole reply; on timeout or end
                 // of stream this throws and null is returned.
-                result = app.getSocket().getInputStream().read(countBuf);
-                msg = new String(countBuf, 0, result);
+                result = app.getSocket().getInputStream().read(replyBuf);
+                msg = new String(replyBuf, 0, result);
                 return msg;
             } catch (Exception e) {
                 e.printStackTrace();

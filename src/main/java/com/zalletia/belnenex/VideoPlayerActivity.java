@@ -69,7 +69,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	private int playlistIndex;
 	private boolean onlineVideo = false;
 	private int currentPosition;
-	private long pendingSeek = -1;
+	private long stepPendingSince = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -496,7 +496,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					currentTimeView.setText(formatTime(currentPosition));
-					pendingSeek = -1;
+					stepPendingSince = -1;
 				}
 				// negative positions are status codes from the server
 				switch (currentPosition) {
@@ -508,9 +508,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				case -2:
 					// one poll answers -2 twice; the step stays pending until the next file reports a
 					// position, so it steps once
-					if (pendingSeek == -1) {
+					if (stepPendingSince == -1) {
 						playNext();
-						pendingSeek = System.currentTimeMillis();
+						stepPendingSince = System.currentTimeMillis();
 					}
 					break;
 				}

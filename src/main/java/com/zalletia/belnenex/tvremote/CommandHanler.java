@@ -78,11 +78,11 @@ public class CommandHanler {
 	 * 1, so any non-landscape value comes back as 1.
 	 */
 	private int getOrientation(){
-		int pixels = 1;
+		int orientation = 1;
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			pixels = Configuration.ORIENTATION_LANDSCAPE;  //横屏
+			orientation = Configuration.ORIENTATION_LANDSCAPE;  //横屏
 		}
-		return pixels;
+		return orientation;
 	}
 	void drainSocket(){
 		if(app.getSocket() != null){

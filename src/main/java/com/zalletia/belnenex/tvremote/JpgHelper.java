@@ -150,7 +150,7 @@ public class JpgHelper {
         long chunkSequence = readLong(buffer, 28);
         int chunkSize = readInt(buffer, 36);
         int number = readInt(buffer, 40);
-        boolean isFirstIncorrect = false;
+        boolean frameComplete = false;
 
         // Rejects sizes that would read past the packet, so frameBuffer.write stays within buffer.
         if (chunkSize < 0 || chunkSize > buffer.length - 44) {
@@ -162,12 +162,12 @@ public class JpgHelper {
             if (lastChunkIndex > 0 && lastChunkIndex < chunkCount && chunkCount == chunkIndex) { //Przypadek, gdzie indeks jest ostatniego chunka a poprzedni nie wskazuje na 0
                 lastChunkIndex = 0;
                 frameBuffer.write(buffer, 44, chunkSize);
-                // isFirstIncorrect is set when the frame arrived in sequence and matches the
+                // frameComplete is set when the frame arrived in sequence and matches the
                 // announced length.
                 if (inSequence && totalChunkLength == frameBuffer.size())
-                    isFirstIncorrect = true;
+                    frameComplete = true;
                 if (callback != null) {
-                    callback.onJpgComplete(frameNumber, frameBuffer, isFirstIncorrect, ip);
+                    callback.onJpgComplete(frameNumber, frameBuffer, frameComplete, ip);
                 }
                 inSequence = true;
                 frameBuffer.reset();
@@ -182,9 +182,9 @@ public class JpgHelper {
                     // As for a last index: set when the frame arrived in sequence and matches the
                     // announced length.
                     if (inSequence && frameLength == frameBuffer.size()) //Walidacja spojnosci danych
-                        isFirstIncorrect = true;
+                        frameComplete = true;
                     if (callback != null) {
-                        callback.onJpgComplete(frameNumber, frameBuffer, isFirstIncorrect, ip);
+                        callback.onJpgComplete(frameNumber, frameBuffer, frameComplete, ip);
                     }
                     inSequence = true;
                     frameBuffer.reset();
@@ -204,7 +204,7 @@ public class JpgHelper {
 
     public interface JpgHelperCallback{
         void onPacketReady(byte[] buffer, SocketAddress address);
-        void onJpgComplete(int frameNumber, ByteArrayOutputStream bos, boolean frameDataIncorrect, String ip);
+        void onJpgComplete(int frameNumber, ByteArrayOutputStream bos, boolean frameComplete, String ip);
     }
 
     public JpgHelperCallback getJpgHelperCallback(){

@@ -960,9 +960,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		frameQueue = new ArrayBlockingQueue<>(2);
 		jpgHelper.setJpgHelperCallback(new JpgHelper.JpgHelperCallback()
 		{
-			@Override public void onJpgComplete(int type, ByteArrayOutputStream bos, boolean status, String infomation)
+			@Override public void onJpgComplete(int frameNumber, ByteArrayOutputStream bos, boolean complete, String ip)
 			{
-				if (status)
+				if (complete)
 				{
 					// The frame is copied into its own stream before it is queued, so the display
 					// thread reads a separate buffer and not the one bos refers to.

@@ -243,8 +243,8 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         }
     };
 
-    public static void sendPoint(int x, int y) {
-        commandHandler.sendPenStyle(x, y);
+    public static void sendPoint(int style, int value) {
+        commandHandler.sendPenStyle(style, value);
 
     }
 
@@ -687,8 +687,8 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         }
     }
 
-    public void dispatchTouch(MotionEvent ev, int scaleX, int scaleY) {
-        commandHandler.sendPaint(ev, scaleX, scaleY);
+    public void dispatchTouch(MotionEvent ev, int viewWidth, int viewHeight) {
+        commandHandler.sendPaint(ev, viewWidth, viewHeight);
     }
 
     public void onClick(View v) {
@@ -918,7 +918,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
 
         frameQueue = new ArrayBlockingQueue<ByteArrayOutputStream>(2);
         jpgHelper.setJpgHelperCallback(new JpgHelper.JpgHelperCallback() {
-            public void onJpgComplete(int head, ByteArrayOutputStream jpgData, boolean complete, String ip) {
+            public void onJpgComplete(int frameNumber, ByteArrayOutputStream jpgData, boolean complete, String ip) {
                 if (complete) {
                     // The frame is copied into its own stream because the helper's buffer is
                     // reused for the next image.

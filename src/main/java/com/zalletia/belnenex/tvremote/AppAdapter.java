@@ -128,7 +128,7 @@ public class AppAdapter extends BaseAdapter {
 		holder.uninstallButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DebugLog.logDebug("clcik uninstall");
 				// Reads the list again at click time, so if the list has shrunk since the row was
 				// bound, this position can be past the end.

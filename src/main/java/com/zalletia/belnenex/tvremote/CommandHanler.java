@@ -512,13 +512,13 @@ public class CommandHanler {
 	}
 
 
-	public void setMode(int Mode) {	
-		this.mode = Mode;
+	public void setMode(int mode) {	
+		this.mode = mode;
 		try {
 			Socket socket = app.getSocket();
 			if (socket != null) {
 				String content =  SWITCH_EVENT + "\r\n"  
-										+ Mode + "\r\n\r\n";
+										+ mode + "\r\n\r\n";
 				socket.getOutputStream().write(content.getBytes());
 				socket.getOutputStream().flush();
 			}

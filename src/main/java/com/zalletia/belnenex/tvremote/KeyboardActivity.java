@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 public final class KeyboardActivity extends Activity {
 
     public static KeyboardActivity instance;
-    private CommandHanler ch = null;
+    private CommandHanler commandHandler = null;
     private ImageView touchPad;
     private ImageView leftIcon, rightIcon;
     private FadingTextView feedbackText;
@@ -54,8 +54,8 @@ public final class KeyboardActivity extends Activity {
         instance = this;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         app = (ContextApp) getApplication();
-        ch = new CommandHanler(app);
-        ch.initScale(2,2);
+        commandHandler = new CommandHanler(app);
+        commandHandler.initScale(2,2);
 
         touchPad = (ImageView) findViewById(R.id.touchPad);
 
@@ -80,7 +80,7 @@ public final class KeyboardActivity extends Activity {
 
                 // A leading "0 " means nothing is deleted before the text is inserted.
                 String content = "0 " + text.toString();
-                sender.execute(() -> ch.sendContent(content, 1));
+                sender.execute(() -> commandHandler.sendContent(content, 1));
                 return false;
             }
         });
@@ -88,12 +88,12 @@ public final class KeyboardActivity extends Activity {
             int oldSize = 0;
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
                 // Sends the length before the edit, then the whole new text, so the receiver can
                 // replace the old content.
-                String content = ""+oldSize+" "+arg0.toString();
-                sender.execute(() -> ch.sendContent(content, 0));
+                String content = ""+oldSize+" "+s.toString();
+                sender.execute(() -> commandHandler.sendContent(content, 0));
 
             }
 
@@ -109,7 +109,7 @@ public final class KeyboardActivity extends Activity {
         });
         textHandler.setDisplay(feedbackText);
 
-        new TouchHandler(touchPad,ch);
+        new TouchHandler(touchPad,commandHandler);
 
     }
 
@@ -123,7 +123,7 @@ public final class KeyboardActivity extends Activity {
     @Override
     public boolean onKeyUp(int keycode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            sender.execute(() -> ch.sendKey(keycode));
+            sender.execute(() -> commandHandler.sendKey(keycode));
             finish();
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
@@ -132,7 +132,7 @@ public final class KeyboardActivity extends Activity {
         // Delete is only sent as a key when the local field is empty; otherwise the text watcher
         // already reports the change.
         if (keycode == KeyEvent.KEYCODE_DEL && (feedbackText.getText().length() <= 0)) {
-            sender.execute(() -> ch.sendKey(keycode));
+            sender.execute(() -> commandHandler.sendKey(keycode));
         }
         return true;
     }

@@ -124,17 +124,17 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
      * Returns the upper middle element of a sorted copy; the caller's array is left unordered. For
      * an even length of 10 this is index 5, not the mean of the two middle values.
      */
-    private float median(float[] paramArrayOfFloat) {
-        final float[] values = paramArrayOfFloat.clone();
+    private float median(float[] samples) {
+        final float[] values = samples.clone();
         Arrays.sort(values);
         return values[values.length / 2];
     }
 
-    private Bitmap decodeBitmap(byte[] paramArrayOfByte) {
-        if (paramArrayOfByte.length == 0) {
+    private Bitmap decodeBitmap(byte[] data) {
+        if (data.length == 0) {
             return null;
         }
-        return BitmapFactory.decodeByteArray(paramArrayOfByte, 0, paramArrayOfByte.length);
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     /**
@@ -143,20 +143,20 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
      * (2+3+4+5+6+7)/6 = 4.5, so one spike has no effect. The array must hold more than four
      * values: with exactly four the divisor is zero.
      */
-    private float trimmedAverage(float[] paramArrayOfFloat) {
-        float[] arrayOfFloat = paramArrayOfFloat.clone();
-        Arrays.sort(arrayOfFloat);
-        float f = 0.0F;
-        for (int i = 2; i < paramArrayOfFloat.length - 2; i++)
-            f += arrayOfFloat[i];
-        return f / (paramArrayOfFloat.length - 4);
+    private float trimmedAverage(float[] samples) {
+        float[] sorted = samples.clone();
+        Arrays.sort(sorted);
+        float sum = 0.0F;
+        for (int i = 2; i < samples.length - 2; i++)
+            sum += sorted[i];
+        return sum / (samples.length - 4);
     }
 
-    private void saveAccelerometerDelta(float paramFloat) {
-        getPreferences(Context.MODE_PRIVATE).edit().putFloat("DELTA_ACCELEROMETER", paramFloat).commit();
+    private void saveAccelerometerDelta(float delta) {
+        getPreferences(Context.MODE_PRIVATE).edit().putFloat("DELTA_ACCELEROMETER", delta).commit();
     }
 
-    private float zeroValue(float[] paramArrayOfFloat) {
+    private float zeroValue(float[] samples) {
         return 0.0F;
     }
 
@@ -739,7 +739,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
@@ -862,30 +862,30 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
 
     @SuppressLint("NewApi")
     @Override
-    public boolean onTouch(View v, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View v, MotionEvent event) {
         switch (v.getId()) {
             case R.id.full_touchPad_mouse:
                 if (gyroActive) {
-                    touchAction = paramMotionEvent.getAction();
+                    touchAction = event.getAction();
                     // Action 1 is ACTION_UP and 0 is ACTION_DOWN. These are sent at once as a
                     // click edge and touchAction is reset to -1. Any other action is stored as 2,
                     // so the throttled gyro sends carry a "held" state.
-                    if (paramMotionEvent.getAction() == 1) {
+                    if (event.getAction() == 1) {
                         this.commandHandler.sendGyroscope(cursorX, cursorY, 1);
                         touchAction = -1;
                         vibrator.vibrate(100);
 
-                    } else if (paramMotionEvent.getAction() == 0) {
+                    } else if (event.getAction() == 0) {
                         commandHandler.sendGyroscope(cursorX, cursorY, 0);
                         touchAction = -1;
                     } else
                         touchAction = 2;
                 } else {
-                    if (paramMotionEvent.getAction() == 1) {
+                    if (event.getAction() == 1) {
                         commandHandler.sendAirMouse(trimmedAverage(sampleX), trimmedAverage(sampleY), 1);
                         touchAction = -1;
                         vibrator.vibrate(100);
-                    } else if (paramMotionEvent.getAction() == 0) {
+                    } else if (event.getAction() == 0) {
                         commandHandler.sendAirMouse(trimmedAverage(sampleX), trimmedAverage(sampleY), 0);
                     } else
                         touchAction = 2;
@@ -897,16 +897,16 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                         // The English layout reuses the voice button as HOME, matching the image
                         // swap in bindViews.
                         if (engLayout) {
-                            if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
                                 commandHandler.sendKey(KeyEvent.KEYCODE_HOME);
                             }
                         } else {
-                            if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 // Recording starts in onVoicePermissionGranted once the permission
                                 // is granted. Release always hides the tips and stops voice, even
                                 // if recording never started.
                                 RecordAudioPermission.requestRecordAudio(this);
-                            } else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+                            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                 voiceTip0View.setVisibility(View.GONE);
                                 voiceTip1View.setVisibility(View.GONE);
                                 commandHandler.stopVoice();
@@ -915,9 +915,9 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                         }
                         break;
                     case R.id.btn_remote_panel_volum_add:
-                        if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             volumeLayout.setBackground(getResources().getDrawable(R.drawable.icon_volum_add));
-                        } else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             volumeLayout.setBackground(getResources().getDrawable(R.drawable.icon_volum_normal));
                             // 24 and 25 are the Android KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN
                             // values. The key is sent on release, not on press.
@@ -927,9 +927,9 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                         }
                         break;
                     case R.id.btn_remote_panel_volum_down:
-                        if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             volumeLayout.setBackground(getResources().getDrawable(R.drawable.icon_volum_down));
-                        } else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             volumeLayout.setBackground(getResources().getDrawable(R.drawable.icon_volum_normal));
                             vibrator.vibrate(100);
                             commandHandler.sendKey(25);

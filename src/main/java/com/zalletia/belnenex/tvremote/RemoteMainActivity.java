@@ -268,12 +268,12 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		// Scaled rate over the window since firstFrameTime: 10 frames over 1000 ms gives
 		// 100000*10/1000 = 1000, i.e. frames per second times 100. The counters then reset and the
 		// window restarts at the last frame time.
-		int i = (int)(100000 * frameCount / (lastFrameTime - firstFrameTime));
-		long j = 100000 * requestCount / (lastFrameTime - firstFrameTime);
+		int frameRate = (int)(100000 * frameCount / (lastFrameTime - firstFrameTime));
+		long requestRate = 100000 * requestCount / (lastFrameTime - firstFrameTime);
 		frameCount = 0L;
 		requestCount = 0L;
 		firstFrameTime = lastFrameTime;
-		return i;
+		return frameRate;
 	}
 
 	private static WindowManager windowManager;
@@ -603,10 +603,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			commandHandler.setMode(0);
 			commandHandler.initScale(1.5F, 1.5F);
 		}
-		TouchHandler touchHandler1 = new TouchHandler(findViewById(R.id.touch_pad), commandHandler);
-		TouchHandler touchHandler2 = new TouchHandler(findViewById(R.id.slide_pad), commandHandler);
-		TouchHandler touchHandler3 = new TouchHandler(findViewById(R.id.full_touchPad_mouse), commandHandler);
-		touchHandler3.setTransferPosionFilter(new TouchHandler.TransferPosionFilter()
+		TouchHandler touchPadHandler = new TouchHandler(findViewById(R.id.touch_pad), commandHandler);
+		TouchHandler slidePadHandler = new TouchHandler(findViewById(R.id.slide_pad), commandHandler);
+		TouchHandler mirrorPadHandler = new TouchHandler(findViewById(R.id.full_touchPad_mouse), commandHandler);
+		mirrorPadHandler.setTransferPosionFilter(new TouchHandler.TransferPosionFilter()
 		{
 			@Override public void filterTouch(MotionEvent motionEvent)
 			{
@@ -760,10 +760,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			return ordinal() + 100;
 		}
 
-		public static VoiceCommandType fromCode(int paramInt)
+		public static VoiceCommandType fromCode(int code)
 		{
 			for (VoiceCommandType voice : values())
-				if (paramInt == voice.getCode())
+				if (code == voice.getCode())
 					return voice;
 			return UNKNOWN;
 		}
@@ -825,7 +825,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		}
 	}
 
-	@Override public void onAccuracyChanged(Sensor sensor, int i)
+	@Override public void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 
 	}

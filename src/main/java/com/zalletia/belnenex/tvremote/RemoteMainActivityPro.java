@@ -375,13 +375,13 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         // Rate is frames per 100 seconds of window, not per second: 25 frames over 5000 ms gives
         // 25*100000/5000 = 500. Counters reset after each read so the next call measures a fresh
         // window starting at the last frame time.
-        int fram = (int) (frameCount * 100000L / (lastFrameTime - firstFrameTime));
+        int rate = (int) (frameCount * 100000L / (lastFrameTime - firstFrameTime));
         // This request rate is computed but never returned or stored.
         long request = requestCount * 100000L / (lastFrameTime - firstFrameTime);
         frameCount = 0L;
         requestCount = 0L;
         firstFrameTime = lastFrameTime;
-        return fram;
+        return rate;
     }
 
     private void initToolsPanel() {
@@ -408,8 +408,8 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         paintView = findViewById(R.id.my_paint_view);
         penSettingDialog = new Dialog(this, R.style.Dialog);
         fullLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        TouchHandler handler = new TouchHandler(paintView, commandHandler);
-        handler.setTransferPosionFilter(new TouchHandler.TransferPosionFilter() {
+        TouchHandler paintTouchHandler = new TouchHandler(paintView, commandHandler);
+        paintTouchHandler.setTransferPosionFilter(new TouchHandler.TransferPosionFilter() {
 
             @Override
             public void filterTouch(MotionEvent event) {
@@ -442,11 +442,11 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
 
     private void initTextInput() {
         inputText.addTextChangedListener(new TextWatcher() {
-            int p = 0;
+            int lastLength = 0;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                p = s.length();
+                lastLength = s.length();
             }
 
             @Override
@@ -458,7 +458,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
             public void afterTextChanged(Editable s) {
                 // The remote receives the previous text length and the new text, separated by a
                 // space, so it can replace what it had. Example: "3 hello".
-                String content = p + " " + s.toString();
+                String content = lastLength + " " + s.toString();
                 commandHandler.sendContent(content, MotionEvent.ACTION_DOWN);
             }
         });
@@ -635,11 +635,11 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                     // reference in finally.
                     while (!sensorThread.isInterrupted()) {
                         SensorEvent event = sensorQueue.take();
-                        RemoteMessage pkt1 = new RemoteMessage(257);
-                        pkt1.setSensorEvent(event);
-                        pkt1.setHost(remoteIp);
-                        pkt1.setPort(12305);
-                        pkt1.send();
+                        RemoteMessage sensorPacket = new RemoteMessage(257);
+                        sensorPacket.setSensorEvent(event);
+                        sensorPacket.setHost(remoteIp);
+                        sensorPacket.setPort(12305);
+                        sensorPacket.send();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1155,8 +1155,8 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         TouchHandler slideHandler = new TouchHandler(findViewById(R.id.slide_pad), commandHandler);
 
 
-        TouchHandler handler = new TouchHandler(findViewById(R.id.full_touchPad_mouse), commandHandler);
-        handler.setTransferPosionFilter(new TouchHandler.TransferPosionFilter() {
+        TouchHandler mirrorPadHandler = new TouchHandler(findViewById(R.id.full_touchPad_mouse), commandHandler);
+        mirrorPadHandler.setTransferPosionFilter(new TouchHandler.TransferPosionFilter() {
             @Override
             public void filterTouch(MotionEvent event) {
                 // With a non-stretching scale type the image is letterboxed vertically, so touches
@@ -1166,10 +1166,10 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                     int viewWidth = mirrorImage.getWidth();
                     int viewHeight = mirrorImage.getHeight();
                     int bitmapHeight = frameBitmap.getHeight() * viewWidth / frameBitmap.getWidth();
-                    int erro = (viewHeight - bitmapHeight) / 2;
+                    int gap = (viewHeight - bitmapHeight) / 2;
                     commandHandler.setScale(1.0F, 1.0F, viewWidth, bitmapHeight);
                     // Moves every pointer up by the gap.
-                    event.offsetLocation(0, -erro);
+                    event.offsetLocation(0, -gap);
                 }
             }
         });
@@ -1344,14 +1344,14 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
 
     // colorOrSize true moves the colour selection, false the size selection; the previously
     // selected view is cleared first.
-    public void selectPenOption(int Id, boolean colorOrSize) {
+    public void selectPenOption(int id, boolean colorOrSize) {
         if ((penSettingDialog != null) && (colorOrSize)) {
             penSettingDialog.findViewById(penColorId).setSelected(false);
-            penColorId = Id;
+            penColorId = id;
             penSettingDialog.findViewById(penColorId).setSelected(true);
         } else if ((penSettingDialog != null) && (!colorOrSize)) {
             penSettingDialog.findViewById(penSizeId).setSelected(false);
-            penSizeId = Id;
+            penSizeId = id;
             penSettingDialog.findViewById(penSizeId).setSelected(true);
         }
     }

@@ -184,11 +184,11 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
     private void registerSensors() {
         if (airMouseLayout.getVisibility() == View.VISIBLE) {
             if (accelerometerSensor != null) {
-                sensorManager.registerListener(this, accelerometerSensor, 0);
+                sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
             }
 
             if (gyroSensor != null) {
-                sensorManager.registerListener(this, gyroSensor, 0);
+                sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_FASTEST);
             }
             commandHandler.setMode(0);
         }
@@ -234,8 +234,8 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
             }
         }
         commandHandler = new CommandHanler(contextApp);
-        vibrator = (Vibrator) getSystemService("vibrator");
-        sensorManager = (SensorManager) getSystemService("sensor");
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         initSensors();
     }
 
@@ -870,22 +870,22 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                     // Action 1 is ACTION_UP and 0 is ACTION_DOWN. These are sent at once as a
                     // click edge and touchAction is reset to -1. Any other action is stored as 2,
                     // so the throttled gyro sends carry a "held" state.
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         this.commandHandler.sendGyroscope(cursorX, cursorY, 1);
                         touchAction = -1;
                         vibrator.vibrate(100);
 
-                    } else if (event.getAction() == 0) {
+                    } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         commandHandler.sendGyroscope(cursorX, cursorY, 0);
                         touchAction = -1;
                     } else
                         touchAction = 2;
                 } else {
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         commandHandler.sendAirMouse(trimmedAverage(sampleX), trimmedAverage(sampleY), 1);
                         touchAction = -1;
                         vibrator.vibrate(100);
-                    } else if (event.getAction() == 0) {
+                    } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         commandHandler.sendAirMouse(trimmedAverage(sampleX), trimmedAverage(sampleY), 0);
                     } else
                         touchAction = 2;
@@ -919,9 +919,8 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                             volumeLayout.setBackground(getResources().getDrawable(R.drawable.icon_volum_add));
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             volumeLayout.setBackground(getResources().getDrawable(R.drawable.icon_volum_normal));
-                            // 24 and 25 are the Android KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN
-                            // values. The key is sent on release, not on press.
-                            commandHandler.sendKey(24);
+                            // The key is sent on release, not on press.
+                            commandHandler.sendKey(KeyEvent.KEYCODE_VOLUME_UP);
                             DebugLog.logError("vol up===msg==" + 24 + "SENSOR MANAGE");
                             vibrator.vibrate(100);
                         }
@@ -932,7 +931,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             volumeLayout.setBackground(getResources().getDrawable(R.drawable.icon_volum_normal));
                             vibrator.vibrate(100);
-                            commandHandler.sendKey(25);
+                            commandHandler.sendKey(KeyEvent.KEYCODE_VOLUME_DOWN);
                         }
                         break;
                 }

@@ -151,7 +151,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 					// keyboard again while it is already up is skipped.
 					if (!keyboardVisible)
 					{
-						inputMethodManager.showSoftInput(editText, 1);
+						inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 					}
 					break;
 			}
@@ -368,7 +368,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		{
 			@Override public void run()
 			{
-				Process.setThreadPriority(Process.myTid(), -8);
+				Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
 				while (!stopFlag)
 				{
@@ -416,7 +416,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		{
 			@Override public void run()
 			{
-				Process.setThreadPriority(Process.myTid(), -8);
+				Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
 				if (udpSocket == null)
 					return;
@@ -578,8 +578,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 	protected void openActivity(Class<?> cls)
 	{
 		Intent intent = new Intent(this, cls);
-		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 
@@ -652,13 +651,13 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 	{
 		// Key code 66 is Enter: on its release it is forwarded, then the input field gives up
 		// focus and the soft keyboard is closed.
-		if (event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_UP)
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)
 		{
-			commandHandler.sendKey(66);
+			commandHandler.sendKey(KeyEvent.KEYCODE_ENTER);
 			editText.clearFocus();
 			editText.setFocusable(false);
 			editText.setFocusableInTouchMode(false);
-			inputMethodManager.toggleSoftInput(1, 0);
+			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 			inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		}
 		return super.dispatchKeyEvent(event);
@@ -691,7 +690,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			@Override public void onCenterClick()
 			{
 				if (commandHandler != null)
-					commandHandler.sendKey(66);
+					commandHandler.sendKey(KeyEvent.KEYCODE_ENTER);
 			}
 
 			@Override public void onDpadKey(int keyCode, boolean longPress)
@@ -722,7 +721,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		// other entry paths leave app state alone.
 		if (getIntent().getAction() != null)
 		{
-			if (getIntent().getAction().equals("android.intent.action.MAIN"))
+			if (getIntent().getAction().equals(Intent.ACTION_MAIN))
 			{
 				try
 				{
@@ -834,9 +833,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 	{
 		if (requestCode == 20)
 		{
-			// -1 is RESULT_OK and 0 is RESULT_CANCELED. A cancel closes the remote, and an OK
-			// reconnects to the returned device.
-			if (resultCode == -1)
+			// A cancel closes the remote, and an OK reconnects to the returned device.
+			if (resultCode == RESULT_OK)
 			{
 				int port = data.getIntExtra("devicePort", 2012);
 				String ip = data.getStringExtra("deviceIp");
@@ -886,7 +884,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 					}
 				}
 			}
-			else if(resultCode == 0)
+			else if(resultCode == RESULT_CANCELED)
 				finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -906,13 +904,13 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 				floatView.show();
 				break;
 			case R.id.ib_remote_back:
-				commandHandler.sendKey(4);
+				commandHandler.sendKey(KeyEvent.KEYCODE_BACK);
 				break;
 			case R.id.ib_remote_close:
 				RemoteMainActivity.this.finish();
 				break;
 			case R.id.ib_remote_home:
-				commandHandler.sendKey(3);
+				commandHandler.sendKey(KeyEvent.KEYCODE_HOME);
 				break;
 		}
 	}
@@ -1029,7 +1027,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 					handler.sendEmptyMessage(3);
 				else
 				{
-					inputMethodManager.toggleSoftInput(1, 0);
+					inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 					inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 				}
 			}

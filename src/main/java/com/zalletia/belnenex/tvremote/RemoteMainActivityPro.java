@@ -204,7 +204,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                     // Only shows the soft keyboard when the layout listener has not already seen
                     // it open, so repeated requests do not toggle it.
                     if (!keyboardShown)
-                        inputMethodManager.showSoftInput(inputText, 1);
+                        inputMethodManager.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 case 4:
                     toolsView.findViewById(R.id.btn_pen).setSelected(false);
@@ -425,9 +425,9 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         hideAnimation = new AnimationSet(false);
         showAnimation = new AnimationSet(false);
         AlphaAnimation alphaAnimationHide = new AlphaAnimation(1.0F, 0.0F);
-        TranslateAnimation translateAnimationHide = new TranslateAnimation(1, 0.0F, 1, 1.0F, 1, 0.0F, 1, 0.0F);
+        TranslateAnimation translateAnimationHide = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 1.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F);
         AlphaAnimation alphaAnimationShow = new AlphaAnimation(0.0F, 1.0F);
-        TranslateAnimation translateAnimationShow = new TranslateAnimation(1, 1.0F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+        TranslateAnimation translateAnimationShow = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F);
         hideAnimation.addAnimation(alphaAnimationHide);
         hideAnimation.addAnimation(translateAnimationHide);
         showAnimation.addAnimation(alphaAnimationShow);
@@ -615,9 +615,8 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                 break;
         }
 
-        // A visibility of 0 means VISIBLE: the float button is hidden while the drawing tools are
-        // on screen.
-        if (toolsView.findViewById(R.id.btn_pen).getVisibility() == 0)  //画图的UI显示
+        // The float button is hidden while the drawing tools are on screen.
+        if (toolsView.findViewById(R.id.btn_pen).getVisibility() == View.VISIBLE)  //画图的UI显示
         {
             floatView.hide();
         }
@@ -653,27 +652,27 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         sensorThread.start();
     }
 
-    // Sensor type 1 is accelerometer and 4 is gyroscope; enabling sends 258 or 260 and disabling
-    // sends 259 or 261 to the remote. Nothing is sent when the device lacks the sensor.
+    // Enabling the accelerometer or gyroscope sends 258 or 260 and disabling sends 259 or 261 to
+    // the remote. Nothing is sent when the device lacks the sensor.
     void registerSensor(int sensorType, boolean enable) {
         RemoteMessage pkt = null;
         switch (sensorType) {
-            case 1:
+            case Sensor.TYPE_ACCELEROMETER:
                 if (accelSensor != null) {
                     if (enable) {
                         pkt = new RemoteMessage(258);
-                        sensorManager.registerListener(this, accelSensor, 1);
+                        sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_GAME);
                     } else {
                         pkt = new RemoteMessage(259);
                         sensorManager.unregisterListener(this, accelSensor);
                     }
                 }
                 break;
-            case 4:
+            case Sensor.TYPE_GYROSCOPE:
                 if (gyroSensor != null)
                     if (enable) {
                         pkt = new RemoteMessage(260);
-                        sensorManager.registerListener(this, gyroSensor, 1);
+                        sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_GAME);
                     } else {
                         pkt = new RemoteMessage(261);
                         sensorManager.unregisterListener(this, gyroSensor);
@@ -698,10 +697,10 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                 finish();
                 break;
             case R.id.btn_home_pro:
-                commandHandler.sendKey(3);
+                commandHandler.sendKey(KeyEvent.KEYCODE_HOME);
                 break;
             case R.id.btn_back_pro:
-                commandHandler.sendKey(4);
+                commandHandler.sendKey(KeyEvent.KEYCODE_BACK);
                 break;
             // The touch button toggles between touch and pen mode and does nothing while drawing
             // is disabled.
@@ -805,8 +804,8 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
             sensorThread.interrupt();
         }
 
-        registerSensor(1, false);
-        registerSensor(4, false);
+        registerSensor(Sensor.TYPE_ACCELEROMETER, false);
+        registerSensor(Sensor.TYPE_GYROSCOPE, false);
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -967,13 +966,13 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         initTouchPads();
         remoteIp = appContext.getIp();
 
-        sensorQueue = new ArrayBlockingQueue<SensorEvent>(15);
+        sensorQueue = new ArrayBlockingQueue<SensorEvent>(SENSOR_QUEUE_CAPACITY);
 
         //sensor init
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-        accelSensor = sensorManager.getDefaultSensor(1);
-        gyroSensor = sensorManager.getDefaultSensor(4);
+        accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputText = findViewById(R.id.pesudo_edittest);
@@ -987,7 +986,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                 if (pkt.getType() == 1536) {
                     handler.sendEmptyMessage(3);
                 } else {
-                    inputMethodManager.toggleSoftInput(1, 0);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
                 }
             }
@@ -1003,7 +1002,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                 keyboardShown = heightDiff > 100;
             }
         });
-        registerSensor(1, true);
+        registerSensor(Sensor.TYPE_ACCELEROMETER, true);
         startSensorThread();
     }
 
@@ -1030,11 +1029,10 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key code 67 is forwarded on key up; key code 4 closes the activity. All key-up events
-        // are consumed.
-        if (keyCode == 67)
+        // DEL is forwarded on key up; Back closes the activity. All key-up events are consumed.
+        if (keyCode == KeyEvent.KEYCODE_DEL)
             commandHandler.sendKey(keyCode);
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             finish();
         }
 
@@ -1071,9 +1069,9 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
     }
 
     public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() == 1) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // Drops the oldest event when the queue is full, so the newest readings are sent.
-            if (sensorQueue.size() >= 15) {
+            if (sensorQueue.size() >= SENSOR_QUEUE_CAPACITY) {
                 sensorQueue.poll();
             }
             sensorQueue.offer(event);
@@ -1195,11 +1193,11 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
-            commandHandler.sendKey(66);
+            commandHandler.sendKey(KeyEvent.KEYCODE_ENTER);
             inputText.clearFocus();
             inputText.setFocusable(false);
             inputText.setFocusableInTouchMode(false);
-            inputMethodManager.toggleSoftInput(1, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 
 
@@ -1240,7 +1238,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         SoftDpad.DpadListener dpadListener = new SoftDpad.DpadListener() {
             public void onCenterClick() {
                 if (commandHandler != null)
-                    commandHandler.sendKey(66);
+                    commandHandler.sendKey(KeyEvent.KEYCODE_ENTER);
             }
 
             public void onDpadKey(int keyCode, boolean isLongPress) {
@@ -1267,7 +1265,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         stopMirror();
         // The shared connection is only torn down when this activity was launched as the main
         // entry point; otherwise the caller keeps using it.
-        if ((getIntent().getAction() != null) && (getIntent().getAction().equals("android.intent.action.MAIN"))) {
+        if ((getIntent().getAction() != null) && (getIntent().getAction().equals(Intent.ACTION_MAIN))) {
             try {
                 Thread.sleep(30L);
             } catch (InterruptedException e) {

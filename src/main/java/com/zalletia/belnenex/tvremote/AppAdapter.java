@@ -109,12 +109,12 @@ public class AppAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.appitem, null);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView
+			holder.icon = convertView
 					.findViewById(R.id.appstore_app_icon);
-			holder.name = (TextView) convertView.findViewById(R.id.ItemText);
-			holder.openButton = (Button) convertView
+			holder.name = convertView.findViewById(R.id.ItemText);
+			holder.openButton = convertView
 					.findViewById(R.id.btn_app_open);
-			holder.uninstallButton = (Button) convertView
+			holder.uninstallButton = convertView
 					.findViewById(R.id.btn_app_uninstall);
 
 			// assign holder to this convertView

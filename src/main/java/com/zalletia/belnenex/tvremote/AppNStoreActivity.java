@@ -57,11 +57,11 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 	}
 	
 	private void initViews(){
-		backButton = (ImageButton) findViewById(R.id.app_n_store_back);
+		backButton = findViewById(R.id.app_n_store_back);
 		backButton.setOnClickListener(this);
 		
-		storeButton=(Button) findViewById(R.id.btn_apps_store);
-		myAppsButton=(Button) findViewById(R.id.apps_store_myapp);
+		storeButton=findViewById(R.id.btn_apps_store);
+		myAppsButton=findViewById(R.id.apps_store_myapp);
 		
 		storeButton.setOnClickListener(this);
 		myAppsButton.setOnClickListener(this);

@@ -57,9 +57,9 @@ public final class KeyboardActivity extends Activity {
         commandHandler = new CommandHanler(app);
         commandHandler.initScale(2,2);
 
-        touchPad = (ImageView) findViewById(R.id.touchPad);
+        touchPad = findViewById(R.id.touchPad);
 
-        feedbackText = (FadingTextView) findViewById(R.id.text_feedback_chars);
+        feedbackText = findViewById(R.id.text_feedback_chars);
         feedbackText.requestFocus();
 
         feedbackText.setInterceptor(new FadingTextView.Interceptor() {

@@ -339,29 +339,29 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
     }
 
     void bindViews() {
-        voiceTip0View = (TextView) findViewById(R.id.voice_tip0);
-        voiceTip1View = (TextView) findViewById(R.id.voice_tip1);
-        voiceButton = (KeyCodeButton) findViewById(R.id.btn_remote_panel_voice);
-        homeButton = (KeyCodeButton) findViewById(R.id.button_home);
-        okButton = (KeyCodeButton) findViewById(R.id.keybutton_ok);
+        voiceTip0View = findViewById(R.id.voice_tip0);
+        voiceTip1View = findViewById(R.id.voice_tip1);
+        voiceButton = findViewById(R.id.btn_remote_panel_voice);
+        homeButton = findViewById(R.id.button_home);
+        okButton = findViewById(R.id.keybutton_ok);
         okButton.setOnLongClickListener(this);
-        mouseLayout = (ViewGroup) findViewById(R.id.mouse_id);
-        slideLayout = (ViewGroup) findViewById(R.id.slide_id);
-        keysLayout = (ViewGroup) findViewById(R.id.keys_id);
-        airMouseLayout = (ViewGroup) findViewById(R.id.airmouse_id);
-        bottomLayout = (ViewGroup) findViewById(R.id.bottom_layout);
-        rightLayout = (ViewGroup) findViewById(R.id.right_layout);
-        keyboardButton = (KeyCodeButton) findViewById(R.id.button_keyboard);
-        volumeLayout = (LinearLayout) findViewById(R.id.ll_remote_volum);
-        volumeAddButton = (Button) findViewById(R.id.btn_remote_panel_volum_add);
-        volumeDownButton = (Button) findViewById(R.id.btn_remote_panel_volum_down);
-        closeButton = (ImageButton) findViewById(R.id.remote_close);
-        shuBiaoButton = (Button) findViewById(R.id.shubiao);
-        chuMoButton = (Button) findViewById(R.id.chumo);
-        anJianButton = (Button) findViewById(R.id.anjian);
-        airMouseButton = (Button) findViewById(R.id.button_airmouse);
-        rightPanelView = (ImageView) findViewById(R.id.right_panel);
-        bottomPanelView = (ImageView) findViewById(R.id.bottom_panel);
+        mouseLayout = findViewById(R.id.mouse_id);
+        slideLayout = findViewById(R.id.slide_id);
+        keysLayout = findViewById(R.id.keys_id);
+        airMouseLayout = findViewById(R.id.airmouse_id);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        rightLayout = findViewById(R.id.right_layout);
+        keyboardButton = findViewById(R.id.button_keyboard);
+        volumeLayout = findViewById(R.id.ll_remote_volum);
+        volumeAddButton = findViewById(R.id.btn_remote_panel_volum_add);
+        volumeDownButton = findViewById(R.id.btn_remote_panel_volum_down);
+        closeButton = findViewById(R.id.remote_close);
+        shuBiaoButton = findViewById(R.id.shubiao);
+        chuMoButton = findViewById(R.id.chumo);
+        anJianButton = findViewById(R.id.anjian);
+        airMouseButton = findViewById(R.id.button_airmouse);
+        rightPanelView = findViewById(R.id.right_panel);
+        bottomPanelView = findViewById(R.id.bottom_panel);
         bottomPanelView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, final MotionEvent event) {
@@ -385,7 +385,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                 return true;
             }
         });
-        keyBackgroundView = (ImageView) findViewById(R.id.keyBtbackground);
+        keyBackgroundView = findViewById(R.id.keyBtbackground);
         keyboardButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         shuBiaoButton.setOnClickListener(this);
@@ -395,14 +395,14 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
         volumeAddButton.setOnTouchListener(this);
         volumeDownButton.setOnTouchListener(this);
         voiceButton.setOnTouchListener(this);
-        touchPadView = (ImageView) findViewById(R.id.touch_pad);
+        touchPadView = findViewById(R.id.touch_pad);
         TouchHandler touchListener = new TouchHandler(touchPadView, commandHandler);
         touchListener.setTransferPosionFilter(this);
-        slidePadView = (ImageView) findViewById(R.id.slide_pad);
+        slidePadView = findViewById(R.id.slide_pad);
         touchListener = new TouchHandler(slidePadView, commandHandler);
         touchListener.setTransferPosionFilter(this);
         findViewById(R.id.full_touchPad_mouse).setOnTouchListener(this);
-        tipTextView = (TextView) findViewById(R.id.tiptext);
+        tipTextView = findViewById(R.id.tiptext);
         // The stored factor and the slider are linked by progress = 100 * (0.5 - factor). The
         // default 0.06 gives progress 44, and the tip shows 2 * (0.5 - 0.06) = 0.88.
         airMouseFactor = getAccelerometerDelta();
@@ -411,7 +411,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
                 new Object[]{
                         getString(R.string.tip_airmouse_factor_msg_fromat),
                         2 * (0.5D - airMouseFactor)}));
-        factorSeekBar = (SeekBar) findViewById(R.id.seekfactor);
+        factorSeekBar = findViewById(R.id.seekfactor);
         factorSeekBar.setProgress((int) (100 * (0.5D - airMouseFactor)));
         factorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

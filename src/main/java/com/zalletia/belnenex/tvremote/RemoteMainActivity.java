@@ -1012,7 +1012,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 		inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		editText = (FadingTextView)findViewById(R.id.pesudo_edittest);
+		editText = findViewById(R.id.pesudo_edittest);
 		initTextInput();
 		keyListener = new UdpResponder(12305, "keyBoardListenerSocket");
 		keyListener.setListener(new UdpResponder.ResponseListener()

@@ -347,8 +347,6 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 		{
 			@Override public boolean interceptKey(int keyCode, KeyEvent keyEvent)
 			{
-				int action = keyEvent.getAction();
-
 				return false;
 			}
 

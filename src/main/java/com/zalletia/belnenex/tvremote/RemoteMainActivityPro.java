@@ -496,8 +496,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                         }
                         // Blocks until a frame arrives; interrupt from stopDisplayThread breaks
                         // the wait, and the exception is swallowed so the loop re-checks stopped.
-                        ByteArrayOutputStream tmp = frameQueue.take();
-                        byte[] data = tmp.toByteArray();
+                        byte[] data = frameQueue.take().toByteArray();
                         // The bitmap is decoded off the UI thread and only handed to the view
                         // through message 0. A failed decode yields null, which message 0 ignores.
                         frameBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -949,8 +948,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         mirrorImage = findViewById(R.id.full_touchPad_mouse);
         mirrorActive = false;
         touchPadArrow = findViewById(R.id.touch_pad_arrow);
-        Intent mIt = getIntent();
-        startMirrorFromIntent = mIt.getBooleanExtra("startMirror", false);
+        startMirrorFromIntent = getIntent().getBooleanExtra("startMirror", false);
         if (startMirrorFromIntent) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             commandHandler.initScale(1.0F, 1.0F);
@@ -1235,7 +1233,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
     }
 
     protected SoftDpad.DpadListener createDpadListener() {
-        SoftDpad.DpadListener dpadListener = new SoftDpad.DpadListener() {
+        return new SoftDpad.DpadListener() {
             public void onCenterClick() {
                 if (commandHandler != null)
                     commandHandler.sendKey(KeyEvent.KEYCODE_ENTER);
@@ -1247,7 +1245,6 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
             }
 
         };
-        return dpadListener;
     }
 
     public void finish() {
@@ -1366,8 +1363,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         p.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 
         float dialogPenX = getResources().getDimension(R.dimen.dialog_penset_x);
-        int pixX = DensityUtil.dip2px(this, dialogPenX);
-        p.x = pixX;
+        p.x = DensityUtil.dip2px(this, dialogPenX);
         // From API 26 overlay windows must use TYPE_APPLICATION_OVERLAY; older versions use
         // TYPE_SYSTEM_ALERT.
         p.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -1388,8 +1384,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
          * Ids start at 100: VOICE_SEARCH is 100; any id with no match gives UNKNOWN.
          */
         public static VoiceSearchType fromId(int id) {
-            VoiceSearchType[] types = values();
-            for (VoiceSearchType type : types) {
+            for (VoiceSearchType type : values()) {
                 if (id == type.getId())
                     return type;
             }

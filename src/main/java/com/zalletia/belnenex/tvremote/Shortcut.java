@@ -14,11 +14,11 @@ public class Shortcut {
     private final Integer detailId;
 
     public Shortcut(int titleId, int detailId, int color, Key.Code code) {
-        this(code, titleId, Integer.valueOf(detailId), Integer.valueOf(color));
+        this(code, titleId, detailId, color);
     }
 
     public Shortcut(int titleId, int detailId, Key.Code code) {
-        this(code, titleId, Integer.valueOf(detailId), null);
+        this(code, titleId, detailId, null);
     }
 
     public Shortcut(int titleId, Key.Code code) {

@@ -164,7 +164,7 @@ public class CommandHanler {
 						wm.getDefaultDisplay().getMetrics(dm);
 						int screenWidth = dm.widthPixels;
 						int screenHeight = dm.heightPixels;
-						String hello = GET_FB_INFO + "\r\n1\r\n\r\n";
+						String query = GET_FB_INFO + "\r\n1\r\n\r\n";
 						boolean success = false;
 						// At most retryCount attempts in total, shared across calls because the
 						// field is decremented and never reset. A null socket still uses up an
@@ -182,7 +182,7 @@ public class CommandHanler {
 								if(socket == null){
 									continue;
 								}
-								socket.getOutputStream().write(hello.getBytes());
+								socket.getOutputStream().write(query.getBytes());
 								socket.getOutputStream().flush();
 								byte[] buff = new byte[64];
 								int ret = socket.getInputStream().read(buff);

@@ -442,8 +442,8 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 						udpSocket.receive(dPacket);
 						// The first four bytes are a big-endian packet type; only type 1 is passed
 						// to the JPEG reassembler.
-						int into = JpgHelper.readInt(packet, 0);
-						if(into == 1)
+						int type = JpgHelper.readInt(packet, 0);
+						if(type == 1)
 						{
 							jpgHelper.handlePacket(null, packet);
 						}
@@ -937,10 +937,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 			Matcher matcher = Pattern.compile(pattern).matcher(features);
 			while (matcher.find())
 			{
-				String mode = matcher.group(1);
+				String hex = matcher.group(1);
 				// Only the first "sn=0x<hex>" match is read; bit 0 of its value decides the
 				// feature flag. The assignment after the loop sets the flag to true regardless.
-				int feature = Integer.valueOf(mode, 16);
+				int feature = Integer.valueOf(hex, 16);
 				if ((feature & 1) == 1)
 					featureEnabled = true;
 				else
@@ -962,10 +962,10 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 				{
 					// The frame is copied into its own stream before it is queued, so the display
 					// thread reads a separate buffer and not the one bos refers to.
-					ByteArrayOutputStream bos1 = new ByteArrayOutputStream(bos.size());
+					ByteArrayOutputStream copy = new ByteArrayOutputStream(bos.size());
 					try
 					{
-						bos.writeTo(bos1);
+						bos.writeTo(copy);
 					} catch(IOException e)
 					{
 						e.printStackTrace();
@@ -974,9 +974,9 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 					if (firstFrameTime == 0L)
 						firstFrameTime = System.currentTimeMillis();
 					frameCount ++;
-					lastFrameSize = bos1.size();
+					lastFrameSize = copy.size();
 					frameQueue.clear();
-					frameQueue.offer(bos1);
+					frameQueue.offer(copy);
 					lastSentTime = lastRequestTime;
 				}
 			}

@@ -306,23 +306,23 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         String requestCommand = "getScreenCap";
 
         byte[] requestData = requestCommand.getBytes();
-        byte[] testData = new byte[50];
+        byte[] request = new byte[50];
         requestCount += 1L;
         // Packet layout is five big-endian ints followed by the command text: type 26, two zero
         // fields, payload length, a zero field, then the bytes starting at offset 20. The 50-byte
         // buffer fits a command of up to 30 bytes; "getScreenCap" is 12, so the tail stays zero.
-        writeInt(testData, 0, 26);
-        writeInt(testData, 4, 0);
-        writeInt(testData, 8, 0);
-        writeInt(testData, 12, requestData.length);
-        writeInt(testData, 16, 0);
-        System.arraycopy(requestData, 0, testData, 20, requestData.length);
+        writeInt(request, 0, 26);
+        writeInt(request, 4, 0);
+        writeInt(request, 8, 0);
+        writeInt(request, 12, requestData.length);
+        writeInt(request, 16, 0);
+        System.arraycopy(requestData, 0, request, 20, requestData.length);
 
         try {
             // Each request resolves the current address from the application context, so a
             // reconnect to another device is picked up without recreating the socket. Send errors
             // are only logged; the next periodic request retries.
-            connection.send(new DatagramPacket(testData, testData.length, InetAddress.getByName(appContext.getIp()), 48689));
+            connection.send(new DatagramPacket(request, request.length, InetAddress.getByName(appContext.getIp()), 48689));
         } catch (IOException e) {
             e.printStackTrace();
         }

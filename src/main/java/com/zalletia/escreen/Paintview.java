@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * The drawing layer over the TV mirror (RemoteMainActivityPro). Strokes are drawn here and sent to
  * the box through the activity: every touch as it happens (dispatchTouch, PAINT_MSG), each finished
- * stroke's points (setPoints, POINTS) and each pen colour or size change (sendPoint, PEN_STYLE).
+ * stroke's points (setPoints, POINTS) and each pen colour or size change (sendPenStyle, PEN_STYLE).
  */
 public class Paintview extends View {
 
@@ -74,13 +74,13 @@ public class Paintview extends View {
 	public void setPenColor(int color) {
 		penColor = color;
 		paint.setColor(color);
-		RemoteMainActivityPro.sendPoint(STYLE_COLOR, color);
+		RemoteMainActivityPro.sendPenStyle(STYLE_COLOR, color);
 	}
 
 	public void setPenSize(int size) {
 		penSize = size;
 		paint.setStrokeWidth(size);
-		RemoteMainActivityPro.sendPoint(STYLE_SIZE, size);
+		RemoteMainActivityPro.sendPenStyle(STYLE_SIZE, size);
 	}
 
 	@Override

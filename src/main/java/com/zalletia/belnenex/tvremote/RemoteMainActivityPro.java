@@ -243,7 +243,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         }
     };
 
-    public static void sendPoint(int style, int value) {
+    public static void sendPenStyle(int style, int value) {
         commandHandler.sendPenStyle(style, value);
 
     }

@@ -193,7 +193,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                         }).start();
                         lastRequestTime = System.currentTimeMillis();
                     }
-                    interval = 100L;
+                    interval = minRequestInterval;
                     sendMessageDelayed(obtainMessage(2), interval);
                     return;
                 case 3:
@@ -538,7 +538,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                         // Requests a frame at most every 100 ms until the handler's periodic
                         // message 2 takes over; after that alreadyReq stays true and this thread
                         // only receives.
-                        if (((curTime - lastRequestTime >= 100L) || (lastRequestTime == 0L)) && !alreadyReq) {
+                        if (((curTime - lastRequestTime >= minRequestInterval) || (lastRequestTime == 0L)) && !alreadyReq) {
                             requestScreenCapture(mirrorSocket);
                             lastRequestTime = System.currentTimeMillis();
                         }
@@ -1392,7 +1392,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         }
 
         public int getId() {
-            return 100 + ordinal();
+            return ENUM_ID_BASE + ordinal();
         }
     }
 

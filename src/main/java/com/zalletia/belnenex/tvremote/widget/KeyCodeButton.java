@@ -11,8 +11,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalletia.belnenex.tvremote.RemoteMainActivity;
-
 import com.belnenex.cvte.client.R;
 
 /**
@@ -114,8 +112,6 @@ public class KeyCodeButton extends ImageButton {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-
-		boolean isLandscape = getContext()instanceof RemoteMainActivity;
 
 		// The label container is never attached to a parent, so it is measured and laid out by
 		// hand on each draw to cover the whole canvas.

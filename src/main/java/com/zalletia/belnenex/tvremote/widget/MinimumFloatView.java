@@ -48,7 +48,6 @@ public class MinimumFloatView {
         if (iconX == 0 && iconY == 0) {  
             DisplayMetrics matrics = new DisplayMetrics();  
             windowManager.getDefaultDisplay().getMetrics(matrics);  
-            int screenWidth = matrics.widthPixels;  
             int screenHeight = matrics.heightPixels;  
             iconX = 0;  
             iconY = screenHeight / 2;  

@@ -534,7 +534,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Allows network and disk work on the main thread for this activity.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
@@ -546,7 +546,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 		loadIntentData();
 		ActivityCollector.register(this);
 		// The superclass onCreate runs last, after the views are bound and the intent is read.
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -89,13 +89,13 @@ public class VSTMyChannelDBHelper extends SQLiteOpenHelper {
 							.getColumnIndex(VSTMyChannelDBHelper.COL_TITLE));
 					String tmp=cursor.getString(cursor
 							.getColumnIndex(VSTMyChannelDBHelper.COL_URLLIST));
-					String[] list1;
+					String[] urls;
 					if(tmp.contains("%0A")){
-						list1=tmp.split("%0A");
+						urls=tmp.split("%0A");
 					}else{
-						list1=tmp.split("#");
+						urls=tmp.split("#");
 					}
-					channel.urlList = list1;
+					channel.urlList = urls;
 					
 					LogUtil.debug("addd channel "+ channel.title);
 					list.add(channel);

@@ -125,9 +125,9 @@ public class AppStoreSearchFragment extends Fragment implements OnClickListener,
 				new ZNYYNetworkAsyncTask.OnNetworkResult() {
 
 					@Override
-					public void onResult(Object resultStr) {
-						if (resultStr != null) {
-							ArrayList<AppStoreDownload> apps = (ArrayList<AppStoreDownload>) resultStr;
+					public void onResult(Object result) {
+						if (result != null) {
+							ArrayList<AppStoreDownload> apps = (ArrayList<AppStoreDownload>) result;
 							searchAdapter.setDownloadingApks(apps);
 						}
 					}
@@ -160,11 +160,11 @@ public class AppStoreSearchFragment extends Fragment implements OnClickListener,
 
 					@SuppressWarnings("unchecked")
 					@Override
-					public void onResult(Object resultStr) {
+					public void onResult(Object result) {
 						// Both a null result and an empty list count as "nothing found" and show
 						// the empty hint.
-						if (resultStr != null) {
-							List<appDetails> models = (List<appDetails>) resultStr;
+						if (result != null) {
+							List<appDetails> models = (List<appDetails>) result;
 							if (models != null && models.size() > 0) {
 								searchAdapter.setAppList(models);
 							} else {
@@ -234,7 +234,7 @@ public class AppStoreSearchFragment extends Fragment implements OnClickListener,
 					loadDownloadingApks();
 					getInstalledApk();
 
-				} catch (RejectedExecutionException localRejectedExecutionException) {
+				} catch (RejectedExecutionException e) {
 					DebugLog.logDebugText("localRejectedExecutionException");
 				}
 
@@ -254,9 +254,9 @@ public class AppStoreSearchFragment extends Fragment implements OnClickListener,
 				new ZNYYNetworkAsyncTask.OnNetworkResult() {
 
 					@Override
-					public void onResult(Object resultStr) {
-						if (resultStr != null) {
-							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) resultStr;
+					public void onResult(Object result) {
+						if (result != null) {
+							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) result;
 							searchAdapter.setInstalledApks(apps);
 						}
 					}

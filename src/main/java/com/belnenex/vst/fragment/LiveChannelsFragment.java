@@ -43,9 +43,9 @@ public class LiveChannelsFragment extends Fragment implements OnItemClickListene
 	 */
 	private ArrayList<channel> loadChannels() {
 		ArrayList<channel> channels = new ArrayList<channel>();
-		for(channellist channel : ChannelManager.getInstance().getchannellistRoot().getData().getList()) {
-			if(channel.getType().equalsIgnoreCase(channelType)) {
-				channels.addAll(channel.getRecords());
+		for(channellist group : ChannelManager.getInstance().getchannellistRoot().getData().getList()) {
+			if(group.getType().equalsIgnoreCase(channelType)) {
+				channels.addAll(group.getRecords());
 			}
 		}
 		return channels;

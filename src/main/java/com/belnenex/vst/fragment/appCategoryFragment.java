@@ -97,9 +97,9 @@ public class appCategoryFragment extends Fragment implements OnItemClickListener
 				new ZNYYNetworkAsyncTask.OnNetworkResult() {
 
 					@Override
-					public void onResult(Object resultStr) {
-						if (resultStr != null) {
-							ArrayList<AppStoreDownload> apps = (ArrayList<AppStoreDownload>) resultStr;
+					public void onResult(Object result) {
+						if (result != null) {
+							ArrayList<AppStoreDownload> apps = (ArrayList<AppStoreDownload>) result;
 							adapter.setDownloadingApks(apps);
 						}
 					}
@@ -142,7 +142,7 @@ public class appCategoryFragment extends Fragment implements OnItemClickListener
 					loadDownloadingApks();
 					getInstalledApk();
 
-				} catch (RejectedExecutionException localRejectedExecutionException) {
+				} catch (RejectedExecutionException e) {
 					DebugLog.logDebugText("localRejectedExecutionException");
 				}
 
@@ -170,10 +170,10 @@ public class appCategoryFragment extends Fragment implements OnItemClickListener
 
 
 					@Override
-					public void onResult(Object resultStr) {
-						if (resultStr != null) {
+					public void onResult(Object result) {
+						if (result != null) {
 
-							List<appsOverview> models = (List<appsOverview>) resultStr;
+							List<appsOverview> models = (List<appsOverview>) result;
 							int listSize = models.size();
 							DebugLog.logError("listSize "+listSize);
 							if (listSize <= 0) {
@@ -216,9 +216,9 @@ public class appCategoryFragment extends Fragment implements OnItemClickListener
 				new ZNYYNetworkAsyncTask.OnNetworkResult() {
 
 					@Override
-					public void onResult(Object resultStr) {
-						if (resultStr != null) {
-							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) resultStr;
+					public void onResult(Object result) {
+						if (result != null) {
+							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) result;
 							adapter.setInstalledApks(apps);
 						}
 					}

@@ -64,9 +64,9 @@ public class appStoreFragment extends Fragment implements OnClickListener {
 				48, znyyapi,
 				new ZNYYNetworkAsyncTask.OnNetworkResult() {
 					@Override
-					public void onResult(Object resultStr) {
-						if (resultStr != null) {
-							List<appCategoryRoot> data = (List<appCategoryRoot>) resultStr;
+					public void onResult(Object result) {
+						if (result != null) {
+							List<appCategoryRoot> data = (List<appCategoryRoot>) result;
 							categories.addAll(data);
 							// The adapter is attached only after categories arrive, so the pager
 							// never asks for pages of an empty list.

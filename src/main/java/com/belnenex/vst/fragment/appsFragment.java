@@ -55,9 +55,9 @@ public class appsFragment extends Fragment {
 				new ZNYYNetworkAsyncTask.OnNetworkResult() {
 
 					@Override
-					public void onResult(Object resultStr) {
-						if (resultStr != null) {
-							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) resultStr;
+					public void onResult(Object result) {
+						if (result != null) {
+							ArrayList<ApkInstatlledInfo> apps = (ArrayList<ApkInstatlledInfo>) result;
 							adapter.setApplist(apps);
 						}
 						// The progress bar is hidden even when the result is null, and the list is

@@ -40,7 +40,7 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
     private View rootView;
     private ListView listView;
     private EditText searchEdit;
-    private Button searchButton;
+    private Button cancelButton;
     private TextView emptyView;
     private LinearLayout loadingView;
     private FrameLayout contentView;
@@ -113,8 +113,8 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
         listView=(ListView) rootView.findViewById(R.id.vst_channel_search_list);
         listView.setOnItemClickListener(this);
 
-        searchButton=(Button)rootView.findViewById(R.id.vst_channel_search_cancel);
-        searchButton.setOnClickListener(this);
+        cancelButton=(Button)rootView.findViewById(R.id.vst_channel_search_cancel);
+        cancelButton.setOnClickListener(this);
 
     }
 
@@ -144,10 +144,10 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
         if(ChannelManager.getInstance().getchannellistRoot()!=null
                 &&ChannelManager.getInstance().getchannellistRoot().getData()!=null
                 &&ChannelManager.getInstance().getchannellistRoot().getData().getList()!=null)
-        for (channellist gt:ChannelManager.getInstance().getchannellistRoot().getData().getList()
+        for (channellist group:ChannelManager.getInstance().getchannellistRoot().getData().getList()
              ) {
            // Records keep their group order, and a channel found in two groups appears twice.
-           all.addAll(gt.getRecords());
+           all.addAll(group.getRecords());
         }
 
         return all;
@@ -177,8 +177,8 @@ public class channelSearchFragment extends Fragment implements View.OnClickListe
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ContextApp application=(ContextApp)getActivity().getApplication();
         // The position indexes the adapter's current filtered list, not the full channels list.
-        channel v=(channel)adapter.getItem(position);
-        PlayControl.getInstance().playChannel(application.getIp(), v);
+        channel ch=(channel)adapter.getItem(position);
+        PlayControl.getInstance().playChannel(application.getIp(), ch);
     }
 
 

@@ -191,12 +191,12 @@ public final class onlineSortFragment extends Fragment implements AdapterView.On
     public void onHeaderChildClick(long headerId) {
         // The header id is the index into types set in onLoadMoreItems, so it must stay in range
         // of that list.
-        int topid = (int) headerId;
+        int typeIndex = (int) headerId;
         Intent intent = new Intent(getActivity(), VstRecentUpdateVideosActivity.class);
-        intent.putExtra("typeid", types.get(topid).getTypeid());
+        intent.putExtra("typeid", types.get(typeIndex).getTypeid());
         intent.putExtra("topid", topList.getTopid());
         // Title example: a top list "Movies" with type "Action" gives "Movies(Action)".
-        intent.putExtra("name", topList.getName() + "(" + types.get(topid).getTypename() + ")");
+        intent.putExtra("name", topList.getName() + "(" + types.get(typeIndex).getTypename() + ")");
         startActivity(intent);
     }
 

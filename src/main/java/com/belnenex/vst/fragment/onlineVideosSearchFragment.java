@@ -235,8 +235,8 @@ public class onlineVideosSearchFragment extends Fragment implements View.OnClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View arg1, int arg2,
-			long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position,
+			long id) {
 		String mvid;
 		int topid;
 		movie mInfo ;
@@ -244,10 +244,10 @@ public class onlineVideosSearchFragment extends Fragment implements View.OnClick
 		// The clicked view decides which adapter to read. Both paths yield a movie whose mvid and
 		// topid go to the detail activity.
 		if(adapterView == resultListView){
-			 mInfo = (movie)listAdapter.getItem(arg2);
+			 mInfo = (movie)listAdapter.getItem(position);
 			 mvid = mInfo.getMvid();			
 		}else{
-			movieSection section = (movieSection)gridAdapter.getItem(arg2);
+			movieSection section = (movieSection)gridAdapter.getItem(position);
 			mvid = section.getMovie().getMvid();
 			mInfo = section.getMovie();
 		}

@@ -18,9 +18,9 @@ public class VideoTypeInfo implements Parcelable {
 	/**
 	 * Argument order is id first, then name, the reverse of the field and parcel order.
 	 */
-	public VideoTypeInfo(String mVstTopid, String mVstName){
-		vst_topid = mVstTopid;
-		vst_name = mVstName;
+	public VideoTypeInfo(String topid, String name){
+		vst_topid = topid;
+		vst_name = name;
 	}
 
 	public String getVst_name() {

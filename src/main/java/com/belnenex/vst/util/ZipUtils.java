@@ -66,12 +66,12 @@ public class ZipUtils {
 	 *            压缩包文件对象
 	 * @param expandTo
 	 *            解压缩到哪个文件夹
-	 * @param regex
+	 * @param part
 	 *            条目名称需包含的字符串
 	 * @return 解压出的文件
 	 * @throws IOException
 	 */
-	public static ArrayList<File> extractMatching(File zipFile, String expandTo, String regex) throws IOException {
+	public static ArrayList<File> extractMatching(File zipFile, String expandTo, String part) throws IOException {
 		ArrayList<File> result = new ArrayList<File>();
 		File expandFolder = new File(expandTo);
 		if (!expandFolder.exists()) {
@@ -86,11 +86,11 @@ public class ZipUtils {
 		// ZipFile gives the names already decoded, and the base folder is built the same way.
 		File baseDir = new File(expandTo + File.separator);
 		ZipFile zf = new ZipFile(zipFile);
-		Enumeration<? extends ZipEntry> entryIsEnum = zf.entries();
+		Enumeration<? extends ZipEntry> entries = zf.entries();
 		ZipEntry e;
-		while (entryIsEnum.hasMoreElements()) {
-			e = entryIsEnum.nextElement();
-			if (e.getName().contains(regex)) {
+		while (entries.hasMoreElements()) {
+			e = entries.nextElement();
+			if (e.getName().contains(part)) {
 				String name = expandTo + File.separator + e.getName();
 				File file = new File(name);
 				// This check must come before any file is created, so an entry whose name resolves
@@ -152,10 +152,10 @@ public class ZipUtils {
 		// Same base folder as in extractMatching, so ensureInside compares paths built the same way.
 		File baseDir = new File(expandTo + File.separator);
 		ZipFile zf = new ZipFile(zipFile);
-		Enumeration<? extends ZipEntry> entryIsEnum = zf.entries();
+		Enumeration<? extends ZipEntry> entries = zf.entries();
 		ZipEntry e;
-		while (entryIsEnum.hasMoreElements()) {
-			e = entryIsEnum.nextElement();
+		while (entries.hasMoreElements()) {
+			e = entries.nextElement();
 
 			String name = expandTo + File.separator + e.getName();
 			File file = new File(name);

@@ -118,8 +118,7 @@ public class VstSelectSetActivity extends Activity
 					@SuppressWarnings("unchecked")
 					@Override
 					public void onResult(Object obj) {
-						List<moviesource> results = null;
-						results = (List<moviesource>) obj;
+						List<moviesource> results = (List<moviesource>) obj;
 						onDataLoaded(results);
 						if (results != null) {
 							// The page number goes up by the number of items returned, not by one,

@@ -435,8 +435,7 @@ public class VstVideoDetailActivity extends Activity implements OnClickListener,
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object object = videoInfoAdapter.getItem(position);
-        movieSection section = (movieSection) object;
+        movieSection section = (movieSection) videoInfoAdapter.getItem(position);
         Intent intent = new Intent(this, VstVideoDetailActivity.class);
         intent.putExtra("mvid", section.getMovie().getMvid());
         intent.putExtra("topid", section.getMovie().getTopid());

@@ -198,7 +198,7 @@ public class AppSearchListAdapter extends BaseAdapter {
 		} else{
 			// The position is stored in the tag so the shared listener looks up the current item
 			// when clicked.
-			holder.actionButton.setTag(Integer.valueOf(position));
+			holder.actionButton.setTag(position);
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -185,7 +185,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 			holder.actionButton.setEnabled(false);
 			holder.actionButton.setText(per + "%");
 		} else{
-			holder.actionButton.setTag(Integer.valueOf(position));
+			holder.actionButton.setTag(position);
 			holder.actionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

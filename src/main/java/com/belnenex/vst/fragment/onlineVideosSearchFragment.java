@@ -74,7 +74,7 @@ public class onlineVideosSearchFragment extends Fragment implements View.OnClick
 					// On an empty result the list adapter keeps whatever it showed before. Only
 					// the empty view is added on top.
 					if(movies.size() > 0){
-						listAdapter.setSearchList((List<movie>)movies);
+						listAdapter.setSearchList(movies);
 					}else{
 						emptyView.setVisibility(View.VISIBLE);
 						resultListView.setEmptyView(emptyView);

@@ -309,12 +309,12 @@ public class VSTVideoPlayerControlActivity extends Activity
 	}
 
 	/**
-	 * Movie mode wraps from the last item to the first. TV mode sends key code 22 instead of
+	 * Movie mode wraps from the last item to the first. TV mode sends the right key instead of
 	 * changing a list index.
 	 */
 	private void playNext() {
 		if (isTelevision) {
-			sendKeyCode(22);
+			sendKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT);
 		} else {
 			playIndex++;
 			if (playIndex >= videoSources.size()) {
@@ -333,7 +333,7 @@ public class VSTVideoPlayerControlActivity extends Activity
 	 */
 	private void playPrevious() {
 		if (isTelevision) {
-			sendKeyCode(21);
+			sendKeyCode(KeyEvent.KEYCODE_DPAD_LEFT);
 		} else {
 			playIndex--;
 			if (playIndex < 0) {

@@ -2,6 +2,7 @@ package com.belnenex.vst.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -75,7 +76,7 @@ public class VstSelectSetActivity extends Activity
 		gridView.setPagingableListener(this);
 		gridView.setOnItemClickListener(this);
 		gridView.setHasMoreItems(true);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	private void loadExtras() {

@@ -220,7 +220,7 @@ public class VstVideoDetailActivity extends Activity implements OnClickListener,
 
         recommendLayout = (RelativeLayout) findViewById(R.id.recommand);
         recommendGridView = (GridView) findViewById(R.id.recommend_grid);
-        recommendGridView.setSelector(new ColorDrawable(0));
+        recommendGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         recommendGridView.setOnItemClickListener(this);
     }
 

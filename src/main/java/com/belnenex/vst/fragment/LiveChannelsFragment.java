@@ -1,6 +1,7 @@
 package com.belnenex.vst.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -96,7 +97,7 @@ public class LiveChannelsFragment extends Fragment implements OnItemClickListene
 		gridView = (GridView) view.findViewById(R.id.grid_view);
 		gridView.setOnItemClickListener(this);
 		// A transparent selector hides the default highlight drawn on the pressed cell.
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override

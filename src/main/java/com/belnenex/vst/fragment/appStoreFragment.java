@@ -115,8 +115,8 @@ public class appStoreFragment extends Fragment implements OnClickListener {
 		// 总是返回 POSITION_NONE，使页面可以刷新
 		@Override
 		public int getItemPosition(Object object) {
-			// -2 is POSITION_NONE, so all pages are recreated on every dataset change.
-			return -2;
+			// All pages are recreated on every dataset change.
+			return POSITION_NONE;
 		}
 
 		// 每个分类对应的页面

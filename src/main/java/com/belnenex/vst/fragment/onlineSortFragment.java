@@ -1,6 +1,7 @@
 package com.belnenex.vst.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -160,7 +161,7 @@ public final class onlineSortFragment extends Fragment implements AdapterView.On
         gridView.setOnItemClickListener(this);
         gridView.setOnHeaderChildClickListener(this);
         gridView.setHasMoreItems(true);
-        gridView.setSelector(new ColorDrawable(0x000000));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         loadingView = (LinearLayout) view.findViewById(R.id.view_loading);
         emptyView = (LinearLayout) view.findViewById(R.id.view_load_data_null);
         loadMoreView=(TextView)view.findViewById(R.id.loadmore); }

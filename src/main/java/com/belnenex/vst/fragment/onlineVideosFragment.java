@@ -110,10 +110,10 @@ public class onlineVideosFragment extends Fragment implements View.OnClickListen
 			super(fm);
 		}
 		
-		// -2 (POSITION_NONE): pages are always recreated
+		// pages are always recreated
 		@Override
 		public int getItemPosition(Object object) {
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override

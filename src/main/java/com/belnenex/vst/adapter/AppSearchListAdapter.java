@@ -103,7 +103,7 @@ public class AppSearchListAdapter extends BaseAdapter {
 	private void startDownload(appDetails app){
 		AjaxParams params = AppStoreURLManager.urlTitleParams(app.getDownload_url(), app.getPackage_name());
 		ZNYYAPI zapi = new ZNYYAPI(params);
-		ZNYYNetworkAsyncTask zbatask = new ZNYYNetworkAsyncTask(context, 
+		ZNYYNetworkAsyncTask task = new ZNYYNetworkAsyncTask(context, 
 				65, 
 				zapi, new ZNYYNetworkAsyncTask.OnNetworkResult() {
 			
@@ -118,7 +118,7 @@ public class AppSearchListAdapter extends BaseAdapter {
 				}
 			}
 		});
-		zbatask.execute();
+		task.execute();
 	}
 	
 	public void clearList(){

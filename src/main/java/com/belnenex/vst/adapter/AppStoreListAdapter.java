@@ -99,7 +99,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 	private void startDownload(appsOverview app){
 		AjaxParams params = AppStoreURLManager.urlTitleParams(app.getDownload_url(), app.getPackage_name());
 		ZNYYAPI zapi = new ZNYYAPI(params);
-		ZNYYNetworkAsyncTask zbatask = new ZNYYNetworkAsyncTask(context, 
+		ZNYYNetworkAsyncTask task = new ZNYYNetworkAsyncTask(context, 
 				65, 
 				zapi, new ZNYYNetworkAsyncTask.OnNetworkResult() {
 			
@@ -114,7 +114,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 				}
 			}
 		});
-		zbatask.execute();
+		task.execute();
 	}
 	
 	@Override

@@ -459,7 +459,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
                 // The remote receives the previous text length and the new text, separated by a
                 // space, so it can replace what it had. Example: "3 hello".
                 String content = lastLength + " " + s.toString();
-                commandHandler.sendContent(content, MotionEvent.ACTION_DOWN);
+                commandHandler.sendContent(content, 0);
             }
         });
 
@@ -472,10 +472,10 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
 
             @Override
             public boolean interceptText(CharSequence text) {
-                // Committed text is sent with length 0 and ACTION_UP so the remote appends it
+                // Committed text is sent with length 0 and type 1 so the remote appends it
                 // rather than replacing.
                 String content = "0 " + text.toString();
-                commandHandler.sendContent(content, MotionEvent.ACTION_UP);
+                commandHandler.sendContent(content, 1);
                 return false;
             }
         });

@@ -36,6 +36,14 @@ public class AppStoreDownload {
         return totalSizeBytes;
     }
 
+    /**
+     * Integer percent, multiplied before dividing: 512 of 2048 bytes gives 25. A total not yet
+     * known (0) gives 0.
+     */
+    public long getPercent() {
+        return totalSizeBytes > 0 ? bytesDownloadedSoFar * 100 / totalSizeBytes : 0;
+    }
+
     public void setBytesDownloadedSoFar(long bytesDownloadedSoFar) {
         this.bytesDownloadedSoFar = bytesDownloadedSoFar;
     }

@@ -423,10 +423,7 @@ public class AppDetailActivity extends Activity implements View.OnClickListener 
 			return;
 		ad = findDownload(appDetail.package_name, downloads);
 		if (ad != null) {
-			// Integer percent, for example 512 of 2048 bytes gives 25; a total not yet known (0)
-			// shows 0.
-			long progress = ad.getTotalSizeBytes() > 0 ? ad.getBytesDownloadedSoFar() * 100
-					/ ad.getTotalSizeBytes() : 0;
+			long progress = ad.getPercent();
 			optionButton.setEnabled(false);
 			optionButton.setText(String.valueOf(progress) + "%");
 			return;

@@ -190,9 +190,7 @@ public class AppSearchListAdapter extends BaseAdapter {
 				}
 			});
 		} else if(downloadingApp != null){
-			// Multiply before dividing so integer division keeps precision, e.g. 512 of 2048 bytes
-			// gives 25; a total not yet known (zero) shows 0.
-			long per = downloadingApp.getTotalSizeBytes() > 0 ? downloadingApp.getBytesDownloadedSoFar()*100 / downloadingApp.getTotalSizeBytes() : 0;
+			long per = downloadingApp.getPercent();
 			holder.actionButton.setEnabled(false);
 			holder.actionButton.setText(per + "%");
 		} else{

@@ -179,9 +179,7 @@ public class AppStoreListAdapter extends BaseAdapter {
 				}
 			});
 		} else if(downloadingApp != null){
-			// Percentage computed in integer math, e.g. 300 of 1200 bytes gives 25; a total not yet
-			// known (zero) shows 0.
-			long per = downloadingApp.getTotalSizeBytes() > 0 ? downloadingApp.getBytesDownloadedSoFar()*100 / downloadingApp.getTotalSizeBytes() : 0;
+			long per = downloadingApp.getPercent();
 			holder.actionButton.setEnabled(false);
 			holder.actionButton.setText(per + "%");
 		} else{

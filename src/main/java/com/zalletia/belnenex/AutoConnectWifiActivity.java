@@ -33,6 +33,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalletia.escreen.BelneNexConstants;
 import com.belnenex.cvte.client.R;
 
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class AutoConnectWifiActivity extends Activity {
         intToByte(packet, 12, body.length);
         intToByte(packet, 16, 0);
         System.arraycopy(body, 0, packet, 20, body.length);
-        DatagramPacket dataPacket = new DatagramPacket(packet, packet.length, broadcastAddr, 48689);
+        DatagramPacket dataPacket = new DatagramPacket(packet, packet.length, broadcastAddr, BelneNexConstants.UDP_PORT);
         udpSocket.send(dataPacket);
     }
 
@@ -325,7 +326,7 @@ public class AutoConnectWifiActivity extends Activity {
         for (int i = 0; ; i++) {
             boolean didOpenTheSocket = false;
             try {
-                udpSocket = new DatagramSocket(48689);
+                udpSocket = new DatagramSocket(BelneNexConstants.UDP_PORT);
                 udpSocket.setReuseAddress(true);
                 didOpenTheSocket = true;
             } catch (SocketException e) {

@@ -37,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.zalletia.escreen.BelneNexConstants;
 import com.zalletia.belnenex.ActivityCollector;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.tvremote.layout.SlidingLayout;
@@ -208,7 +209,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 
 		try
 		{
-			DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(app.getIp()), 48689);
+			DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, InetAddress.getByName(app.getIp()), BelneNexConstants.UDP_PORT);
 			socket.send(datagramPacket);
 		} catch(IOException e)
 		{

@@ -47,6 +47,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.zalletia.escreen.BelneNexConstants;
 import com.zalletia.escreen.Paintview;
 import com.zalletia.escreen.util.DensityUtil;
 import com.zalletia.belnenex.ActivityCollector;
@@ -322,7 +323,7 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
             // Each request resolves the current address from the application context, so a
             // reconnect to another device is picked up without recreating the socket. Send errors
             // are only logged; the next periodic request retries.
-            connection.send(new DatagramPacket(request, request.length, InetAddress.getByName(appContext.getIp()), 48689));
+            connection.send(new DatagramPacket(request, request.length, InetAddress.getByName(appContext.getIp()), BelneNexConstants.UDP_PORT));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -53,7 +53,7 @@ public class UdpResponder {
 					break;
 				}
 				ResponseListener l = listener;
-				if (l != null) {
+				if (l != null && socket == s) {
 					try {
 						l.onResponse(new IncomingPacket(Arrays.copyOf(p.getData(), p.getLength())));
 					} catch (Exception e) {

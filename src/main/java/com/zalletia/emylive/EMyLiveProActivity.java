@@ -151,6 +151,10 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 				startActivity(mirrorIntent);
 				finish();
 				break;
+			case 2:
+				Toast.makeText(getApplicationContext(), R.string.live_photo_failed,
+						Toast.LENGTH_SHORT).show();
+				break;
 			default:
 				break;
 			}
@@ -492,15 +496,16 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 										+ File.separator
 										+ "Camera"
 										+ File.separator;
+								new File(path).mkdirs();
 								StringBuffer sb = new StringBuffer();
 								sb.append(path);
 								sb.append("mylive-");
 								sb.append(dateStr);
 								sb.append(".jpg");
-								FileOutputStream out = new FileOutputStream(
-										sb.toString());
-								out.write(photo);
-								out.close();
+								try (FileOutputStream out = new FileOutputStream(
+										sb.toString())) {
+									out.write(photo);
+								}
 
 								// Message 0 sends auth and shows the path. Message 1, delayed 50
 								// ms so it is handled after 0, sends the file list and switches to
@@ -519,6 +524,16 @@ public class EMyLiveProActivity extends Activity implements SensorEventListener,
 								
 							} catch (Exception e) {
 								e.printStackTrace();
+								// Not saved: the preview and the stream go on, and the user is told.
+								if (current != null) {
+									try {
+										current.startPreview();
+									} catch (RuntimeException re) {
+										re.printStackTrace();
+									}
+								}
+								mHandle.sendEmptyMessage(2);
+								continue;
 							}
 							// A saved photo ends streaming. This loop exits after sending the
 							// current frame.

@@ -1,6 +1,7 @@
 package com.zalletia.emylive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -143,7 +145,6 @@ public class EMyLiveProActivityTest {
 		// (Robolectric has no JPEG encoder behind YuvImage, so the frames and the photo come out empty)
 		Camera camera = previewFrame(activity);
 
-		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
 		activity.findViewById(R.id.image_save).performClick();
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		File[] photos = photos();
@@ -163,11 +164,35 @@ public class EMyLiveProActivityTest {
 	public void savesThePhotoWhenTheScreenPausesDuringTheFocus() throws Exception {
 		EMyLiveProActivity activity = start();
 		previewFrame(activity);
-		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
 		activity.findViewById(R.id.image_save).performClick();
 		// the capture loop waits for the focus; meanwhile the screen pauses and releases the camera
 		Thread.sleep(300);
 		controller.pause();
+		assertEquals(1, photos().length);
+	}
+
+	@Test
+	public void aPhotoThatCannotBeSavedLeavesTheStreamGoing() throws Exception {
+		// a file stands where the photo's folder goes
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		folder.getParentFile().mkdirs();
+		folder.createNewFile();
+		EMyLiveProActivity activity = start();
+		Camera camera = previewFrame(activity);
+		activity.findViewById(R.id.image_save).performClick();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		String failed = activity.getString(R.string.live_photo_failed);
+		for (int i = 0; i < 50 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(100);
+			idle(10);
+		}
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertFalse(activity.isFinishing());
+		// with the file gone, the next photo is saved
+		folder.delete();
+		activity.findViewById(R.id.image_save).performClick();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		assertEquals(1, photos().length);
 	}
 

@@ -22,7 +22,9 @@ public class VideoSourceBiz {
 				VideoSource vs = new ObjectMapper().readValue(json,
 						new TypeReference<VideoSource>() {
 						});
-				LogUtil.debug("volume size " + vs.getData().getVolume().size());
+				if (vs.getData() != null && vs.getData().getVolume() != null) {
+					LogUtil.debug("volume size " + vs.getData().getVolume().size());
+				}
 				return vs;
 			} catch (JsonProcessingException e) {
 				e.printStackTrace();

@@ -34,8 +34,8 @@ public class ZipUtils {
 	 *             不支持该编码
 	 */
 	public static String getEntryComment(ZipEntry entry) throws UnsupportedEncodingException {
-		// Throws NullPointerException when the entry has no comment.
-		return new String(entry.getComment().getBytes("GB2312"), "8859_1");
+		// An entry without a comment gives null, as ZipEntry.getComment does.
+		return entry.getComment() == null ? null : new String(entry.getComment().getBytes("GB2312"), "8859_1");
 	}
 
 	/**
@@ -52,8 +52,8 @@ public class ZipUtils {
 		ZipEntry entry = null;
 		while (entries.hasMoreElements()) {
 			entry = (ZipEntry) entries.nextElement();
-			// Each name is re-encoded twice: once in getEntryName and again here.
-			result.add(new String(getEntryName(entry).getBytes("GB2312"), "8859_1"));
+			// The names as ZipFile decodes them, as extractMatching matches them.
+			result.add(entry.getName());
 		}
 
 		return result;
@@ -216,8 +216,9 @@ public class ZipUtils {
 
 	public static void addToZip(File toZip, ZipOutputStream zos, String baseName) throws IOException {
 		// At the top level baseName is empty, so no leading separator is added. For example, ""
-		// plus "docs" gives "docs", and a file inside it becomes "docs" + separator + "a.txt".
-		baseName += (baseName.trim().length() == 0 ? "" : File.separator) + toZip.getName();
+		// plus "docs" gives "docs", and a file inside it becomes "docs/a.txt": zip entry names
+		// always use "/".
+		baseName += (baseName.trim().length() == 0 ? "" : "/") + toZip.getName();
 		if (!toZip.isDirectory()) {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			BufferedInputStream is = new BufferedInputStream(new FileInputStream(toZip), BUFFER_SIZE);

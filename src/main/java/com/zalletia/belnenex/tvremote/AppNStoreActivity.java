@@ -75,7 +75,7 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 			transaction.hide(appStoreFragment).show(appsFragment);
 		} else {
 			transaction = fragmentManager.beginTransaction();
-			transaction.add(R.id.apps_store_container, appsFragment);
+			transaction.add(R.id.apps_store_container, appsFragment, "apps");
 		}
 		transaction.commit();
 	}
@@ -88,7 +88,7 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 			transaction.hide(appsFragment).show(appStoreFragment);
 		} else {
 			transaction = fragmentManager.beginTransaction();
-			transaction.add(R.id.apps_store_container, appStoreFragment);
+			transaction.hide(appsFragment).add(R.id.apps_store_container, appStoreFragment, "store");
 		}
 		transaction.commit();
 	}
@@ -96,9 +96,18 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 	void initFragments(){
 		fragmentManager=getSupportFragmentManager();//get a manager
 		
-		appsFragment = new appsFragment();
-		searchFragment = new AppStoreSearchFragment();
-		appStoreFragment = new appStoreFragment();
+		appsFragment = restored("apps", new appsFragment());
+		searchFragment = restored("search", new AppStoreSearchFragment());
+		appStoreFragment = restored("store", new appStoreFragment());
+	}
+
+	/**
+	 * After a recreation the fragment manager has brought back the fragments that were added: the
+	 * one under tag is taken, not added a second time; else fresh is.
+	 */
+	private Fragment restored(String tag, Fragment fresh) {
+		Fragment kept = fragmentManager.findFragmentByTag(tag);
+		return kept != null ? kept : fresh;
 	}
 	
 	// close the search fragment if it is shown, otherwise finish
@@ -117,7 +126,7 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 		if (showSearch) {
 			if (!searchFragment.isAdded()) {
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
-				transaction.add(R.id.apps_store_container, searchFragment);
+				transaction.add(R.id.apps_store_container, searchFragment, "search");
 				transaction.commit();
 			}
 		} else {

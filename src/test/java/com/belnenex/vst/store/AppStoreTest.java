@@ -97,6 +97,8 @@ public class AppStoreTest {
 	@Test
 	public void storeBrowseToInstallAndOpen() {
 		AppNStoreActivity store = openStore();
+		// the store tab takes the place of the box's apps
+		assertFalse(store.findViewById(R.id.lv_apps).isShown());
 		ViewPager pager = store.findViewById(R.id.appstore_pager);
 		assertEquals("Games", pager.getAdapter().getPageTitle(0).toString());
 		await("Games page", () -> store.findViewById(R.id.applist) != null);
@@ -172,7 +174,10 @@ public class AppStoreTest {
 		assertTrue(box.waitFor("-> 200 1 downloading", 100));
 	}
 
-	/** S1: a category page rebuilt with its screen (as after the process was let go) loads its apps again. */
+	/**
+	 * S1: a category page rebuilt with its screen (as after the process was let go) loads its apps
+	 * again, and the screen holds its two tabs once.
+	 */
 	@Test
 	public void categoryPageLoadsAfterRecreate() {
 		ActivityController<AppNStoreActivity> controller = Robolectric.buildActivity(AppNStoreActivity.class).setup();
@@ -184,6 +189,8 @@ public class AppStoreTest {
 			ListView list = again.findViewById(R.id.applist);
 			return list != null && list.getAdapter().getCount() > 2;
 		});
+		assertEquals(2, again.getSupportFragmentManager().getFragments().stream()
+				.filter(tab -> tab.getId() == R.id.apps_store_container).count());
 	}
 
 	/** S1: search by a name with a space; a result opens its detail from the parcel. */

@@ -116,7 +116,7 @@ public class ContextApp extends BaseApplication {
 			Pattern p = Pattern.compile("sn=0x(\\w+)");
 			Matcher m = p.matcher(features);
 			if (m.find()) {
-				int sn = Integer.valueOf(m.group(1), 0x10);
+				int sn = (int) Long.parseLong(m.group(1), 0x10);
 				int flag = (sn >> 16) & 0x01;
 				return (flag == 1);
 			}

@@ -255,7 +255,8 @@ import unnamed.ToastUtil;
 			}
 		} else {
 			String path = "";
-			if (launchIntent.getData().getPath().startsWith("/storage")) {
+			if (launchIntent.getData().getPath().startsWith("/storage")
+					|| launchIntent.getData().getPath().startsWith("/mnt")) {
 				path = launchIntent.getData().getPath();
 			} else {
 				path = resolveUriPath(launchIntent.getData(), type);
@@ -813,7 +814,7 @@ import unnamed.ToastUtil;
 			Matcher matcher = pattern.matcher(features);
 			if (matcher.find()) {
 				String stringNum = matcher.group(1);
-				Integer intNum = Integer.valueOf(stringNum, 16);
+				Integer intNum = (int) Long.parseLong(stringNum, 16);
 				// the bit is parsed, but the result is always false
 				int featureBit = (intNum  >> 12) & 0x01; 
 			}
@@ -833,7 +834,7 @@ import unnamed.ToastUtil;
 			Matcher matcher = pattern.matcher(features);
 			if (matcher.find()) {
 				String stringNum = matcher.group(1);
-				Integer intNum = Integer.valueOf(stringNum, 16);
+				Integer intNum = (int) Long.parseLong(stringNum, 16);
 				int featureBit = (intNum  >> 13) & 0x01; 
 				if (featureBit == 1) {
 					return false;
@@ -1008,7 +1009,7 @@ import unnamed.ToastUtil;
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		super.onCreate(savedInstanceState);
-		// The screen stays dim-awake while this activity lives; finish releases the lock.
+		// The screen stays dim-awake while this activity lives; finish or onDestroy releases the lock.
 		acquireWakeLock();
 		setContentView(R.layout.main);
 		initFields();
@@ -1032,6 +1033,7 @@ import unnamed.ToastUtil;
 			unbindService(devicesConnection);
 		}
 		unbindHttpServer();
+		releaseWakeLock();
 		super.onDestroy();
 	}
 
@@ -1172,7 +1174,7 @@ import unnamed.ToastUtil;
 			Matcher matcher = pattern.matcher(features);
 			if (matcher.find()) {
 				String stringNum = matcher.group(1);
-				Integer intNum = Integer.valueOf(stringNum, 16);
+				Integer intNum = (int) Long.parseLong(stringNum, 16);
 				int featureBit = (intNum  >> 2) & 0x01; 
 				if(featureBit == 1) {
 					pendingSaveFile = currentFiles.get(pos);

@@ -224,7 +224,7 @@ public class NewRemoteMainActivity extends Activity implements SensorEventListen
             Matcher matcher = pattern.matcher(data);
             if (matcher.find()) {
                 String num = matcher.group(1);
-                int feature = Integer.valueOf(num, 16);
+                int feature = (int) Long.parseLong(num, 16);
                 DebugLog.logError("feature------->" + feature);
                 // 特性位 17 表示英文布局
                 int bitValue = feature >> 17 & 1;

@@ -941,7 +941,7 @@ public class RemoteMainActivity extends Activity implements SensorEventListener,
 				String hex = matcher.group(1);
 				// Only the first "sn=0x<hex>" match is read; bit 0 of its value decides the
 				// feature flag. The assignment after the loop sets the flag to true regardless.
-				int feature = Integer.valueOf(hex, 16);
+				int feature = (int) Long.parseLong(hex, 16);
 				if ((feature & 1) == 1)
 					featureEnabled = true;
 				else

@@ -896,13 +896,12 @@ public class RemoteMainActivityPro extends Activity implements SensorEventListen
         String features = appContext.getFeatures();
         if (!TextUtils.isEmpty(features)) {
             // Reads a hex value after "sn=0x"; bit 0 selects mirroring. Example: "sn=0x3" gives 3,
-            // bit 0 set, mirroring on. A hex value larger than int range makes Integer.valueOf
-            // throw.
+            // bit 0 set, mirroring on. Eight hex digits with the top bit set still parse.
             Pattern mp = Pattern.compile("sn=0x(\\w+)");
             Matcher mm = mp.matcher(features);
             if (mm.find()) {
                 String val = mm.group(1);
-                int value = Integer.valueOf(val, 16);
+                int value = (int) Long.parseLong(val, 16);
                 if ((value & 0x01) == 0x01) {//开启投屏
                     mirrorEnabled = true;
                 } else {//关闭投屏

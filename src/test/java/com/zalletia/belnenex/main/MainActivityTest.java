@@ -1,16 +1,19 @@
 package com.zalletia.belnenex.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.UploadActivity;
 import com.zalletia.belnenex.tvremote.AppNStoreActivity;
 import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
+import com.zalletia.belnenex.tvremote.RemoteMainActivity;
 import com.zalletia.belnenex.tvremote.RemoteMainActivityPro;
 import com.zalletia.emylive.EMyLiveProActivity;
 import com.zalletia.belnenex.MainActivity;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +54,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -175,6 +181,33 @@ public class MainActivityTest {
 		TextView label2 = again.findViewById(R.id.tv_curdevice);
 		assertTrue(until(() -> "Box1".contentEquals(label2.getText())));
 		assertTrue(box.waitFor("TCP sayHello", 3000));
+	}
+
+	@Test
+	public void aSerialWithItsTopBitSetIsRead() throws Exception {
+		box.stop();
+		box = BoxStandIn.start("Box1", 0, 0, "sn=0x80012004");
+		host.bind(DevicesService.class);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView label = activity.findViewById(R.id.tv_curdevice);
+		assertTrue(until(() -> "Box1".contentEquals(label.getText())));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_emylive).getVisibility());
+		// the remote screens read the same serial
+		for (Class<? extends Activity> screen : List.of(NewRemoteMainActivity.class, RemoteMainActivity.class,
+				RemoteMainActivityPro.class)) {
+			Robolectric.buildActivity(screen).setup().get().finish();
+		}
+	}
+
+	@Test
+	public void aTurnedScreenLetsGoOfItsWakeLock() {
+		host.bind(DevicesService.class);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
+		controller.recreate();
+		assertFalse(first.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

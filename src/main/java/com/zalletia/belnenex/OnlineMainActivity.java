@@ -212,22 +212,12 @@ public class OnlineMainActivity extends FragmentActivity implements View.OnClick
 		commandHandler = new CommandHanler(application);
 
 		fragmentManager = getSupportFragmentManager();
-		videosFragment = restored("videos", new onlineVideosFragment());
-		channelsFragment = restored("channels", new onlineChannelsFragment());
-		videosSearchFragment = restored("videosSearch", new onlineVideosSearchFragment());
-		channelSearchFragment = restored("channelSearch", new channelSearchFragment());
+		videosFragment = UIUtil.restored(fragmentManager, "videos", new onlineVideosFragment());
+		channelsFragment = UIUtil.restored(fragmentManager, "channels", new onlineChannelsFragment());
+		videosSearchFragment = UIUtil.restored(fragmentManager, "videosSearch", new onlineVideosSearchFragment());
+		channelSearchFragment = UIUtil.restored(fragmentManager, "channelSearch", new channelSearchFragment());
 		windowManager = (WindowManager) getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
-	}
-
-	/**
-	 * After a recreation the fragment manager has brought back the fragments that were added: the
-	 * one under tag is taken, not added a second time; else fresh is.
-	 */
-	private Fragment restored(String tag, Fragment fresh)
-	{
-		Fragment kept = fragmentManager.findFragmentByTag(tag);
-		return kept != null ? kept : fresh;
 	}
 
 	@Override

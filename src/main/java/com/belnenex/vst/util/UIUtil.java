@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.zalletia.utils.StringUtils;
 
 import java.util.HashMap;
@@ -187,5 +190,14 @@ public class UIUtil {
 			InputMethodManager manager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 			manager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 		}
+	}
+
+	/**
+	 * After a recreation the fragment manager has brought back the fragments that were added: the
+	 * one under tag is taken, not added a second time; else fresh is.
+	 */
+	public static Fragment restored(FragmentManager manager, String tag, Fragment fresh) {
+		Fragment kept = manager.findFragmentByTag(tag);
+		return kept != null ? kept : fresh;
 	}
 }

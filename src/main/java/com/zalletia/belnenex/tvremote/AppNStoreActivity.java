@@ -96,18 +96,9 @@ public class AppNStoreActivity extends FragmentActivity implements View.OnClickL
 	void initFragments(){
 		fragmentManager=getSupportFragmentManager();//get a manager
 		
-		appsFragment = restored("apps", new appsFragment());
-		searchFragment = restored("search", new AppStoreSearchFragment());
-		appStoreFragment = restored("store", new appStoreFragment());
-	}
-
-	/**
-	 * After a recreation the fragment manager has brought back the fragments that were added: the
-	 * one under tag is taken, not added a second time; else fresh is.
-	 */
-	private Fragment restored(String tag, Fragment fresh) {
-		Fragment kept = fragmentManager.findFragmentByTag(tag);
-		return kept != null ? kept : fresh;
+		appsFragment = UIUtil.restored(fragmentManager, "apps", new appsFragment());
+		searchFragment = UIUtil.restored(fragmentManager, "search", new AppStoreSearchFragment());
+		appStoreFragment = UIUtil.restored(fragmentManager, "store", new appStoreFragment());
 	}
 	
 	// close the search fragment if it is shown, otherwise finish
